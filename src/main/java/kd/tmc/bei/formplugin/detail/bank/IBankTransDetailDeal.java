@@ -1,0 +1,9 @@
+package kd.tmc.bei.formplugin.detail.bank;
+
+import kd.tmc.bei.common.bean.DealResultBean;
+import kd.tmc.bei.common.bean.OcrTransDetailBean;
+
+public interface IBankTransDetailDeal {
+
+    void ToDeal(OcrTransDetailBean ocrReceiptBean, DealResultBean dealResult);
+}
