@@ -384,7 +384,7 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
         }
     }
     // 定义正则表达式模式
-    private final Pattern integerPattern = Pattern.compile("^[-\\+]?[\\d]*$");
+    private final Pattern integerPattern = Pattern.compile("^[-\\+]?[\\d]+$");
     private final Pattern decimalPattern = Pattern.compile("^[-\\+]?\\d*[.]\\d+$");
 
     private boolean isBigDecimal(String str) {

@@ -1,0 +1,17 @@
+package kd.tmc.fbp.formplugin.list;
+
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+/**
+ * 资金列表插件基类
+ */
+public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
+    /**
+     * 列表过滤面板的过滤值
+     */
+    protected ControlFilters getControlFilters() {
+        return ((IListView) this.getView()).getControlFilters();
+    }
+}

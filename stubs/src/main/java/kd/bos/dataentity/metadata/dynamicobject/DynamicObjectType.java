@@ -1,0 +1,57 @@
+// Host stand-in (Kingdee platform): the type of a map-backed DynamicObject, read from forms.json "entities".
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class DynamicObjectType {
+    private final String name;
+    private final String alias;
+    /** field -> type: text, boolean, decimal, date, long, basedata:ENTITY, mulbasedata:ENTITY */
+    private final Map<String, String> fields = new LinkedHashMap<>();
+    /** entry name -> type of its rows */
+    private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name, String alias) {
+        this.name = name;
+        this.alias = alias;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAlias() {
+        return alias;
+    }
+
+    public Map<String, String> getFields() {
+        return fields;
+    }
+
+    public Map<String, DynamicObjectType> getEntries() {
+        return entries;
+    }
+
+    public String getFieldType(String field) {
+        String type = fields.get(field);
+        return type == null ? "text" : type;
+    }
+
+    /** The entity a basedata or mulbasedata field refers to, else null. */
+    public String getRefEntity(String field) {
+        String type = getFieldType(field);
+        int i = type.indexOf(':');
+        return i < 0 ? null : type.substring(i + 1);
+    }
+
+    /** The entry holding the field, or null for a header field. */
+    public String getEntryOf(String field) {
+        for (Map.Entry<String, DynamicObjectType> e : entries.entrySet()) {
+            if (e.getValue().fields.containsKey(field)) {
+                return e.getKey();
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,49 @@
+// Host stand-in (Kingdee platform): the view of an open form, as its plugins see it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+
+public interface IFormView {
+    FormShowParameter getFormShowParameter();
+
+    String getPageId();
+
+    IDataModel getModel();
+
+    <T> T getControl(String key);
+
+    IPageCache getPageCache();
+
+    IFormView getParentView();
+
+    void showForm(FormShowParameter parameter);
+
+    void showTipNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    void setEnable(Boolean enable, String... keys);
+
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void updateView(String key, int row);
+
+    OperationResult invokeOperation(String operateKey);
+}

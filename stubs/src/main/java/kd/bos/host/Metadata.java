@@ -1,0 +1,78 @@
+// Host stand-in: the forms' and entities' metadata, read once from forms.json on the class path.
+package kd.bos.host;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
+
+public class Metadata {
+    private static JSONObject root;
+    private static final Map<String, MainEntityType> types = new HashMap<>();
+
+    private static synchronized JSONObject root() {
+        if (root == null) {
+            try (InputStream in = Metadata.class.getResourceAsStream("/forms.json")) {
+                root = JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+            } catch (Exception e) {
+                throw new IllegalStateException("forms.json cannot be read", e);
+            }
+        }
+        return root;
+    }
+
+    static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** A form's metadata: entity, kind, plugins, listPlugins, controls, ops; an empty object for an unknown form. */
+    public static JSONObject form(String formId) {
+        JSONObject form = root().getJSONObject("forms").getJSONObject(formId);
+        return form == null ? new JSONObject() : form;
+    }
+
+    public static synchronized MainEntityType entityType(String name) {
+        MainEntityType type = types.get(name);
+        if (type == null) {
+            JSONObject meta = root().getJSONObject("entities").getJSONObject(name);
+            // "like": another entity over the same table, whose fields this one shares
+            if (meta != null && meta.containsKey("like")) {
+                meta = root().getJSONObject("entities").getJSONObject(meta.getString("like"));
+            }
+            String alias = meta != null && meta.containsKey("alias") ? meta.getString("alias") : "t_" + name;
+            type = new MainEntityType(name, alias);
+            if (meta != null) {
+                fill(type, meta.getJSONObject("fields"));
+                JSONObject entries = meta.getJSONObject("entries");
+                if (entries != null) {
+                    for (String entry : entries.keySet()) {
+                        DynamicObjectType rowType = new DynamicObjectType(entry, null);
+                        fill(rowType, entries.getJSONObject(entry));
+                        type.getEntries().put(entry, rowType);
+                    }
+                }
+            }
+            types.put(name, type);
+        }
+        return type;
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject fields) {
+        if (fields != null) {
+            for (String field : fields.keySet()) {
+                type.getFields().put(field, fields.getString(field));
+            }
+        }
+    }
+}

@@ -1,0 +1,106 @@
+// Host stand-in: runs a form's or list's operation between beforeDoOperation and afterDoOperation. Standard types
+// work on the store; any other key is a server operation this project does not hold: it succeeds and does nothing.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public class Operations {
+    private static final List<String> STANDARD = Arrays.asList("save", "delete", "submit", "audit", "unaudit", "enable", "disable", "refresh");
+
+    /** The operation's type: forms.json "ops", else the key when it is a standard type of a bill or list, else donothing. */
+    static String type(FormView view, String key) {
+        JSONObject ops = view.getMeta().getJSONObject("ops");
+        if (ops != null && ops.containsKey(key)) {
+            return ops.getString(key);
+        }
+        boolean stored = !"form".equals(view.getKind());
+        return STANDARD.contains(key) && (stored || "refresh".equals(key)) ? key : "donothing";
+    }
+
+    public static OperationResult invoke(FormView view, String key) {
+        String type = type(view, key);
+        FormOperate op = new FormOperate(key, type);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        view.fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            Host.print("op " + key + ": cancelled");
+            return result;
+        }
+        run(view, type, result);
+        Host.print("op " + key + " (" + type + "): " + (result.isSuccess() ? "success " + result.getSuccessPkIds() : "failed " + result.getMessage()));
+        view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
+        return result;
+    }
+
+    private static void run(FormView view, String type, OperationResult result) {
+        List<Object> pks = new ArrayList<>();
+        if (view instanceof ListView) {
+            pks.addAll(Arrays.asList(((ListView) view).getSelectedRows().getPrimaryKeyValues()));
+        } else if (view.getModel().getDataEntity().getPkValue() != null) {
+            pks.add(view.getModel().getDataEntity().getPkValue());
+        }
+        String entity = view.getEntityName();
+        switch (type) {
+            case "refresh":
+                if (view instanceof ListView) {
+                    ((ListView) view).refresh();
+                } else if (!pks.isEmpty()) {
+                    ((kd.bos.entity.datamodel.IBillModel) view.getModel()).load(pks.get(0));
+                    view.bindData();
+                }
+                return;
+            case "save":
+                if (!(view instanceof ListView)) {
+                    result.getSuccessPkIds().add(Store.save(view.getModel().getDataEntity()));
+                    view.getModel().setDataChanged(false);
+                    view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+                }
+                return;
+            case "delete":
+                for (Object pk : pks) {
+                    if (Store.delete(entity, pk)) {
+                        result.getSuccessPkIds().add(pk);
+                    }
+                }
+                break;
+            case "submit":
+            case "audit":
+            case "unaudit":
+            case "enable":
+            case "disable":
+                String field = type.endsWith("able") ? "enable" : "billstatus";
+                String value = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : "enable".equals(type) ? "1" : "0";
+                if (view instanceof ListView) {
+                    for (Object pk : pks) {
+                        DynamicObject obj = Store.load(entity, pk);
+                        obj.set(field, value);
+                        result.getSuccessPkIds().add(Store.save(obj));
+                    }
+                } else {
+                    view.getModel().getDataEntity().set(field, value);
+                    result.getSuccessPkIds().add(Store.save(view.getModel().getDataEntity()));
+                }
+                break;
+            default:
+                result.getSuccessPkIds().addAll(pks);
+        }
+        if (view instanceof ListView) {
+            ((ListView) view).refresh();
+        }
+    }
+}

@@ -1,0 +1,15 @@
+// Host stand-in (Kingdee platform): the grid of a list, with the rows the user selected.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
+
+    public String getEntityId() {
+        return ((IListView) getView()).getBillFormId();
+    }
+}
