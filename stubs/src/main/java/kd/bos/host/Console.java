@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,10 +14,14 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 
+import gateway.BankGateway;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class Console {
     public static void main(String[] args) throws Exception {
@@ -104,6 +109,35 @@ public class Console {
             case "op":
                 Host.op(words[1]);
                 break;
+            case "grant":
+                PermissionServiceHelper.grant(Long.parseLong(words[1]), Long.parseLong(words[2]), words[3], words[4], words[5]);
+                break;
+            case "param":
+                SystemParamServiceHelper.setParameter(words[1], Long.parseLong(words[2]), words[3], words[4]);
+                break;
+            case "bank":
+                BigDecimal amount = new BigDecimal(words[4]);
+                BankGateway.ledger(words[1], words[2], Store.date(words[3]), amount,
+                        words.length > 5 ? new BigDecimal(words[5]) : amount, words.length > 6 ? new BigDecimal(words[6]) : BigDecimal.ZERO);
+                break;
+            case "f7":
+                Host.f7(words[1], words.length > 2 ? Integer.valueOf(words[2]) : null);
+                break;
+            case "filter":
+                Host.filter(words[1], values(words, 2));
+                break;
+            case "tick":
+                Host.tick(words[1]);
+                break;
+            case "task":
+                TaskClientProxy.click(null);
+                break;
+            case "rowop":
+                Host.rowOp(words[1], words[2], Integer.parseInt(words[3]));
+                break;
+            case "dblclick":
+                Host.dblclick(Store.pk(value(words[1])));
+                break;
             case "select":
                 Host.select(values(words, 1));
                 break;
@@ -128,5 +162,6 @@ public class Console {
             default:
                 throw new IllegalArgumentException("unknown command: " + words[0]);
         }
+        Host.runBackground();
     }
 }

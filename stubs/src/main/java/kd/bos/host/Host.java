@@ -3,11 +3,14 @@ package kd.bos.host;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+
+import gateway.BankGateway;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
@@ -20,12 +23,24 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -38,6 +53,7 @@ public class Host {
     private static FormView confirmView;
     private static ConfirmCallBackListener confirmListener;
     private static int pageSeq;
+    private static final List<Runnable> background = new ArrayList<>();
 
     /** Forgets every page, record, cache, grant and parameter: a new session. */
     public static synchronized void reset() {
@@ -49,7 +65,25 @@ public class Host {
         confirmView = null;
         confirmListener = null;
         pageSeq = 0;
+        background.clear();
         RequestContext.set(new RequestContext());
+        SystemParamServiceHelper.clear();
+        PermissionServiceHelper.clear();
+        ScheduleServiceHelper.clear();
+        TaskClientProxy.clear();
+        BankGateway.clear();
+    }
+
+    /** Background work, run when the user's current action is done. */
+    public static void later(Runnable runnable) {
+        background.add(runnable);
+    }
+
+    /** Runs the background work that the user's last action started. */
+    public static void runBackground() {
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
     }
 
     static void print(String line) {
@@ -206,6 +240,85 @@ public class Host {
         return current().invokeOperation(key);
     }
 
+    /** The user opens the lookup list of a basedata field (of entry row ROW); the rows picked there become its value. */
+    public static void f7(String field, Integer row) {
+        FormView view = current();
+        MainEntityType type = Metadata.entityType(view.getEntityName());
+        String entry = type.getEntryOf(field);
+        if (row != null) {
+            focus(field, row);
+        }
+        DynamicObjectType owner = entry == null ? type : type.getEntries().get(entry);
+        boolean multi = owner.getFieldType(field).startsWith("mulbasedata");
+        int r = entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry);
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_listf7");
+        param.setBillFormId(owner.getRefEntity(field));
+        param.setLookUp(true);
+        param.setMultiSelect(multi);
+        Object control = view.getControl(field);
+        if (control instanceof BasedataEdit && !((BasedataEdit) control).fireBeforeF7Select(new BeforeF7SelectEvent(control, () -> field, r, param))) {
+            print("f7 " + field + ": cancelled");
+            return;
+        }
+        param.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                ListSelectedRowCollection picked = (ListSelectedRowCollection) e.getReturnData();
+                if (picked != null) {
+                    view.getModel().setValue(field, multi ? Arrays.asList(picked.getPrimaryKeyValues())
+                            : picked.isEmpty() ? null : picked.get(0).getPrimaryKeyValue(), r);
+                }
+            }
+        }, field));
+        view.showForm(param);
+    }
+
+    /** The user sets a filter of the list's filter panel and searches. */
+    public static void filter(String field, List<Object> values) {
+        ListView view = (ListView) current();
+        view.getControlFilters().getFilters().put(field, values);
+        view.refresh();
+    }
+
+    /** A tick of a progress bar of the current form. */
+    public static int tick(String key) {
+        int progress = ((ProgressBar) current().getControl(key)).tick();
+        print("progress " + key + ": " + progress);
+        return progress;
+    }
+
+    /** The user clicks an operation in a row of an operation column; a locked one does nothing. */
+    public static OperationResult rowOp(String key, String entry, int row) {
+        EntryGrid grid = current().getControl(entry);
+        if (grid.isLocked(row, key)) {
+            print("op " + key + ": locked in row " + row);
+            return null;
+        }
+        current().getModel().setEntryCurrentRowIndex(entry, row);
+        return op(key);
+    }
+
+    /** The user double-clicks a list row: its bill opens unless a list plugin cancels. */
+    public static void dblclick(Object pk) {
+        ListView view = (ListView) current();
+        view.select(Arrays.asList(pk));
+        ListRowClickEvent event = new ListRowClickEvent(view);
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowDoubleClick(event);
+            }
+        });
+        if (event.isCancel()) {
+            print("double click: cancelled");
+            return;
+        }
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(view.getBillFormId());
+        param.setPkId(Store.pk(pk));
+        view.showForm(param);
+    }
+
     public static void select(List<Object> pks) {
         ((ListView) current()).select(pks);
     }
@@ -232,6 +345,11 @@ public class Host {
     /** The user picks rows in a lookup list: they return to the parent. */
     public static void pick(List<Object> pks) {
         ListView view = (ListView) current();
+        for (Object pk : pks) {
+            if (view.getRows().stream().noneMatch(r -> Paths.eq(r.getPkValue(), pk))) {
+                throw new IllegalArgumentException(pk + " is not in the list");
+            }
+        }
         view.select(pks);
         returnData(view.getSelectedRows());
     }

@@ -148,6 +148,9 @@ public class FormView implements IFormView {
         if (control == null) {
             JSONObject types = meta.getJSONObject("controls");
             String type = types == null ? null : types.getString(key);
+            if (type == null && kd.bos.host.Metadata.entityType(getEntityName()).getRefEntity(key) != null) {
+                type = "BasedataEdit";
+            }
             control = type == null ? new Control() : newControl(type);
             control.init(key, this);
             controls.put(key, control);
@@ -261,6 +264,10 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key) {
+        Object control = getControl(key);
+        if (control instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) control).packageData();
+        }
     }
 
     @Override

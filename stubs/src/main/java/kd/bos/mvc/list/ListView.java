@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -58,7 +59,7 @@ public class ListView extends FormView implements IListView {
         List<FilterColumn> columns = new ArrayList<>();
         JSONArray filterFields = meta.getJSONArray("filters");
         if (filterFields != null) {
-            filterFields.forEach(f -> columns.add(new FilterColumn(f.toString())));
+            filterFields.forEach(f -> columns.add(new CommonFilterColumn(f.toString())));
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(this, columns);
         fire(p -> {

@@ -1,0 +1,35 @@
+package kd.tmc.bei.business.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.IPageCache;
+import kd.bos.list.ListShowParameter;
+
+public class AccountBankHelper {
+    /**
+     * 账户经理一键转账打开列表时传入的银行账户（自定义参数）
+     */
+    public static final String TRANSFER_ACCOUNTS = "amAccountBankIds";
+
+    /**
+     * 账户经理一键转账：首次打开列表时以传入的银行账户预置账户过滤
+     */
+    public static void filterContainerInitForAccountManagerTransfer(ListShowParameter showParameter, List<FilterColumn> columns, IPageCache pageCache) {
+        Object accountIds = showParameter.getCustomParam(TRANSFER_ACCOUNTS);
+        if (accountIds == null || pageCache.get(TRANSFER_ACCOUNTS) != null) {
+            return;
+        }
+        List<Object> values = new ArrayList<>();
+        for (Object id : accountIds instanceof List ? (List<?>) accountIds : java.util.Collections.singletonList(accountIds)) {
+            values.add(String.valueOf(id));
+        }
+        for (FilterColumn column : columns) {
+            if ("accountbank.id".equals(column.getFieldName())) {
+                column.setDefaultValues(values);
+            }
+        }
+        pageCache.put(TRANSFER_ACCOUNTS, String.join(",", values.toArray(new String[0])));
+    }
+}

@@ -1,0 +1,39 @@
+package kd.tmc.fbp.common.helper;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class TmcDataServiceHelper {
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
+    }
+
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return BusinessDataServiceHelper.load(pks, type);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return BusinessDataServiceHelper.loadFromCache(pks, entityName);
+    }
+
+    /**
+     * 生成多选基础资料的值：每个基础资料一行（fbasedataid）
+     *
+     * @param dataEntity  数据包
+     * @param propName    多选基础资料字段
+     * @param baseDatas   基础资料
+     */
+    public static DynamicObjectCollection generateMultiPropValue(DynamicObject dataEntity, String propName, DynamicObject[] baseDatas) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(dataEntity.getDynamicObjectCollection(propName).getDynamicObjectType(), dataEntity);
+        for (DynamicObject baseData : baseDatas) {
+            DynamicObject row = rows.addNew();
+            row.set("fbasedataid", baseData);
+            row.set("fbasedataid_id", baseData.getPkValue());
+        }
+        return rows;
+    }
+}

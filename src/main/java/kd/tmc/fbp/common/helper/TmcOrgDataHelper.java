@@ -1,0 +1,25 @@
+package kd.tmc.fbp.common.helper;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public class TmcOrgDataHelper {
+    /**
+     * 用户有权限的资金组织
+     *
+     * @param userId   用户
+     * @param appId    应用
+     * @param entity   实体
+     * @param permItem 权限项
+     */
+    public static List<Long> getAuthorizedBankOrgId(long userId, String appId, String entity, String permItem) {
+        return QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("fisbankroll", "=", "1")}).stream()
+                .map(org -> org.getLong("id"))
+                .filter(orgId -> PermissionServiceHelper.checkPermission(userId, orgId, appId, entity, permItem))
+                .collect(Collectors.toList());
+    }
+}

@@ -1,0 +1,8 @@
+// Host stand-in (Kingdee platform): a column of a list's common filter panel.
+package kd.bos.filter;
+
+public class CommonFilterColumn extends FilterColumn {
+    public CommonFilterColumn(String fieldName) {
+        super(fieldName);
+    }
+}

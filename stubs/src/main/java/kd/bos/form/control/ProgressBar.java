@@ -1,0 +1,44 @@
+// Host stand-in (Kingdee platform): a progress bar; once started, each tick (the console's `tick`) asks its
+// listeners for the progress, until it reaches 100.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+
+public class ProgressBar extends Control {
+    private final List<ProgresssListener> listeners = new ArrayList<>();
+    private boolean running;
+    private int progress;
+
+    public void addProgressListener(ProgresssListener listener) {
+        listeners.add(listener);
+    }
+
+    public void start() {
+        running = true;
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** One tick of a running bar; returns the progress shown. */
+    public int tick() {
+        if (running) {
+            ProgressEvent event = new ProgressEvent(this, progress);
+            for (ProgresssListener listener : listeners) {
+                listener.onProgress(event);
+            }
+            progress = event.getProgress();
+            running = progress < 100;
+        }
+        return progress;
+    }
+}

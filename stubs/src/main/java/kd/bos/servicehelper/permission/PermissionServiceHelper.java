@@ -1,0 +1,29 @@
+// Host stand-in (Kingdee platform): permissions, answered from a grant table that the console's `grant` or a test
+// fills; nothing is granted that the table does not hold.
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PermissionServiceHelper {
+    private static final List<String[]> grants = new ArrayList<>();
+
+    public static void clear() {
+        grants.clear();
+    }
+
+    /** The user may do the permission item on the entity of the app in the org; "*" stands for any app or entity. */
+    public static void grant(long userId, long orgId, String appId, String entity, String permItem) {
+        grants.add(new String[]{String.valueOf(userId), String.valueOf(orgId), appId, entity, permItem});
+    }
+
+    public static boolean checkPermission(Long userId, long orgId, String appId, String entity, String permItem) {
+        for (String[] g : grants) {
+            if (g[0].equals(String.valueOf(userId)) && g[1].equals(String.valueOf(orgId)) && ("*".equals(g[2]) || g[2].equals(appId))
+                    && ("*".equals(g[3]) || g[3].equals(entity)) && g[4].equals(permItem)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
