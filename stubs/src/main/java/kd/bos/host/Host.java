@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import gateway.BankGateway;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -194,25 +195,30 @@ public class Host {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(formId);
         param.setPkId(Store.pk(pk));
-        param.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        param.setStatus(OperationStatus.EDIT);
         return open(param, null);
     }
 
     /** The user types a value into a field, converted to its type (of the given entry row, which gets the focus). */
     public static void set(String field, Object value, Integer row) {
         FormView view = current();
-        MainEntityType type = Metadata.entityType(view.getEntityName());
-        String entry = type.getEntryOf(field);
-        if (row != null) {
-            focus(field, row);
-        }
-        DynamicObjectType owner = entry == null ? type : type.getEntries().get(entry);
+        DynamicObjectType owner = owner(field, row);
         if (owner.getRefEntity(field) != null) {
             value = value instanceof List ? value : Store.pk(value);
         } else {
             value = Store.convert(owner, field, value);
         }
         view.getModel().setValue(field, value);
+    }
+
+    /** The type holding the field: the form's entity or one of its entries, whose given row gets the focus. */
+    private static DynamicObjectType owner(String field, Integer row) {
+        MainEntityType type = Metadata.entityType(current().getEntityName());
+        String entry = type.getEntryOf(field);
+        if (row != null) {
+            focus(field, row);
+        }
+        return entry == null ? type : type.getEntries().get(entry);
     }
 
     /** The user puts the focus on a row of the entry that holds the field (or of the entry itself). */
@@ -243,14 +249,9 @@ public class Host {
     /** The user opens the lookup list of a basedata field (of entry row ROW); the rows picked there become its value. */
     public static void f7(String field, Integer row) {
         FormView view = current();
-        MainEntityType type = Metadata.entityType(view.getEntityName());
-        String entry = type.getEntryOf(field);
-        if (row != null) {
-            focus(field, row);
-        }
-        DynamicObjectType owner = entry == null ? type : type.getEntries().get(entry);
+        DynamicObjectType owner = owner(field, row);
         boolean multi = owner.getFieldType(field).startsWith("mulbasedata");
-        int r = entry == null ? -1 : view.getModel().getEntryCurrentRowIndex(entry);
+        int r = owner instanceof MainEntityType ? -1 : view.getModel().getEntryCurrentRowIndex(owner.getName());
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
         param.setBillFormId(owner.getRefEntity(field));

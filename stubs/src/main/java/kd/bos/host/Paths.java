@@ -3,6 +3,7 @@ package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -21,8 +22,10 @@ public class Paths {
         if (obj == null) {
             return;
         }
-        if (obj.values().containsKey(String.join(".", java.util.Arrays.copyOfRange(segs, i, segs.length)))) {
-            out.add(norm(obj.get(String.join(".", java.util.Arrays.copyOfRange(segs, i, segs.length)))));
+        // a flat query row holds the dotted path itself
+        String rest = String.join(".", Arrays.copyOfRange(segs, i, segs.length));
+        if (obj.values().containsKey(rest)) {
+            out.add(norm(obj.get(rest)));
             return;
         }
         Object value = obj.get(segs[i]);

@@ -101,7 +101,6 @@ public class Store {
         for (Map.Entry<String, Object> e : map.entrySet()) {
             Object value = e.getValue();
             if (value instanceof List) {
-                DynamicObjectType rowType = type.getEntries().get(e.getKey());
                 DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
                 for (Map<String, Object> row : (List<Map<String, Object>>) value) {
                     rows.add(fresh(rows.getDynamicObjectType(), row));

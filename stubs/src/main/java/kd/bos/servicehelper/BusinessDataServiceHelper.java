@@ -26,10 +26,6 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entity) {
-        return Store.load(entity, pk);
-    }
-
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> found = new ArrayList<>();
         for (Object pk : pks) {
@@ -45,23 +41,9 @@ public class BusinessDataServiceHelper {
         return Query.find(entity, filters).toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-        List<DynamicObject> found = Query.find(entity, filters);
-        Query.sort(found, orderBy);
-        return found.toArray(new DynamicObject[0]);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (DynamicObject obj : load(pks, EntityMetadataCache.getDataEntityType(entity))) {
-            found.put(obj.getPkValue(), obj);
-        }
-        return found;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (DynamicObject obj : Query.find(entity, filters)) {
             found.put(obj.getPkValue(), obj);
         }
         return found;

@@ -1,7 +1,6 @@
 // Host stand-in (Kingdee platform): queries on the in-memory store, flat rows.
 package kd.bos.servicehelper;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
@@ -13,14 +12,5 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         return Query.query(entity, select, filters, orderBy);
-    }
-
-    public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
-        DynamicObjectCollection rows = Query.query(entity, select, filters, null);
-        return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static boolean exists(String entity, QFilter[] filters) {
-        return !Query.find(entity, filters).isEmpty();
     }
 }

@@ -28,6 +28,20 @@ public class BalanceHelper {
     }
 
     /**
+     * 账户、币别、日期的新余额（未保存）
+     */
+    public static DynamicObject newBalance(DynamicObject account, DynamicObject currency, Date bizDate) {
+        DynamicObject balance = BusinessDataServiceHelper.newDynamicObject(BALANCE);
+        balance.set("company", account.getDynamicObject("company"));
+        balance.set("bank", account.getDynamicObject("bank"));
+        balance.set("accountbank", account);
+        balance.set("currency", currency);
+        balance.set("bizdate", bizDate);
+        balance.set("createtime", new Date());
+        return balance;
+    }
+
+    /**
      * 界面所选账户、币别、业务日期已有的余额，没有时为null
      */
     public static DynamicObject checkIfExist(ModelAgent agent) {
@@ -58,13 +72,7 @@ public class BalanceHelper {
         for (Date date : dates) {
             DynamicObject balance = getBalance(account.getPkValue(), currency.getPkValue(), date);
             if (balance == null) {
-                balance = BusinessDataServiceHelper.newDynamicObject(BALANCE);
-                balance.set("company", account.getDynamicObject("company"));
-                balance.set("bank", account.getDynamicObject("bank"));
-                balance.set("accountbank", account);
-                balance.set("currency", currency);
-                balance.set("bizdate", date);
-                balance.set("createtime", new Date());
+                balance = newBalance(account, currency, date);
                 saveList.add(balance);
             } else if (isOverride) {
                 updateList.add(balance);

@@ -37,8 +37,4 @@ public class EmptyUtil {
     public static boolean isNoEmpty(Object obj) {
         return !isEmpty(obj);
     }
-
-    public static boolean isNotEmpty(Object obj) {
-        return !isEmpty(obj);
-    }
 }

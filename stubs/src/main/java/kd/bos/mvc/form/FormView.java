@@ -22,6 +22,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Host;
@@ -148,7 +149,7 @@ public class FormView implements IFormView {
         if (control == null) {
             JSONObject types = meta.getJSONObject("controls");
             String type = types == null ? null : types.getString(key);
-            if (type == null && kd.bos.host.Metadata.entityType(getEntityName()).getRefEntity(key) != null) {
+            if (type == null && Metadata.entityType(getEntityName()).getRefEntity(key) != null) {
                 type = "BasedataEdit";
             }
             control = type == null ? new Control() : newControl(type);
@@ -265,8 +266,8 @@ public class FormView implements IFormView {
     @Override
     public void updateView(String key) {
         Object control = getControl(key);
-        if (control instanceof kd.bos.form.control.EntryGrid) {
-            ((kd.bos.form.control.EntryGrid) control).packageData();
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).packageData();
         }
     }
 

@@ -72,13 +72,7 @@ public class QueryBalanceTask extends AbstractTask {
         Date bizDate = (Date) day[0];
         DynamicObject balance = BalanceHelper.getBalance(account.getPkValue(), currency.getPkValue(), bizDate);
         if (balance == null) {
-            balance = BusinessDataServiceHelper.newDynamicObject("bei_bankbalance");
-            balance.set("company", account.getDynamicObject("company"));
-            balance.set("bank", account.getDynamicObject("bank"));
-            balance.set("accountbank", account);
-            balance.set("currency", currency);
-            balance.set("bizdate", bizDate);
-            balance.set("createtime", new Date());
+            balance = BalanceHelper.newBalance(account, currency, bizDate);
         }
         balance.set("amount", day[1]);
         balance.set("valibalance", day[2]);
