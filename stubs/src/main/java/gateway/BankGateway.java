@@ -3,6 +3,7 @@
 package gateway;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -26,7 +27,8 @@ public class BankGateway {
     /** The bank's daily balances of the account in the currency from start to end (days it has no balance for are left out). */
     public static Answer queryBalance(String accountNo, String currencyNo, Date start, Date end) {
         Answer answer = new Answer();
-        answer.request = "queryBalance acct=" + accountNo + " cur=" + currencyNo + " from=" + start + " to=" + end;
+        SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy-MM-dd");
+        answer.request = "queryBalance acct=" + accountNo + " cur=" + currencyNo + " from=" + dayFormat.format(start) + " to=" + dayFormat.format(end);
         Map<String, TreeMap<Date, BigDecimal[]>> account = ledger.get(accountNo);
         TreeMap<Date, BigDecimal[]> days = account == null ? null : account.get(currencyNo);
         if (days == null) {

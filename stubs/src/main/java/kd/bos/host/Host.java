@@ -8,8 +8,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-
 import gateway.BankGateway;
 
 import kd.bos.bill.BillShowParameter;
@@ -109,13 +107,16 @@ public class Host {
         if (param.getAppId() == null) {
             param.setAppId("bei");
         }
+        if (param instanceof BillShowParameter && ((BillShowParameter) param).getPkId() != null && param.getStatus() == OperationStatus.ADDNEW) {
+            param.setStatus(OperationStatus.EDIT);
+        }
         FormView view = param instanceof ListShowParameter
                 ? new ListView((ListShowParameter) param, parent, Metadata.form(((ListShowParameter) param).getBillFormId()))
                 : new FormView(param, parent, Metadata.form(param.getFormId()));
         pages.put(param.getPageId(), view);
         open.add(view);
         print("opened " + param.getFormId() + (view instanceof ListView ? " of " + ((ListView) view).getBillFormId() : "")
-                + " (" + param.getPageId() + ", " + param.getStatus() + ")" + (param.getCustomParams().isEmpty() ? "" : " " + JSON.toJSONString(param.getCustomParams())));
+                + " (" + param.getPageId() + ", " + param.getStatus() + ")" + (param.getCustomParams().isEmpty() ? "" : " " + Json.text(param.getCustomParams())));
         if (!view.open()) {
             open.remove(view);
             pages.remove(param.getPageId());
@@ -141,7 +142,7 @@ public class Host {
         if (!open.remove(view)) {
             return;
         }
-        print("closed " + view.getFormShowParameter().getFormId() + (view.getReturnData() == null ? "" : " returning " + JSON.toJSONString(view.getReturnData())));
+        print("closed " + view.getFormShowParameter().getFormId() + (view.getReturnData() == null ? "" : " returning " + Json.text(view.getReturnData())));
         CloseCallBack callBack = view.getFormShowParameter().getCloseCallBack();
         FormView parent = (FormView) view.getParentView();
         if (callBack != null && parent != null) {
@@ -195,7 +196,6 @@ public class Host {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(formId);
         param.setPkId(Store.pk(pk));
-        param.setStatus(OperationStatus.EDIT);
         return open(param, null);
     }
 

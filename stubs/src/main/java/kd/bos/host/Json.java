@@ -19,6 +19,11 @@ public class Json {
         return JSON.toJSONString(plain(obj.values(), 0));
     }
 
+    /** Any value the user sees (params, returned data), with records and dates printed as above. */
+    public static String text(Object value) {
+        return JSON.toJSONString(plain(value, 1));
+    }
+
     private static Object plain(Object value, int depth) {
         if (value instanceof Ref) {
             return ((Ref) value).getEntity() + "#" + ((Ref) value).getPk();

@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -108,9 +107,6 @@ public class FormView implements IFormView {
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(e));
         if (pk != null) {
-            if (param.getStatus() == OperationStatus.ADDNEW) {
-                param.setStatus(OperationStatus.EDIT);
-            }
             model.load(pk);
             fire(p -> p.afterLoadData(e));
         } else {
