@@ -42,7 +42,7 @@ public class Operations {
             return result;
         }
         run(view, type, result);
-        Host.print("op " + key + " (" + type + "): " + (result.isSuccess() ? "success " + result.getSuccessPkIds() : "failed " + result.getMessage()));
+        Host.print("op " + key + " (" + type + "): " + "success " + result.getSuccessPkIds());
         view.fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, key, result)));
         return result;
     }

@@ -51,7 +51,7 @@ public class Query {
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         Map<String, String> columns = columns(select);
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
-        DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
+        DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
         for (DynamicObject obj : find(entity, filters)) {
             // one row per combination of the rows of the entries that the columns run through
             Set<String> entries = new LinkedHashSet<>();

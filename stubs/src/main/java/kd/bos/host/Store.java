@@ -150,7 +150,7 @@ public class Store {
         }
         if (json instanceof JSONArray) {
             DynamicObjectType rowType = type.getEntries().get(field);
-            DynamicObjectCollection rows = new DynamicObjectCollection(rowType != null ? rowType : new DynamicObjectType(field, null), null);
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType != null ? rowType : new DynamicObjectType(field, null));
             for (Object item : (JSONArray) json) {
                 if (item instanceof JSONObject && !((JSONObject) item).containsKey("$entity")) {
                     rows.add(fromJson(rows.getDynamicObjectType(), (JSONObject) item));

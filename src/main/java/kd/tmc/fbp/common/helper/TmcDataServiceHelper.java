@@ -28,7 +28,7 @@ public class TmcDataServiceHelper {
      * @param baseDatas   基础资料
      */
     public static DynamicObjectCollection generateMultiPropValue(DynamicObject dataEntity, String propName, DynamicObject[] baseDatas) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(dataEntity.getDynamicObjectCollection(propName).getDynamicObjectType(), dataEntity);
+        DynamicObjectCollection rows = new DynamicObjectCollection(dataEntity.getDynamicObjectCollection(propName).getDynamicObjectType());
         for (DynamicObject baseData : baseDatas) {
             DynamicObject row = rows.addNew();
             row.set("fbasedataid", baseData);

@@ -63,9 +63,6 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection) {
-            ((DynamicObjectCollection) value).setParent(this);
-        }
         values.put(name, value);
     }
 
@@ -117,7 +114,7 @@ public class DynamicObject extends DataEntityBase {
         Object value = values.get(name);
         if (value == null) {
             DynamicObjectType rowType = type.getEntries().get(name);
-            DynamicObjectCollection rows = new DynamicObjectCollection(rowType != null ? rowType : new DynamicObjectType(name, null), this);
+            DynamicObjectCollection rows = new DynamicObjectCollection(rowType != null ? rowType : new DynamicObjectType(name, null));
             values.put(name, rows);
             return rows;
         }

@@ -98,7 +98,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         if (target == null) {
             return;
         }
-        Object newValue = convert(typeOf(key), key, value, target);
+        Object newValue = convert(typeOf(key), key, value);
         Object oldValue = target.get(key);
         target.set(key, newValue);
         dataChanged = true;
@@ -107,17 +107,17 @@ public abstract class AbstractFormDataModel implements IBillModel {
         }
     }
 
-    private static Object convert(DynamicObjectType type, String key, Object value, DynamicObject target) {
+    private static Object convert(DynamicObjectType type, String key, Object value) {
         String fieldType = type.getFieldType(key);
         String refEntity = type.getRefEntity(key);
         if (value == null || "".equals(value) && refEntity != null) {
-            return fieldType.startsWith("mulbasedata") ? new DynamicObjectCollection(new DynamicObjectType(key, null), target) : null;
+            return fieldType.startsWith("mulbasedata") ? new DynamicObjectCollection(new DynamicObjectType(key, null)) : null;
         }
         if (fieldType.startsWith("basedata") && !(value instanceof DynamicObject)) {
             return Store.load(refEntity, value);
         }
         if (fieldType.startsWith("mulbasedata") && !(value instanceof DynamicObjectCollection)) {
-            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key, null), target);
+            DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key, null));
             for (Object pk : value instanceof Collection ? (Collection<?>) value : java.util.Arrays.asList((Object[]) value)) {
                 rows.addNew().set("fbasedataid", pk instanceof DynamicObject ? pk : Store.load(refEntity, pk));
             }
@@ -172,7 +172,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
             DynamicObject row = getEntryEntity(entryKey).get(indexes[i]);
             for (int f = 0; f < setter.getFields().size(); f++) {
                 String field = setter.getFields().get(f);
-                row.set(field, convert(row.getDataEntityType(), field, setter.getRows().get(i)[f], row));
+                row.set(field, convert(row.getDataEntityType(), field, setter.getRows().get(i)[f]));
             }
         }
         return indexes;

@@ -21,14 +21,6 @@ public class ProgressBar extends Control {
         running = true;
     }
 
-    public void stop() {
-        running = false;
-    }
-
-    public boolean isRunning() {
-        return running;
-    }
-
     /** One tick of a running bar; returns the progress shown. */
     public int tick() {
         if (running) {
