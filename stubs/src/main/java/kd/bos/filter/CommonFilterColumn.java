@@ -1,8 +1,27 @@
-// Host stand-in (Kingdee platform): a column of a list's common filter panel.
+// Host stand-in (Kingdee platform): a column of a list's common filter panel, with its items.
 package kd.bos.filter;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.ComboItem;
+
 public class CommonFilterColumn extends FilterColumn {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    /** A date column's defaults as a custom range (two days) or a range code (one value): this host tells them by count. */
+    public void setCustom(boolean custom) {
     }
 }

@@ -2,6 +2,7 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class FilterColumn {
@@ -22,5 +23,17 @@ public class FilterColumn {
 
     public void setDefaultValues(List<Object> defaultValues) {
         this.defaultValues = defaultValues;
+    }
+
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValues = new ArrayList<>(Arrays.asList(defaultValues));
+    }
+
+    /** One default value; null clears them. */
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValues = new ArrayList<>();
+        if (defaultValue != null) {
+            defaultValues.add(defaultValue);
+        }
     }
 }

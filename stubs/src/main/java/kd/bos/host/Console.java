@@ -126,6 +126,12 @@ public class Console {
             case "filter":
                 Host.filter(words[1], values(words, 2));
                 break;
+            case "filters":
+                Host.filters();
+                break;
+            case "filterf7":
+                Host.filterF7(words[1]);
+                break;
             case "tick":
                 Host.tick(words[1]);
                 break;

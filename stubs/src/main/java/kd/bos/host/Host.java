@@ -26,7 +26,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.schedule.form.TaskClientProxy;
@@ -109,6 +113,9 @@ public class Host {
         }
         if (param instanceof BillShowParameter && ((BillShowParameter) param).getPkId() != null && param.getStatus() == OperationStatus.ADDNEW) {
             param.setStatus(OperationStatus.EDIT);
+        }
+        if (param.getCaption() == null) {
+            param.setCaption(Metadata.form(param instanceof ListShowParameter ? ((ListShowParameter) param).getBillFormId() : param.getFormId()).getString("caption"));
         }
         FormView view = param instanceof ListShowParameter
                 ? new ListView((ListShowParameter) param, parent, Metadata.form(((ListShowParameter) param).getBillFormId()))
@@ -282,6 +289,43 @@ public class Host {
         view.refresh();
     }
 
+    /** The user opens the lookup list of a filter column; the rows picked there become its filter. */
+    public static void filterF7(String field) {
+        ListView view = (ListView) current();
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, field);
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
+            }
+        });
+        ListShowParameter param = new ListShowParameter();
+        param.setFormId("bos_listf7");
+        param.setBillFormId(Metadata.refEntity(view.getEntityName(), field.substring(0, field.lastIndexOf('.'))));
+        param.setLookUp(true);
+        param.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        param.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+            @Override
+            public void closedCallBack(ClosedCallBackEvent e) {
+                ListSelectedRowCollection picked = (ListSelectedRowCollection) e.getReturnData();
+                if (picked != null) {
+                    filter(field, Arrays.asList(picked.getPrimaryKeyValues()));
+                }
+            }
+        }, field));
+        view.showForm(param);
+    }
+
+    /** Prints the list's filter panel: each column with its default values and items. */
+    public static void filters() {
+        for (FilterColumn column : ((ListView) current()).getFilterColumns()) {
+            List<String> items = new ArrayList<>();
+            for (ComboItem item : ((CommonFilterColumn) column).getComboItems()) {
+                items.add(item.getValue() + ":" + item.getCaption());
+            }
+            print("  " + column.getFieldName() + " = " + column.getDefaultValues() + (items.isEmpty() ? "" : " of " + items));
+        }
+    }
+
     /** A tick of a progress bar of the current form. */
     public static int tick(String key) {
         int progress = ((ProgressBar) current().getControl(key)).tick();
@@ -362,6 +406,9 @@ public class Host {
     /** Prints the current page: a list's rows, a form's values. */
     public static void show() {
         FormView view = current();
+        if (!view.getHiddenKeys().isEmpty()) {
+            print("hidden: " + view.getHiddenKeys());
+        }
         if (view instanceof ListView) {
             print("rows of " + ((ListView) view).getBillFormId() + ":");
             for (DynamicObject row : ((ListView) view).getRows()) {

@@ -46,11 +46,13 @@ public class Metadata {
         MainEntityType type = types.get(name);
         if (type == null) {
             JSONObject meta = root().getJSONObject("entities").getJSONObject(name);
+            String table = name;
             // "like": another entity over the same table, whose fields this one shares
             if (meta != null && meta.containsKey("like")) {
-                meta = root().getJSONObject("entities").getJSONObject(meta.getString("like"));
+                table = meta.getString("like");
+                meta = root().getJSONObject("entities").getJSONObject(table);
             }
-            String alias = meta != null && meta.containsKey("alias") ? meta.getString("alias") : "t_" + name;
+            String alias = meta != null && meta.containsKey("alias") ? meta.getString("alias") : "t_" + table;
             type = new MainEntityType(name, alias);
             if (meta != null) {
                 fill(type, meta.getJSONObject("fields"));
@@ -66,6 +68,14 @@ public class Metadata {
             types.put(name, type);
         }
         return type;
+    }
+
+    /** The entity that a dotted path of references leads to from the entity, or null when it is not a reference. */
+    public static String refEntity(String entity, String path) {
+        for (String field : path.isEmpty() ? new String[0] : path.split("\\.")) {
+            entity = entity == null ? null : entityType(entity).getRefEntity(field);
+        }
+        return path.isEmpty() ? null : entity;
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {

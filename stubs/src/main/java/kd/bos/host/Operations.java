@@ -47,6 +47,46 @@ public class Operations {
         return result;
     }
 
+    /** An operation run on the server for records of an entity by pk. */
+    public static OperationResult execute(String key, String entity, Object[] pks) {
+        String type = STANDARD.contains(key) && !"refresh".equals(key) ? key : "donothing";
+        OperationResult result = new OperationResult();
+        onStore(type, entity, Arrays.asList(pks), result);
+        Host.print("operation " + key + " of " + entity + " (" + type + "): success " + result.getSuccessPkIds());
+        return result;
+    }
+
+    private static String field(String type) {
+        return type.endsWith("able") ? "enable" : "billstatus";
+    }
+
+    private static String value(String type) {
+        return "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : "enable".equals(type) ? "1" : "0";
+    }
+
+    private static void onStore(String type, String entity, List<Object> pks, OperationResult result) {
+        for (Object pk : pks) {
+            switch (type) {
+                case "delete":
+                    if (Store.delete(entity, pk)) {
+                        result.getSuccessPkIds().add(pk);
+                    }
+                    break;
+                case "submit":
+                case "audit":
+                case "unaudit":
+                case "enable":
+                case "disable":
+                    DynamicObject obj = Store.load(entity, pk);
+                    obj.set(field(type), value(type));
+                    result.getSuccessPkIds().add(Store.save(obj));
+                    break;
+                default:
+                    result.getSuccessPkIds().add(pk);
+            }
+        }
+    }
+
     private static void run(FormView view, String type, OperationResult result) {
         List<Object> pks = new ArrayList<>();
         if (view instanceof ListView) {
@@ -71,33 +111,18 @@ public class Operations {
                     view.getFormShowParameter().setStatus(OperationStatus.EDIT);
                 }
                 return;
-            case "delete":
-                for (Object pk : pks) {
-                    if (Store.delete(entity, pk)) {
-                        result.getSuccessPkIds().add(pk);
-                    }
-                }
-                break;
             case "submit":
             case "audit":
             case "unaudit":
             case "enable":
             case "disable":
-                String field = type.endsWith("able") ? "enable" : "billstatus";
-                String value = "submit".equals(type) ? "B" : "audit".equals(type) ? "C" : "unaudit".equals(type) ? "A" : "enable".equals(type) ? "1" : "0";
-                if (view instanceof ListView) {
-                    for (Object pk : pks) {
-                        DynamicObject obj = Store.load(entity, pk);
-                        obj.set(field, value);
-                        result.getSuccessPkIds().add(Store.save(obj));
-                    }
-                } else {
-                    view.getModel().getDataEntity().set(field, value);
+                if (!(view instanceof ListView)) {
+                    view.getModel().getDataEntity().set(field(type), value(type));
                     result.getSuccessPkIds().add(Store.save(view.getModel().getDataEntity()));
+                    break;
                 }
-                break;
             default:
-                result.getSuccessPkIds().addAll(pks);
+                onStore(type, entity, pks, result);
         }
         if (view instanceof ListView) {
             ((ListView) view).refresh();

@@ -9,6 +9,10 @@ public class BillList extends Control {
         return ((IListView) getView()).getSelectedRows();
     }
 
+    public void refresh() {
+        ((IListView) getView()).refresh();
+    }
+
     public String getEntityId() {
         return ((IListView) getView()).getBillFormId();
     }

@@ -22,4 +22,8 @@ public class Log {
     public void error(String message, Object... args) {
         write("ERROR", message, args);
     }
+
+    public void error(Throwable e) {
+        write("ERROR", String.valueOf(e));
+    }
 }

@@ -92,7 +92,7 @@ public class BankBalanceList extends AbstractTmcBillBaseList {
                 showParameter.setCustomParam("source", "bei_bankbalance");
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setCustomParam("company.id", String.valueOf(companyId));
-                showParameter.setCustomParam("bank", String.valueOf(bankId));
+                showParameter.setCustomParam("bank.id", String.valueOf(bankId));
                 showParameter.setCustomParam("accountbank.id", String.valueOf(accountBankId));
                 showParameter.setCustomParam("currency.id", String.valueOf(currencyId));
                 showParameter.setCustomParam("bizdate", DateUtils.formatString(bizDate,"yyyy-MM-dd"));

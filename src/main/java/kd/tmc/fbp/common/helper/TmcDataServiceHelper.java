@@ -5,7 +5,9 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TmcDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
@@ -14,6 +16,14 @@ public class TmcDataServiceHelper {
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return BusinessDataServiceHelper.load(pks, type);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, selectProperties, filters);
+    }
+
+    public static void save(DynamicObject[] dataEntities) {
+        SaveServiceHelper.save(dataEntities);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {

@@ -19,7 +19,7 @@ public class TmcOrgDataHelper {
     public static List<Long> getAuthorizedBankOrgId(long userId, String appId, String entity, String permItem) {
         return QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("fisbankroll", "=", "1")}).stream()
                 .map(org -> org.getLong("id"))
-                .filter(orgId -> PermissionServiceHelper.checkPermission(userId, orgId, appId, entity, permItem))
+                .filter(orgId -> PermissionServiceHelper.checkPermission(userId, orgId, appId, entity, permItem) == 1)
                 .collect(Collectors.toList());
     }
 }

@@ -1,5 +1,8 @@
 package kd.tmc.fbp.formplugin.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.list.IListView;
 import kd.bos.list.events.ListRowClickEvent;
@@ -22,6 +25,17 @@ public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
         if (this.disableDoubleClick()) {
             evt.setCancel(true);
         }
+    }
+
+    /**
+     * 选中行的主键
+     */
+    protected List<Long> getSelectedIdList() {
+        List<Long> ids = new ArrayList<>();
+        for (Object pk : getSelectedRows().getPrimaryKeyValues()) {
+            ids.add(Long.valueOf(pk.toString()));
+        }
+        return ids;
     }
 
     /**

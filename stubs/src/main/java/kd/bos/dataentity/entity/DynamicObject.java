@@ -33,6 +33,11 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        if ("boolean".equals(type.getFieldType(name))) {
+            // a boolean property reads as true or false, whatever was set ("1", "0", or nothing)
+            Object value = values.get(name);
+            return value instanceof Boolean ? value : value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
+        }
         if (values.containsKey(name)) {
             Object value = values.get(name);
             if (value instanceof Ref) {

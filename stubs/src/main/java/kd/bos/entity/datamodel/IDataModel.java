@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -30,4 +31,6 @@ public interface IDataModel {
     void endInit();
 
     DynamicObject getDataEntity();
+
+    MainEntityType getDataEntityType();
 }

@@ -7,14 +7,23 @@ import java.util.List;
 import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitArgs extends EventObject {
-    private final List<FilterColumn> commonFilterColumns;
+    private final FilterContainerInitEvent event;
 
     public FilterContainerInitArgs(Object source, List<FilterColumn> commonFilterColumns) {
         super(source);
-        this.commonFilterColumns = commonFilterColumns;
+        this.event = new FilterContainerInitEvent(source, commonFilterColumns);
     }
 
     public List<FilterColumn> getCommonFilterColumns() {
-        return commonFilterColumns;
+        return event.getCommonFilterColumns();
+    }
+
+    /** The common filter column of the field, or null. */
+    public FilterColumn getFilterColumn(String fieldName) {
+        return getCommonFilterColumns().stream().filter(c -> c.getFieldName().equals(fieldName)).findFirst().orElse(null);
+    }
+
+    public FilterContainerInitEvent getFilterContainerInitEvent() {
+        return event;
     }
 }

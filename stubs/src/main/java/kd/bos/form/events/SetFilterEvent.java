@@ -1,4 +1,5 @@
-// Host stand-in (Kingdee platform): a list is about to read its rows; plugins add filters.
+// Host stand-in (Kingdee platform): a list is about to read its rows (or a filter column its items); plugins add
+// filters, and may set the main org filter that the permission check applies.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -8,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
+    private QFilter mainOrgQFilter;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -16,5 +18,13 @@ public class SetFilterEvent extends EventObject {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
     }
 }

@@ -181,6 +181,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
+        parameter.setParentFormId(param.getFormId());
         parameter.setRootPageId(param.getRootPageId() == null ? getPageId() : param.getRootPageId());
         if (parameter.getAppId() == null) {
             parameter.setAppId(param.getAppId());
@@ -249,6 +250,17 @@ public class FormView implements IFormView {
         for (String key : keys) {
             visible.put(key, show);
         }
+    }
+
+    /** The keys a plugin hid. */
+    public List<String> getHiddenKeys() {
+        List<String> keys = new ArrayList<>();
+        visible.forEach((key, show) -> {
+            if (!show) {
+                keys.add(key);
+            }
+        });
+        return keys;
     }
 
     public boolean isVisible(String key) {

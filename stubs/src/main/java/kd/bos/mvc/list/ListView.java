@@ -2,6 +2,8 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -10,6 +12,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
@@ -17,8 +20,11 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.ComboItem;
+import kd.bos.host.Metadata;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Query;
+import kd.bos.host.Store;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -29,6 +35,7 @@ public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
+    private final List<FilterColumn> columns = new ArrayList<>();
 
     public ListView(ListShowParameter param, FormView parent, JSONObject billMeta) {
         super(param, parent, billMeta);
@@ -56,10 +63,9 @@ public class ListView extends FormView implements IListView {
         EventObject e = new EventObject(this);
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(e));
-        List<FilterColumn> columns = new ArrayList<>();
         JSONArray filterFields = meta.getJSONArray("filters");
         if (filterFields != null) {
-            filterFields.forEach(f -> columns.add(new CommonFilterColumn(f.toString())));
+            filterFields.forEach(f -> columns.add(newColumn(f.toString())));
         }
         FilterContainerInitArgs init = new FilterContainerInitArgs(this, columns);
         fire(p -> {
@@ -80,6 +86,64 @@ public class ListView extends FormView implements IListView {
         return true;
     }
 
+    /** A common filter column; one on a basedata property lists that basedata's records, as the plugins filter them. */
+    private CommonFilterColumn newColumn(String field) {
+        CommonFilterColumn column = new CommonFilterColumn(field);
+        String ref = Metadata.refEntity(getEntityName(), field.substring(0, Math.max(field.lastIndexOf('.'), 0)));
+        if (ref != null) {
+            SetFilterEvent event = new SetFilterEvent(column, new ArrayList<>());
+            fire(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).filterColumnSetFilter(event);
+                }
+            });
+            String property = field.endsWith(".id") ? "name" : field.substring(field.lastIndexOf('.') + 1);
+            for (DynamicObject obj : Query.find(ref, event.getQFilters().toArray(new QFilter[0]))) {
+                ComboItem item = new ComboItem();
+                item.setCaption(new LocaleString(obj.getString(property)));
+                item.setValue(String.valueOf(obj.getPkValue()));
+                column.getComboItems().add(item);
+            }
+        }
+        return column;
+    }
+
+    /** The filter of a panel column: a basedata property filters on the basedata's id, a date on a range. */
+    private QFilter columnFilter(String field, List<Object> values) {
+        if ("date".equals(Metadata.entityType(getEntityName()).getFieldType(field))) {
+            Date[] range = values.size() == 1 ? dateRange(values.get(0).toString())
+                    : new Date[]{Store.date(values.get(0).toString()), Store.date(values.get(1).toString())};
+            return new QFilter(field, ">=", range[0]).and(field, "<", new Date(range[1].getTime() + 86400000L));
+        }
+        int dot = field.lastIndexOf('.');
+        boolean property = dot > 0 && !field.endsWith(".id") && Metadata.refEntity(getEntityName(), field.substring(0, dot)) != null;
+        return new QFilter(property ? field.substring(0, dot) + ".id" : field, "in", values);
+    }
+
+    /** The days of a date range code: 13 today, 11 yesterday, 10 this week, 63 this month. */
+    private static Date[] dateRange(String code) {
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        Date today = day.getTime();
+        switch (code) {
+            case "11":
+                day.add(Calendar.DATE, -1);
+                return new Date[]{day.getTime(), day.getTime()};
+            case "10":
+                day.setFirstDayOfWeek(Calendar.MONDAY);
+                day.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+                return new Date[]{day.getTime(), today};
+            case "63":
+                day.set(Calendar.DAY_OF_MONTH, 1);
+                return new Date[]{day.getTime(), today};
+            default:
+                return new Date[]{today, today};
+        }
+    }
+
     /** Reads the rows again: the opening filters, the filter panel's values, then what setFilter adds. */
     @Override
     public void refresh() {
@@ -89,7 +153,7 @@ public class ListView extends FormView implements IListView {
         }
         for (Map.Entry<String, List<Object>> filter : controlFilters.getFilters().entrySet()) {
             if (!filter.getValue().isEmpty()) {
-                filters.add(new QFilter(filter.getKey(), "in", filter.getValue()));
+                filters.add(columnFilter(filter.getKey(), filter.getValue()));
             }
         }
         SetFilterEvent event = new SetFilterEvent(this, filters);
@@ -98,7 +162,14 @@ public class ListView extends FormView implements IListView {
                 ((AbstractListPlugin) p).setFilter(event);
             }
         });
+        if (event.getMainOrgQFilter() != null) {
+            event.getQFilters().add(event.getMainOrgQFilter());
+        }
         rows = Query.find(getEntityName(), event.getQFilters().toArray(new QFilter[0]));
+    }
+
+    public List<FilterColumn> getFilterColumns() {
+        return columns;
     }
 
     public List<DynamicObject> getRows() {
@@ -121,8 +192,10 @@ public class ListView extends FormView implements IListView {
         ListSelectedRowCollection collection = new ListSelectedRowCollection();
         for (Object pk : selected) {
             DynamicObject row = rows.stream().filter(r -> kd.bos.host.Paths.eq(r.getPkValue(), pk)).findFirst().orElse(null);
-            collection.add(new ListSelectedRow(row == null ? pk : row.getPkValue(),
-                    row == null ? null : row.getString("number"), row == null ? null : row.getString("name")));
+            ListSelectedRow selectedRow = new ListSelectedRow(row == null ? pk : row.getPkValue(),
+                    row == null ? null : row.getString("number"), row == null ? null : row.getString("name"));
+            selectedRow.setRowKey(rows.indexOf(row));
+            collection.add(selectedRow);
         }
         return collection;
     }

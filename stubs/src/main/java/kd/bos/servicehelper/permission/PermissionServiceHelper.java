@@ -17,13 +17,14 @@ public class PermissionServiceHelper {
         grants.add(new String[]{String.valueOf(userId), String.valueOf(orgId), appId, entity, permItem});
     }
 
-    public static boolean checkPermission(Long userId, long orgId, String appId, String entity, String permItem) {
+    /** 1 when granted, else 0. */
+    public static int checkPermission(Long userId, long orgId, String appId, String entity, String permItem) {
         for (String[] g : grants) {
             if (g[0].equals(String.valueOf(userId)) && g[1].equals(String.valueOf(orgId)) && ("*".equals(g[2]) || g[2].equals(appId))
                     && ("*".equals(g[3]) || g[3].equals(entity)) && g[4].equals(permItem)) {
-                return true;
+                return 1;
             }
         }
-        return false;
+        return 0;
     }
 }

@@ -16,6 +16,11 @@ public class OperationResult {
         this.success = success;
     }
 
+    /** The operation's message; no operation of this host writes one. */
+    public String getMessage() {
+        return "";
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
