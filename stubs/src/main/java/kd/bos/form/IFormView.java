@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.upload.UploadOption;
 
 public interface IFormView {
     FormShowParameter getFormShowParameter();
@@ -23,9 +24,13 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, int duration);
+
     void showErrorNotification(String message);
 
     void showMessage(String message);
+
+    void showUpload(UploadOption option, String callbackKey);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

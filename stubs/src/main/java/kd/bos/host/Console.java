@@ -147,6 +147,9 @@ public class Console {
             case "rows":
                 Host.rows(words[1], Arrays.stream(words, 2, words.length).mapToInt(Integer::parseInt).toArray());
                 break;
+            case "upload":
+                Uploads.upload(rest);
+                break;
             case "answer":
                 Host.answer("yes".equalsIgnoreCase(words[1]));
                 break;

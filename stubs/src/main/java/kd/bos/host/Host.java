@@ -71,6 +71,7 @@ public class Host {
         ScheduleServiceHelper.clear();
         TaskClientProxy.clear();
         BankGateway.clear();
+        Uploads.clear();
     }
 
     /** Background work, run when the user's current action is done. */

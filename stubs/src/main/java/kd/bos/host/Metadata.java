@@ -3,10 +3,13 @@ package kd.bos.host;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -66,6 +69,13 @@ public class Metadata {
             types.put(name, type);
         }
         return type;
+    }
+
+    /** The fields of an entity that its form shows but the store does not keep (forms.json "nodb"). */
+    public static List<String> nodb(String name) {
+        JSONObject meta = root().getJSONObject("entities").getJSONObject(name);
+        JSONArray fields = meta == null ? null : meta.getJSONArray("nodb");
+        return fields == null ? Collections.<String>emptyList() : fields.toJavaList(String.class);
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {

@@ -56,7 +56,9 @@ public class Store {
         if (blank(obj.getPkValue())) {
             obj.set("id", genId());
         }
-        table(obj.getDataEntityType().getName()).put(pk(obj.getPkValue()), stored(obj));
+        Map<String, Object> stored = stored(obj);
+        stored.keySet().removeAll(Metadata.nodb(obj.getDataEntityType().getName()));
+        table(obj.getDataEntityType().getName()).put(pk(obj.getPkValue()), stored);
         return obj.getPkValue();
     }
 

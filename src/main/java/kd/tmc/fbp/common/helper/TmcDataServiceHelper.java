@@ -5,9 +5,15 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class TmcDataServiceHelper {
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
     }
@@ -18,6 +24,13 @@ public class TmcDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return BusinessDataServiceHelper.loadFromCache(pks, entityName);
+    }
+
+    /**
+     * 是否有满足条件的数据
+     */
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !QueryServiceHelper.query(entityName, "id", filters).isEmpty();
     }
 
     /**

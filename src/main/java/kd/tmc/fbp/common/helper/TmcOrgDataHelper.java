@@ -3,7 +3,10 @@ package kd.tmc.fbp.common.helper;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -21,5 +24,12 @@ public class TmcOrgDataHelper {
                 .map(org -> org.getLong("id"))
                 .filter(orgId -> PermissionServiceHelper.checkPermission(userId, orgId, appId, entity, permItem))
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * 当前组织（bos_org），不存在时为null
+     */
+    public static DynamicObject getCurrentOrg() {
+        return BusinessDataServiceHelper.loadSingle(RequestContext.get().getOrgId(), "bos_org");
     }
 }

@@ -37,4 +37,8 @@ public class EmptyUtil {
     public static boolean isNoEmpty(Object obj) {
         return !isEmpty(obj);
     }
+
+    public static boolean isNotEmpty(Object obj) {
+        return !isEmpty(obj);
+    }
 }

@@ -10,6 +10,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
 
+    public static boolean isEmpty(CharSequence s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+
     public static boolean equals(CharSequence a, CharSequence b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }

@@ -165,6 +165,12 @@ public abstract class AbstractFormDataModel implements IBillModel {
         return rows.size() - 1;
     }
 
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         int[] indexes = new int[setter.getRows().size()];
         for (int i = 0; i < indexes.length; i++) {

@@ -21,6 +21,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    void deleteEntryData(String entryKey);
+
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();

@@ -27,7 +27,9 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Metadata;
 import kd.bos.host.Operations;
+import kd.bos.host.Uploads;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.upload.UploadOption;
 
 public class FormView implements IFormView {
     protected final FormShowParameter param;
@@ -199,6 +201,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showSuccessNotification(String message, int duration) {
+        Host.message(this, "success", message);
+    }
+
+    @Override
     public void showErrorNotification(String message) {
         Host.message(this, "error", message);
     }
@@ -206,6 +213,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         Host.message(this, "message", message);
+    }
+
+    @Override
+    public void showUpload(UploadOption option, String callbackKey) {
+        Uploads.show(this, option, callbackKey);
     }
 
     @Override

@@ -16,6 +16,11 @@ public class OperationResult {
         this.success = success;
     }
 
+    /** The operation's message: the stand-in's operations leave none. */
+    public String getMessage() {
+        return null;
+    }
+
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }

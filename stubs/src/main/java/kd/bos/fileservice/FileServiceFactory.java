@@ -1,0 +1,10 @@
+// Host stand-in (Kingdee platform): hands out the file services.
+package kd.bos.fileservice;
+
+public class FileServiceFactory {
+    private static final FileService attachments = new FileService();
+
+    public static FileService getAttachmentFileService() {
+        return attachments;
+    }
+}

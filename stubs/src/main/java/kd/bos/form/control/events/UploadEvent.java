@@ -1,0 +1,23 @@
+// Host stand-in (Kingdee platform): files uploaded: each a map with its name and url, and the upload's callback key.
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+    private final Object[] urls;
+    private final String callbackKey;
+
+    public UploadEvent(Object source, Object[] urls, String callbackKey) {
+        super(source);
+        this.urls = urls;
+        this.callbackKey = callbackKey;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+
+    public String getCallbackKey() {
+        return callbackKey;
+    }
+}

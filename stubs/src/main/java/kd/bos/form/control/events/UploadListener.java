@@ -1,0 +1,6 @@
+// Host stand-in (Kingdee platform): listens to the files uploaded for a control.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+    void upload(UploadEvent evt);
+}
