@@ -7,9 +7,14 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class TmcDataServiceHelper {
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
     }
@@ -28,6 +33,13 @@ public class TmcDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return BusinessDataServiceHelper.loadFromCache(pks, entityName);
+    }
+
+    /**
+     * 是否有满足条件的数据
+     */
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !QueryServiceHelper.query(entityName, "id", filters).isEmpty();
     }
 
     /**

@@ -14,6 +14,10 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }
 
+    public static boolean isEmpty(CharSequence s) {
+        return org.apache.commons.lang3.StringUtils.isEmpty(s);
+    }
+
     public static boolean equals(CharSequence a, CharSequence b) {
         return org.apache.commons.lang3.StringUtils.equals(a, b);
     }

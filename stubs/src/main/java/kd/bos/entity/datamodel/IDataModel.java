@@ -22,6 +22,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    void deleteEntryData(String entryKey);
+
     void setDataChanged(boolean changed);
 
     boolean getDataChanged();
