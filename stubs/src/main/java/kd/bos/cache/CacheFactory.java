@@ -7,9 +7,14 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CacheFactory {
     private static final CacheFactory common = new CacheFactory();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
+    private final TempFileCache tempFileCache = new TempFileCache();
 
     public static CacheFactory getCommonCacheFactory() {
         return common;
+    }
+
+    public TempFileCache getTempFileCache() {
+        return tempFileCache;
     }
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {

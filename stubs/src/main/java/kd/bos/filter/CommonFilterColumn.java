@@ -21,6 +21,15 @@ public class CommonFilterColumn extends FilterColumn {
         this.comboItems = comboItems;
     }
 
+    /** The default value the panel shows. */
+    public void setDefValue(String defValue) {
+        setDefaultValue(defValue);
+    }
+
+    /** A required column; this host does not check it. */
+    public void setMustInput(boolean mustInput) {
+    }
+
     /** A date column's defaults as a custom range (two days) or a range code (one value): this host tells them by count. */
     public void setCustom(boolean custom) {
     }

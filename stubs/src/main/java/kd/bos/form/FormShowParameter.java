@@ -75,6 +75,11 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The app whose services the form uses: here its own app. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
     public OperationStatus getStatus() {
         return status;
     }

@@ -51,4 +51,6 @@ public interface IFormView {
     void updateView(String key, int row);
 
     OperationResult invokeOperation(String operateKey);
+
+    void sendFormAction(IFormView view);
 }

@@ -132,6 +132,12 @@ public class Console {
             case "filterf7":
                 Host.filterF7(words[1]);
                 break;
+            case "hold":
+                Host.hold(true);
+                break;
+            case "resume":
+                Host.hold(false);
+                break;
             case "tick":
                 Host.tick(words[1]);
                 break;
@@ -154,7 +160,11 @@ public class Console {
                 Host.rows(words[1], Arrays.stream(words, 2, words.length).mapToInt(Integer::parseInt).toArray());
                 break;
             case "upload":
-                Uploads.upload(rest);
+                if (words.length > 2) {
+                    Uploads.attach(words[1], words[2]);
+                } else {
+                    Uploads.upload(rest);
+                }
                 break;
             case "answer":
                 Host.answer("yes".equalsIgnoreCase(words[1]));

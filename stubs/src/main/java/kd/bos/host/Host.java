@@ -9,8 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 import gateway.BankGateway;
+import ocr.OcrEngine;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -39,6 +42,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -57,6 +61,7 @@ public class Host {
     private static ConfirmCallBackListener confirmListener;
     private static int pageSeq;
     private static final List<Runnable> background = new ArrayList<>();
+    private static boolean held;
 
     /** Forgets every page, record, cache, grant and parameter: a new session. */
     public static synchronized void reset() {
@@ -69,6 +74,7 @@ public class Host {
         confirmListener = null;
         pageSeq = 0;
         background.clear();
+        held = false;
         RequestContext.set(new RequestContext());
         SystemParamServiceHelper.clear();
         PermissionServiceHelper.clear();
@@ -76,6 +82,9 @@ public class Host {
         TaskClientProxy.clear();
         BankGateway.clear();
         Uploads.clear();
+        AppCache.clearAll();
+        CacheFactory.getCommonCacheFactory().getTempFileCache().clear();
+        OcrEngine.clear();
     }
 
     /** Background work, run when the user's current action is done. */
@@ -83,14 +92,19 @@ public class Host {
         background.add(runnable);
     }
 
+    /** Background work waits (a busy server) until released. */
+    public static void hold(boolean held) {
+        Host.held = held;
+    }
+
     /** Runs the background work that the user's last action started. */
     public static void runBackground() {
-        while (!background.isEmpty()) {
+        while (!held && !background.isEmpty()) {
             background.remove(0).run();
         }
     }
 
-    static void print(String line) {
+    public static void print(String line) {
         if (out != null) {
             out.println(line);
         }
@@ -237,7 +251,13 @@ public class Host {
 
     /** The user focuses rows of an entry (the first becomes the current row). */
     public static void rows(String entry, int... indexes) {
-        current().getModel().setEntryCurrentRowIndex(entry, indexes[0]);
+        if (indexes.length > 0) {
+            current().getModel().setEntryCurrentRowIndex(entry, indexes[0]);
+        }
+        Object grid = current().getControl(entry);
+        if (grid instanceof EntryGrid) {
+            ((EntryGrid) grid).selectRows(indexes, indexes.length > 0 ? indexes[0] : -1);
+        }
     }
 
     public static void click(String key) {
@@ -286,7 +306,16 @@ public class Host {
     /** The user sets a filter of the list's filter panel and searches. */
     public static void filter(String field, List<Object> values) {
         ListView view = (ListView) current();
-        view.getControlFilters().getFilters().put(field, values);
+        view.getControlFilters().getFilters().put(view.filterKey(field), values);
+        Map<String, List<Object>> current = new LinkedHashMap<>();
+        current.put("FieldName", new ArrayList<>(view.getControlFilters().getFilters().keySet()));
+        current.put("Value", new ArrayList<>(view.getControlFilters().getFilters().values()));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view, current);
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).filterContainerSearchClick(args);
+            }
+        });
         view.refresh();
     }
 

@@ -30,7 +30,7 @@ public class Metadata {
         return root;
     }
 
-    static byte[] readAll(InputStream in) throws java.io.IOException {
+    public static byte[] readAll(InputStream in) throws java.io.IOException {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
@@ -79,6 +79,13 @@ public class Metadata {
             entity = entity == null ? null : entityType(entity).getRefEntity(field);
         }
         return path.isEmpty() ? null : entity;
+    }
+
+    /** The default values of an entity's new data (forms.json "defaults"). */
+    public static Map<String, Object> defaults(String name) {
+        JSONObject meta = root().getJSONObject("entities").getJSONObject(name);
+        JSONObject defaults = meta == null ? null : meta.getJSONObject("defaults");
+        return defaults == null ? Collections.<String, Object>emptyMap() : defaults;
     }
 
     /** The fields of an entity that its form shows but the store does not keep (forms.json "nodb"). */

@@ -51,7 +51,11 @@ public class Operations {
     public static OperationResult execute(String key, String entity, Object[] pks) {
         String type = STANDARD.contains(key) && !"refresh".equals(key) ? key : "donothing";
         OperationResult result = new OperationResult();
-        onStore(type, entity, Arrays.asList(pks), result);
+        List<Object> ids = new ArrayList<>();
+        for (Object pk : pks) {
+            ids.add(pk instanceof DynamicObject ? ((DynamicObject) pk).getPkValue() : pk);
+        }
+        onStore(type, entity, ids, result);
         Host.print("operation " + key + " of " + entity + " (" + type + "): success " + result.getSuccessPkIds());
         return result;
     }

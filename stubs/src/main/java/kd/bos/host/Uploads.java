@@ -9,7 +9,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.mvc.form.FormView;
@@ -59,6 +61,24 @@ public class Uploads {
         Button button = view.getControl(callbackKey);
         option = null;
         button.fireUpload(new UploadEvent(button, new Object[]{uploaded}, callbackKey));
+    }
+
+    /**
+     * The user uploads a local file into an attachment panel of the current form: it goes to the temp file cache. The
+     * console client has no file times: lastModified is the upload's number in the session.
+     */
+    public static void attach(String path, String panelKey) {
+        File file = new File(path);
+        byte[] bytes;
+        try {
+            bytes = Files.readAllBytes(file.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().put(file.getName(), bytes);
+        AttachmentPanel panel = Host.current().getControl(panelKey);
+        panel.addAttachment(file.getName(), url, Long.parseLong(url.split("/")[1]));
+        Host.print("uploaded " + file.getName() + " (" + bytes.length + " bytes) into " + panelKey);
     }
 
     /** A new session: no dialog, no files. */

@@ -1,12 +1,19 @@
 // Host stand-in (Kingdee platform): the grid of a list, with the rows the user selected.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    /** The focused row. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(0);
     }
 
     public void refresh() {

@@ -41,6 +41,20 @@ public class BusinessDataServiceHelper {
         return Query.find(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> found = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entity, selectProperties, filters)) {
+            found.put(obj.getPkValue(), obj);
+        }
+        return found;
+    }
+
+    /** The first record that meets the filters, or null. */
+    public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entity, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (DynamicObject obj : load(pks, EntityMetadataCache.getDataEntityType(entity))) {

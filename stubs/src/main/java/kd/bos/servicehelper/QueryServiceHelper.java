@@ -1,6 +1,7 @@
 // Host stand-in (Kingdee platform): queries on the in-memory store, flat rows.
 package kd.bos.servicehelper;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
 import kd.bos.orm.query.QFilter;
@@ -8,6 +9,16 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters) {
         return Query.query(entity, select, filters, null);
+    }
+
+    /** The first row, or null. */
+    public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entity, select, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entity, QFilter[] filters) {
+        return !Query.find(entity, filters).isEmpty();
     }
 
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {

@@ -8,4 +8,8 @@ public class ThreadPools {
     public static void executeOnce(String name, Runnable runnable) {
         Host.later(runnable);
     }
+
+    public static void executeOnceIncludeRequestContext(String name, Runnable runnable) {
+        Host.later(runnable);
+    }
 }

@@ -6,12 +6,20 @@ import java.util.List;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class AccountBankHelper {
     /**
      * 账户经理一键转账打开列表时传入的银行账户（自定义参数）
      */
     public static final String TRANSFER_ACCOUNTS = "amAccountBankIds";
+
+    /**
+     * 组织的银行账户
+     */
+    public static QFilter getAccountBankFilterByOrg(List<Long> orgIds) {
+        return new QFilter("company", "in", orgIds);
+    }
 
     /**
      * 账户经理一键转账：首次打开列表时以传入的银行账户预置账户过滤

@@ -116,7 +116,6 @@ public class TransDetailFileTask implements Runnable {
 						result.addFailureReason(ResManager.loadKDString("未成功解析：%s。", "TransDetailFileTask_0", "tmc-bei-formplugin",
 								fileError));
 						logger.error(fileError);
-						continue;
 					}
 					progress += interval;
 					if (progress >= 100) {
@@ -143,7 +142,6 @@ public class TransDetailFileTask implements Runnable {
 				result.setStatus("F");
 				result.setFailureReason(ResManager.loadKDString("%s上传失败", "TransDetailFileTask_1", "tmc-bei-formplugin", name));
 				logger.error(ex);
-				continue;
 			}
 			results.add(result);
 		}

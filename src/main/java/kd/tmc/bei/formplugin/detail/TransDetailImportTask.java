@@ -9,6 +9,7 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -71,7 +72,7 @@ public class TransDetailImportTask implements Runnable {
         }
         for (JSONObject object : dataList) {
 
-            if (Boolean.TRUE.toString().equals(pageCache.get("importCancel"))) {
+            if (Boolean.TRUE.toString().equals(AppCache.get(appId).get("importCancel" + pageId, String.class))) {
                 logger.info("taskCancel");
                 return;
             }

@@ -4,7 +4,7 @@ package kd.tmc.fbp.common.enums;
  * 资金云应用
  */
 public enum TmcAppEnum {
-    BEI("bei", "bei");
+    BEI("bei", "bei"), CAS("cas", "cas");
 
     private final String value;
     private final String id;

@@ -35,6 +35,25 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadFromCache(pks, entityName);
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadFromCache(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingleFromCache(entityName, selectProperties, filters);
+    }
+
+    /**
+     * 满足条件的第一条数据（全部字段），没有时为null
+     */
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingleFromCache(entityName, "", filters);
+    }
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
     /**
      * 是否有满足条件的数据
      */

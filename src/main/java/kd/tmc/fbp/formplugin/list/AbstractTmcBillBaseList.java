@@ -3,7 +3,10 @@ package kd.tmc.fbp.formplugin.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.entity.filter.ControlFilters;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.list.IListView;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -25,6 +28,20 @@ public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
         if (this.disableDoubleClick()) {
             evt.setCancel(true);
         }
+    }
+
+    /**
+     * 查询时缓存过滤面板选中的组织、银行（JSON ID列表），供银行账号下拉取数
+     */
+    @Override
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+        super.filterContainerSearchClick(args);
+        List<Object> fields = args.getCurrentCommonFilter().get("FieldName");
+        List<Object> values = args.getCurrentCommonFilter().get("Value");
+        int org = fields.indexOf("company.id");
+        int bank = fields.indexOf("bank.bank_cate.id");
+        getPageCache().put("selectedOrgIdList", JSON.toJSONString(org < 0 ? new ArrayList<>() : values.get(org)));
+        getPageCache().put("selectedBankIdList", JSON.toJSONString(bank < 0 ? new ArrayList<>() : values.get(bank)));
     }
 
     /**

@@ -15,6 +15,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 
 public abstract class AbstractFormDataModel implements IBillModel {
@@ -30,10 +31,11 @@ public abstract class AbstractFormDataModel implements IBillModel {
         this.changeListener = changeListener;
     }
 
-    /** New data: boolean fields false, entries empty. */
+    /** New data: boolean fields false, entries empty, the defaults of the metadata. */
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         defaults(dataEntity, type);
+        Metadata.defaults(type.getName()).forEach(dataEntity::set);
         dataChanged = false;
     }
 
@@ -142,6 +144,11 @@ public abstract class AbstractFormDataModel implements IBillModel {
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
         return dataEntity.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
     }
 
     @Override

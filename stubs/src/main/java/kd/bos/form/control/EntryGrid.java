@@ -19,6 +19,16 @@ public class EntryGrid extends Control {
     private final List<PackageDataListener> listeners = new ArrayList<>();
     /** row -> the operation items packed for it */
     private final Map<Integer, List<OperationColItem>> items = new HashMap<>();
+    private int[] selected = new int[0];
+
+    /** The rows the user or a plugin selected. */
+    public void selectRows(int[] rows, int focusRow) {
+        selected = rows;
+    }
+
+    public int[] getSelectRows() {
+        return selected;
+    }
 
     public EntryState getEntryState() {
         return new EntryState(getView().getModel().getEntryCurrentRowIndex(getKey()));

@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.host.Host;
 
 public class ProgressBar extends Control {
     private final List<ProgresssListener> listeners = new ArrayList<>();
@@ -19,6 +20,16 @@ public class ProgressBar extends Control {
 
     public void start() {
         running = true;
+    }
+
+    /** Shows a progress with its text. */
+    public void setPercent(int percent, String text) {
+        progress = percent;
+        Host.print("progress " + getKey() + ": " + percent + " " + text);
+    }
+
+    public int getPercent() {
+        return progress;
     }
 
     /** One tick of a running bar; returns the progress shown. */

@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -18,6 +19,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** A common filter column reads its items; the event's source is the column. */
     public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {

@@ -295,6 +295,11 @@ public class FormView implements IFormView {
     public void updateView(String key, int row) {
     }
 
+    /** Sends the other page's pending actions to the client: here they are shown at once. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return Operations.invoke(this, operateKey);

@@ -75,7 +75,7 @@ public class ListView extends FormView implements IListView {
         });
         for (FilterColumn column : columns) {
             if (!column.getDefaultValues().isEmpty()) {
-                controlFilters.getFilters().put(column.getFieldName(), new ArrayList<>(column.getDefaultValues()));
+                controlFilters.getFilters().put(filterKey(column.getFieldName()), new ArrayList<>(column.getDefaultValues()));
             }
         }
         if (listParam().getSelectedRow() != null) {
@@ -108,16 +108,21 @@ public class ListView extends FormView implements IListView {
         return column;
     }
 
-    /** The filter of a panel column: a basedata property filters on the basedata's id, a date on a range. */
+    /** The key of a panel column's values: a basedata property's values are the basedata's ids. */
+    public String filterKey(String field) {
+        int dot = field.lastIndexOf('.');
+        boolean property = dot > 0 && !field.endsWith(".id") && Metadata.refEntity(getEntityName(), field.substring(0, dot)) != null;
+        return property ? field.substring(0, dot) + ".id" : field;
+    }
+
+    /** The filter of a panel column's values: a date column's are a range. */
     private QFilter columnFilter(String field, List<Object> values) {
         if ("date".equals(Metadata.entityType(getEntityName()).getFieldType(field))) {
             Date[] range = values.size() == 1 ? dateRange(values.get(0).toString())
                     : new Date[]{Store.date(values.get(0).toString()), Store.date(values.get(1).toString())};
             return new QFilter(field, ">=", range[0]).and(field, "<", new Date(range[1].getTime() + 86400000L));
         }
-        int dot = field.lastIndexOf('.');
-        boolean property = dot > 0 && !field.endsWith(".id") && Metadata.refEntity(getEntityName(), field.substring(0, dot)) != null;
-        return new QFilter(property ? field.substring(0, dot) + ".id" : field, "in", values);
+        return new QFilter(field, "in", values);
     }
 
     /** The days of a date range code: 13 today, 11 yesterday, 10 this week, 63 this month. */

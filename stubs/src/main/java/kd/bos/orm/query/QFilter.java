@@ -8,6 +8,10 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Paths;
 
@@ -59,6 +63,23 @@ public class QFilter implements Serializable {
             copy.nests.add(new QFilterNest(nest.getOp(), nest.getFilter().copy()));
         }
         return copy;
+    }
+
+    /** The filter as JSON text: property, cp, value and the joined filters. */
+    public String toSerializedString() {
+        JSONObject json = new JSONObject();
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        JSONArray joined = new JSONArray();
+        for (QFilterNest nest : nests) {
+            JSONObject item = new JSONObject();
+            item.put("op", nest.getOp());
+            item.put("filter", JSON.parse(nest.getFilter().toSerializedString()));
+            joined.add(item);
+        }
+        json.put("nests", joined);
+        return json.toJSONString();
     }
 
     public QFilter[] toArray() {

@@ -1,0 +1,22 @@
+// Host stand-in (Kingdee platform): a file to upload to a file service: its name, path and content.
+package kd.bos.fileservice;
+
+import java.io.InputStream;
+
+public class FileItem {
+    private final String path;
+    private final InputStream inputStream;
+
+    public FileItem(String fileName, String path, InputStream inputStream) {
+        this.path = path;
+        this.inputStream = inputStream;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+}

@@ -1,0 +1,24 @@
+// Host stand-in (Kingdee platform): an attachment panel: the files the user uploaded into it (kept in the temp file
+// cache), each as name, url and lastModified.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AttachmentPanel extends Control {
+    private final List<Map<String, Object>> attachments = new ArrayList<>();
+
+    public void addAttachment(String name, String url, long lastModified) {
+        Map<String, Object> attachment = new LinkedHashMap<>();
+        attachment.put("name", name);
+        attachment.put("url", url);
+        attachment.put("lastModified", lastModified);
+        attachments.add(attachment);
+    }
+
+    public List<Map<String, Object>> getAttachmentData() {
+        return attachments;
+    }
+}
