@@ -1,8 +1,8 @@
 // Stand-in for the OCR engine (table recognition server): reads the text of a text-based PDF (PDFBox) or of a
 // plain-text file (pages split by form feeds). On a page, lines that start with "|" are table rows (consecutive rows
 // one table, cells between the "|"s), the lines before the first table its header and those after the last its end;
-// a page without table rows is a header line and one cell holding the other lines. Another file is answered with an
-// error code.
+// a page without table rows is a header line and one cell holding the other lines. Receipts: each page is one bank
+// receipt whose "Label: value" lines are its fields (see RECEIPT_FIELDS). Another file is answered with an error code.
 package ocr;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.apache.pdfbox.Loader;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
 
@@ -24,6 +24,10 @@ import com.alibaba.fastjson.JSONObject;
 
 public class OcrEngine {
     private static final AtomicLong requests = new AtomicLong();
+    private static final String[][] RECEIPT_FIELDS = {{"Trade Type", "ftradeType"}, {"Trade Date", "ftradeDate"},
+            {"Amount", "famount"}, {"Currency", "fcurrency"}, {"Payer Account", "fpaymentAccount"}, {"Payer Name", "fpaymentName"},
+            {"Payer Bank", "fpaymentBank"}, {"Payee Account", "fpayeeAccount"}, {"Payee Name", "fpayeeName"},
+            {"Payee Bank", "fpayeeBank"}, {"Serial No", "ftradeId"}, {"Reference", "ftradeNumber"}, {"Summary", "fabstract"}};
 
     public static void clear() {
         requests.set(0);
@@ -33,7 +37,7 @@ public class OcrEngine {
     private static List<String> pages(byte[] file) {
         List<String> pages = new ArrayList<>();
         if (new String(file, 0, Math.min(file.length, 5), StandardCharsets.ISO_8859_1).equals("%PDF-")) {
-            try (PDDocument document = Loader.loadPDF(file)) {
+            try (PDDocument document = PDDocument.load(file)) {
                 PDFTextStripper stripper = new PDFTextStripper();
                 for (int page = 1; page <= document.getNumberOfPages(); page++) {
                     stripper.setStartPage(page);
@@ -72,6 +76,37 @@ public class OcrEngine {
         data.put("pageData", pageData);
         answer.put("errorCode", 0);
         answer.put("data", new JSONArray(Arrays.asList(data)));
+        return answer.toJSONString();
+    }
+
+    /** Recognizes the receipts of a file: {errorCode, description, data: [{errorInfo, recongnizeDetail} a page]}. */
+    public static String recognizeReceipts(byte[] file) {
+        JSONObject answer = new JSONObject();
+        List<String> texts = pages(file);
+        if (texts == null) {
+            answer.put("errorCode", "1001");
+            answer.put("description", "文件无法识别：不是PDF或文本文件。");
+            return answer.toJSONString();
+        }
+        JSONArray data = new JSONArray();
+        for (String text : texts) {
+            JSONObject detail = new JSONObject();
+            for (String line : text.split("\r?\n")) {
+                int colon = line.indexOf(':');
+                for (String[] field : RECEIPT_FIELDS) {
+                    if (colon > 0 && line.substring(0, colon).trim().equals(field[0])) {
+                        detail.put(field[1], line.substring(colon + 1).trim());
+                    }
+                }
+            }
+            JSONObject receipt = new JSONObject();
+            receipt.put("errorInfo", detail.isEmpty() ? "未识别到回单要素。" : "");
+            receipt.put("recongnizeDetail", detail);
+            data.add(receipt);
+        }
+        answer.put("errorCode", "0");
+        answer.put("description", "");
+        answer.put("data", data);
         return answer.toJSONString();
     }
 

@@ -50,4 +50,9 @@ public class RequestContext {
     public String getTraceId() {
         return traceId;
     }
+
+    /** The id of the user's current request: here the session's trace id. */
+    public String getRequestId() {
+        return traceId;
+    }
 }

@@ -15,6 +15,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSON;
 
 import gateway.BankGateway;
+import imaging.ImageSystem;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -137,6 +138,19 @@ public class Console {
                 break;
             case "resume":
                 Host.hold(false);
+                break;
+            case "link":
+                Host.link(words[1], Integer.parseInt(words[2]));
+                break;
+            case "print":
+                Host.printBill(words[1], value(words[2]), words[3], Arrays.asList(words).subList(4, words.length));
+                break;
+            case "image":
+                try {
+                    ImageSystem.store(words[1], java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(words[2])));
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
                 break;
             case "tick":
                 Host.tick(words[1]);

@@ -9,10 +9,18 @@ import java.util.List;
 import java.util.Map;
 
 import gateway.BankGateway;
+import imaging.ImageSystem;
 import ocr.OcrEngine;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.print.core.data.DataRowSet;
+import kd.bos.print.core.data.datasource.CustomDataSource;
+import kd.bos.print.core.data.field.Field;
+import kd.bos.print.core.plugin.AbstractPrintPlugin;
+import kd.bos.print.core.plugin.event.CustomDataLoadEvent;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -85,6 +93,9 @@ public class Host {
         AppCache.clearAll();
         CacheFactory.getCommonCacheFactory().getTempFileCache().clear();
         OcrEngine.clear();
+        ImageSystem.clear();
+        CodeRuleServiceHelper.clear();
+        FileServiceFactory.getImageFileService().clear();
     }
 
     /** Background work, run when the user's current action is done. */
@@ -354,6 +365,33 @@ public class Host {
             }
             print("  " + column.getFieldName() + " = " + column.getDefaultValues() + (items.isEmpty() ? "" : " of " + items));
         }
+    }
+
+    /** The user clicks the hyperlink of a field in an entry row of the current form. */
+    public static void link(String field, int row) {
+        String entry = Metadata.entityType(current().getEntityName()).getEntryOf(field);
+        ((EntryGrid) current().getControl(entry)).fireHyperLink(field, row);
+    }
+
+    /**
+     * The print engine prints a bill with a template whose custom data source has these fields: each print plugin of the
+     * form (forms.json "printPlugins") loads the source's rows, which are handed back.
+     */
+    public static List<DataRowSet> printBill(String formId, Object pk, String dsName, List<String> fields) {
+        DataRowSet main = new DataRowSet();
+        main.put("id", new Field(Store.pk(pk)));
+        CustomDataLoadEvent event = new CustomDataLoadEvent(new CustomDataSource(dsName, fields, main));
+        for (Object className : Metadata.form(formId).getJSONArray("printPlugins")) {
+            try {
+                ((AbstractPrintPlugin) Class.forName(className.toString()).getDeclaredConstructor().newInstance()).loadCustomData(event);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("print plugin cannot be created: " + className, e);
+            }
+        }
+        for (DataRowSet row : event.getCustomDataRows()) {
+            print("print row " + dsName + ": " + row);
+        }
+        return event.getCustomDataRows();
     }
 
     /** A tick of a progress bar of the current form. */

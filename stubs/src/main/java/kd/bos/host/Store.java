@@ -66,9 +66,13 @@ public class Store {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : obj.values().entrySet()) {
             Object value = e.getValue();
+            String refEntity = obj.getDataEntityType().getRefEntity(e.getKey());
             if (value instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) value;
                 value = blank(ref.getPkValue()) ? null : new Ref(ref.getDataEntityType().getName(), pk(ref.getPkValue()));
+            } else if (refEntity != null && !(value instanceof Ref) && !(value instanceof DynamicObjectCollection) && value != null) {
+                // a basedata field set to a pk keeps the reference
+                value = new Ref(refEntity, pk(value));
             } else if (value instanceof DynamicObjectCollection) {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 int seq = 1;

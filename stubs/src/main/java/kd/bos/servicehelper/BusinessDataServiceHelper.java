@@ -41,6 +41,16 @@ public class BusinessDataServiceHelper {
         return Query.find(entity, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The first record that meets the filters, or null. */
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        DynamicObject[] found = load(entity, selectProperties, filters);
+        return found.length == 0 ? null : found[0];
+    }
+
+    public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {
+        return loadSingle(entity, "", filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (DynamicObject obj : load(entity, selectProperties, filters)) {
@@ -51,8 +61,7 @@ public class BusinessDataServiceHelper {
 
     /** The first record that meets the filters, or null. */
     public static DynamicObject loadSingleFromCache(String entity, String selectProperties, QFilter[] filters) {
-        DynamicObject[] found = load(entity, selectProperties, filters);
-        return found.length == 0 ? null : found[0];
+        return loadSingle(entity, selectProperties, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {

@@ -1,18 +1,41 @@
 package kd.tmc.bei.business.helper;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.tmc.bei.business.bean.AccountPredictDateResult;
 
 public class AccountBankHelper {
     /**
      * 账户经理一键转账打开列表时传入的银行账户（自定义参数）
      */
     public static final String TRANSFER_ACCOUNTS = "amAccountBankIds";
+
+    /**
+     * 账户银企功能的预计开通日期（账户分录 e_predictdate）晚于结束日期的，不能查询
+     */
+    public static List<AccountPredictDateResult> computerByAcctBanks(String bankFunc, List<DynamicObject> accountBanks, Date startDate, Date endDate) {
+        List<AccountPredictDateResult> results = new ArrayList<>(accountBanks.size());
+        for (DynamicObject accountBank : accountBanks) {
+            Date predictDate = null;
+            for (DynamicObject func : accountBank.getDynamicObjectCollection("entry")) {
+                if (bankFunc.equals(func.getString("e_bankfunction"))) {
+                    predictDate = func.getDate("e_predictdate");
+                }
+            }
+            AccountPredictDateResult result = new AccountPredictDateResult();
+            result.setAccountBank(accountBank);
+            result.setPermit(predictDate != null && predictDate.after(endDate));
+            results.add(result);
+        }
+        return results;
+    }
 
     /**
      * 组织的银行账户

@@ -540,7 +540,7 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
 				tvs.addField("recbankname");
 				BigDecimal amount = new BigDecimal(EmptyUtil.isEmpty(resultDetail.getFamount())?"0":resultDetail.getFamount().replace(",",""));
 				Date tradeDate = null;
-                String fTradeDate = resultDetail.getFtradeDate().trim();
+                String fTradeDate = (resultDetail.getFtradeDate() == null ? "" : resultDetail.getFtradeDate()).trim();
                 if (!EmptyUtil.isEmpty(fTradeDate)) {
                     tradeDate = DateFormatUtil.FormatDate(fTradeDate);
                     // 校验识别到的回单交易时间不能是当前时间前2分钟，OCR跨行的交易时间使用的是当前时间
@@ -916,7 +916,7 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
     			ThreadCache.remove(SUCCESSINDEX);
     		}
     		if (successIndex != null && !successIndex.isEmpty()) {
-    			List<Integer> finalSuccessIndex = successIndex;
+    			List<Integer> finalSuccessIndex = entryEntity.stream().map(row -> row.getInt("seq") - 1).collect(Collectors.toList());
     			finalSuccessIndex = 
     					successIndex.stream()
     					.map(finalSuccessIndex::indexOf)

@@ -207,6 +207,7 @@ public class ElecReceiptImportTask implements Runnable {
                         result.setStatus("F");
                         result.setFailureReason(receiptInfoBean.getErrorInfo());
                         logger.error(receiptInfoBean.getErrorInfo());
+                        resultDataList.add(result);
                     } else {
                         ReceiptRecongnizeDetail recognizeDetail = receiptInfoBean.getRecongnizeDetail();
                         recognizeDetail = this.dealOcrResultExt(recognizeDetail);
@@ -234,7 +235,7 @@ public class ElecReceiptImportTask implements Runnable {
         String currencyCode = recognizeDetail.getFcurrency();
         String fpayeeAccount = recognizeDetail.getFpayeeAccount();
         String fpaymentAccount = recognizeDetail.getFpaymentAccount();
-        String ftradeDate = recognizeDetail.getFtradeDate().trim();
+        String ftradeDate = (recognizeDetail.getFtradeDate() == null ? "" : recognizeDetail.getFtradeDate()).trim();
         String ftradeId = recognizeDetail.getFtradeId();
         String ftradeType = recognizeDetail.getFtradeType();
         String bankAccountNumber = LendingDirectionEnum.IN.getDirect().equals(ftradeType) ? fpayeeAccount : fpaymentAccount;

@@ -4,7 +4,7 @@ package kd.tmc.fbp.common.enums;
  * 银行账户银企功能
  */
 public enum BankFuncEnum {
-    QUERY("query");
+    QUERY("query"), RECEIPT("receipt");
 
     private final String value;
 

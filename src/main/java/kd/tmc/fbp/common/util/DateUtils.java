@@ -25,6 +25,24 @@ public class DateUtils {
         return truncate(new Date());
     }
 
+    public static Date getCurrentTime() {
+        return new Date();
+    }
+
+    /**
+     * 两时间相差的分钟数（后者减前者）
+     */
+    public static int getDiffMinute(Date from, Date to) {
+        return (int) ((to.getTime() - from.getTime()) / 60000);
+    }
+
+    /**
+     * 前若干天
+     */
+    public static Date getLastDay(Date date, int days) {
+        return getNextDay(date, -days);
+    }
+
     /**
      * 加减天数
      */

@@ -107,8 +107,10 @@ public class DynamicObject extends DataEntityBase {
         return new BigDecimal(value.toString());
     }
 
+    /** A date; a date set as text (yyyy-MM-dd[ HH:mm:ss]) is read as that date. */
     public Date getDate(String name) {
-        return (Date) get(name);
+        Object value = get(name);
+        return value instanceof String ? Store.date((String) value) : (Date) value;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -146,6 +146,12 @@ public abstract class AbstractFormDataModel implements IBillModel {
         return dataEntity.getDynamicObjectCollection(entryKey);
     }
 
+    /** The rows become the entry's rows. */
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+        dataEntity.set(rows.getDynamicObjectType().getName(), rows);
+    }
+
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return getEntryEntity(entryKey).get(row);
@@ -183,7 +189,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
         for (int i = 0; i < indexes.length; i++) {
             indexes[i] = createNewEntryRow(entryKey);
             DynamicObject row = getEntryEntity(entryKey).get(indexes[i]);
-            for (int f = 0; f < setter.getFields().size(); f++) {
+            for (int f = 0; f < setter.getFields().size() && f < setter.getRows().get(i).length; f++) {
                 String field = setter.getFields().get(f);
                 row.set(field, convert(row.getDataEntityType(), field, setter.getRows().get(i)[f]));
             }

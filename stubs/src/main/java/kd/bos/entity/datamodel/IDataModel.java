@@ -18,6 +18,8 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    void updateEntryCache(DynamicObjectCollection rows);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);

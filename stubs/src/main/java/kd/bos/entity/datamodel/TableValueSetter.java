@@ -8,8 +8,11 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
+    /** A field added again keeps its place. */
     public void addField(String field) {
-        fields.add(field);
+        if (!fields.contains(field)) {
+            fields.add(field);
+        }
     }
 
     public void addRow(Object[] values) {

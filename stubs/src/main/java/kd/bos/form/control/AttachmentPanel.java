@@ -7,8 +7,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
+
 public class AttachmentPanel extends Control {
     private final List<Map<String, Object>> attachments = new ArrayList<>();
+    private final List<UploadListener> listeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        listeners.add(listener);
+    }
 
     public void addAttachment(String name, String url, long lastModified) {
         Map<String, Object> attachment = new LinkedHashMap<>();
@@ -16,6 +24,9 @@ public class AttachmentPanel extends Control {
         attachment.put("url", url);
         attachment.put("lastModified", lastModified);
         attachments.add(attachment);
+        for (UploadListener listener : listeners) {
+            listener.upload(new UploadEvent(this, new Object[]{attachment}, getKey()));
+        }
     }
 
     public List<Map<String, Object>> getAttachmentData() {

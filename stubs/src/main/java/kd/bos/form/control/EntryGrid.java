@@ -10,6 +10,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.PackageDataEvent;
 import kd.bos.form.events.PackageDataListener;
 import kd.bos.form.operatecol.OperationColItem;
@@ -20,10 +22,28 @@ public class EntryGrid extends Control {
     /** row -> the operation items packed for it */
     private final Map<Integer, List<OperationColItem>> items = new HashMap<>();
     private int[] selected = new int[0];
+    private boolean stopSelectRow;
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** The user clicks the hyperlink of a field in a row. */
+    public void fireHyperLink(String fieldName, int row) {
+        for (HyperLinkClickListener listener : hyperLinkListeners) {
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, row));
+        }
+    }
+
+    /** A frozen grid keeps its selection. */
+    public void setStopSelectRow(boolean stopSelectRow) {
+        this.stopSelectRow = stopSelectRow;
+    }
 
     /** The rows the user or a plugin selected. */
     public void selectRows(int[] rows, int focusRow) {
-        selected = rows;
+        selected = stopSelectRow ? selected : rows;
     }
 
     public int[] getSelectRows() {

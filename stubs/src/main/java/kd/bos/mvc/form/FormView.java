@@ -197,6 +197,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
+
+    @Override
     public void showSuccessNotification(String message) {
         Host.message(this, "success", message);
     }

@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.tmc.bei.common.bean.OcrTransDetailBean;
+import kd.tmc.bei.common.constants.OcrReceiptBean;
 import ocr.OcrEngine;
 
 /**
@@ -26,6 +27,21 @@ public class OcrServiceImpl {
         OcrTransDetailBean bean = new OcrTransDetailBean();
         bean.setRequestId(answer.getString("requestId"));
         bean.setErrorCode(answer.getIntValue("errorCode"));
+        bean.setDescription(answer.getString("description"));
+        bean.setData(answer.getJSONArray("data"));
+        return bean;
+    }
+
+    /**
+     * 回单文件交OCR引擎识别，每张回单一条：错误信息或回单要素
+     *
+     * @param in         文件
+     * @param uploadPath 文件在附件服务中的路径
+     */
+    public OcrReceiptBean getReceiptDetail(InputStream in, String uploadPath) {
+        JSONObject answer = JSON.parseObject(OcrEngine.recognizeReceipts(readAll(in)));
+        OcrReceiptBean bean = new OcrReceiptBean();
+        bean.setErrorCode(answer.getString("errorCode"));
         bean.setDescription(answer.getString("description"));
         bean.setData(answer.getJSONArray("data"));
         return bean;

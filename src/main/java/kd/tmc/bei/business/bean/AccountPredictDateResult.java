@@ -1,0 +1,27 @@
+package kd.tmc.bei.business.bean;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 账户银企功能的预计开通日期判断结果：permit为真表示区间内尚未开通、不能查询
+ */
+public class AccountPredictDateResult {
+    private DynamicObject accountBank;
+    private boolean permit;
+
+    public DynamicObject getAccountBank() {
+        return accountBank;
+    }
+
+    public void setAccountBank(DynamicObject accountBank) {
+        this.accountBank = accountBank;
+    }
+
+    public boolean isPermit() {
+        return permit;
+    }
+
+    public void setPermit(boolean permit) {
+        this.permit = permit;
+    }
+}

@@ -1,0 +1,44 @@
+package kd.tmc.fbp.common.ofd;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.ofdrw.converter.export.TextExporter;
+
+/**
+ * OFD转换
+ */
+public class OfdConvertUtil {
+    /**
+     * OFD转PDF：OFD的文本逐行排成PDF页面（标准字体无法显示的字符记为?）
+     */
+    public static byte[] convertToPdfNew(byte[] ofd) throws Exception {
+        ByteArrayOutputStream text = new ByteArrayOutputStream();
+        try (TextExporter exporter = new TextExporter(new ByteArrayInputStream(ofd), text)) {
+            exporter.export();
+        }
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 10);
+                content.setLeading(14);
+                content.newLineAtOffset(40, page.getMediaBox().getHeight() - 40);
+                for (String line : new String(text.toByteArray(), StandardCharsets.UTF_8).split("\r?\n")) {
+                    content.showText(line.replaceAll("[^\\x20-\\x7e]", "?"));
+                    content.newLine();
+                }
+                content.endText();
+            }
+            document.save(pdf);
+        }
+        return pdf.toByteArray();
+    }
+}

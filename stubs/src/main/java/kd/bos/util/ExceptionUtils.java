@@ -1,0 +1,13 @@
+// Host stand-in (Kingdee platform): an exception's stack trace as text.
+package kd.bos.util;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+public class ExceptionUtils {
+    public static String getExceptionStackTraceMessage(Throwable e) {
+        StringWriter text = new StringWriter();
+        e.printStackTrace(new PrintWriter(text));
+        return text.toString();
+    }
+}
