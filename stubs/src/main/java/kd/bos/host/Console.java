@@ -159,6 +159,9 @@ public class Console {
             case "answer":
                 Host.answer("yes".equalsIgnoreCase(words[1]));
                 break;
+            case "sign":
+                Host.sign();
+                break;
             case "return":
                 Host.returnData(value(rest));
                 break;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import gateway.BankGateway;
+import ukey.UserKey;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -42,6 +43,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
@@ -362,6 +364,12 @@ public class Host {
         BillShowParameter param = new BillShowParameter();
         param.setFormId(view.getBillFormId());
         param.setPkId(Store.pk(pk));
+        BeforeShowBillFormEvent show = new BeforeShowBillFormEvent(view, param);
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(show);
+            }
+        });
         view.showForm(param);
     }
 
@@ -386,6 +394,12 @@ public class Host {
         FormView view = current();
         view.returnDataToParent(data);
         view.close();
+    }
+
+    /** The user signs the data that the sign dialog shows with their key: the signature returns to the parent. */
+    public static void sign() {
+        String data = current().getFormShowParameter().getCustomParam("signdata");
+        returnData(UserKey.of(RequestContext.get().getUserId()).sign(data));
     }
 
     /** The user picks rows in a lookup list: they return to the parent. */

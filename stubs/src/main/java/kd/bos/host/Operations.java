@@ -18,7 +18,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 
 public class Operations {
-    private static final List<String> STANDARD = Arrays.asList("save", "delete", "submit", "audit", "unaudit", "enable", "disable", "refresh");
+    private static final List<String> STANDARD = Arrays.asList("save", "delete", "submit", "audit", "unaudit", "enable", "disable", "refresh", "exportlist");
 
     /** The operation's type: forms.json "ops", else the key when it is a standard type of a bill or list, else donothing. */
     static String type(FormView view, String key) {
@@ -53,6 +53,19 @@ public class Operations {
         OperationResult result = new OperationResult();
         onStore(type, entity, Arrays.asList(pks), result);
         Host.print("operation " + key + " of " + entity + " (" + type + "): success " + result.getSuccessPkIds());
+        return result;
+    }
+
+    /** An operation run on the server for records given whole: save stores them, any other runs on their pks. */
+    public static OperationResult execute(String key, String entity, DynamicObject[] objs) {
+        if (!"save".equals(key)) {
+            return execute(key, entity, Arrays.stream(objs).map(DynamicObject::getPkValue).toArray());
+        }
+        OperationResult result = new OperationResult();
+        for (DynamicObject obj : objs) {
+            result.getSuccessPkIds().add(Store.save(obj));
+        }
+        Host.print("operation save of " + entity + " (save): success " + result.getSuccessPkIds());
         return result;
     }
 
@@ -102,6 +115,11 @@ public class Operations {
                 } else if (!pks.isEmpty()) {
                     ((kd.bos.entity.datamodel.IBillModel) view.getModel()).load(pks.get(0));
                     view.bindData();
+                }
+                return;
+            case "exportlist":
+                if (view instanceof ListView) {
+                    Export.run((ListView) view);
                 }
                 return;
             case "save":

@@ -130,6 +130,36 @@ public class Store {
         return table(entity).remove(pk(pk)) != null;
     }
 
+    /** The stored rows of every table, by table (the SQL stand-in copies them into its database and back). */
+    static Map<String, Map<Object, Map<String, Object>>> tables() {
+        return tables;
+    }
+
+    /** A copy of every table, for a transaction to put back on rollback. */
+    public static synchronized Object snapshot() {
+        return copy(tables);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static synchronized void restore(Object snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, Map<Object, Map<String, Object>>>) copy(snapshot));
+    }
+
+    private static Object copy(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> map = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> map.put(k, copy(v)));
+            return map;
+        }
+        if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            ((List<?>) value).forEach(v -> list.add(copy(v)));
+            return list;
+        }
+        return value instanceof Date ? new Date(((Date) value).getTime()) : value;
+    }
+
     /** Builds a record from console or test JSON; a reference is {"$entity": NAME, "id": PK}. */
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject json) {
         DynamicObject obj = new DynamicObject(type);

@@ -22,6 +22,10 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
+    public DynamicObjectType getDynamicObjectType() {
+        return type;
+    }
+
     /** The raw values, references not resolved. */
     public Map<String, Object> values() {
         return values;

@@ -1,8 +1,12 @@
 // Host stand-in (Kingdee platform): the type of a map-backed DynamicObject, read from forms.json "entities".
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicObjectType {
     private final String name;
@@ -31,6 +35,18 @@ public class DynamicObjectType {
 
     public Map<String, DynamicObjectType> getEntries() {
         return entries;
+    }
+
+    /** The properties of the type: its fields, then its entries. */
+    public List<IDataEntityProperty> getProperties() {
+        List<IDataEntityProperty> properties = new ArrayList<>();
+        for (String name : fields.keySet()) {
+            properties.add(() -> name);
+        }
+        for (String name : entries.keySet()) {
+            properties.add(() -> name);
+        }
+        return properties;
     }
 
     public String getFieldType(String field) {

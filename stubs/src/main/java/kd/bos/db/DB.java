@@ -1,0 +1,13 @@
+// Host stand-in (Kingdee platform): runs SQL on the database of a route, here the host's in-memory SQL database over the store (kd.bos.host.Sql).
+package kd.bos.db;
+
+import java.util.List;
+
+import kd.bos.host.Sql;
+
+public class DB {
+    /** Runs the statement once per row of parameters; the rows each run changed. */
+    public static int[] executeBatch(DBRoute dbRoute, String sql, List<Object[]> params) {
+        return Sql.executeBatch(dbRoute.getRouteKey(), sql, params);
+    }
+}
