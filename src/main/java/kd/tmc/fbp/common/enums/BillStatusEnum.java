@@ -4,7 +4,7 @@ package kd.tmc.fbp.common.enums;
  * 单据状态
  */
 public enum BillStatusEnum {
-    SAVE("A");
+    SAVE("A"), AUDIT("C"), REPAY("R");
 
     private final String value;
 
