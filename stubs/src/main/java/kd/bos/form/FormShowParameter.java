@@ -96,6 +96,15 @@ public class FormShowParameter {
         customParams.put(key, value);
     }
 
+    public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
+        customParams.putAll(params);
+    }
+
+    /** Whether the form shows its title bar; the console shows no title bars. */
+    public void setShowTitle(boolean showTitle) {
+    }
+
     public OpenStyle getOpenStyle() {
         return openStyle;
     }

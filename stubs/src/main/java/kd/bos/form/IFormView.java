@@ -1,6 +1,7 @@
 // Host stand-in (Kingdee platform): the view of an open form, as its plugins see it.
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.upload.UploadOption;
@@ -30,6 +31,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showUpload(UploadOption option, String callbackKey);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -51,4 +54,6 @@ public interface IFormView {
     void updateView(String key, int row);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 }

@@ -13,12 +13,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import gateway.BankGateway;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mutex.DataMutex;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -147,6 +149,16 @@ public class Console {
             case "select":
                 Host.select(values(words, 1));
                 break;
+            case "link":
+                List<Object> cell = values(words, 2);
+                Host.link(words[1], cell.isEmpty() ? null : cell.get(0), cell.size() > 1 ? cell.get(1) : null);
+                break;
+            case "tab":
+                Host.tab(words[1], words[2]);
+                break;
+            case "lock":
+                Host.print(DataMutex.require(words[1], words[2]) ? "locked " + words[1] + "#" + words[2] : "already locked");
+                break;
             case "pick":
                 Host.pick(values(words, 1));
                 break;
@@ -160,7 +172,9 @@ public class Console {
                 Host.answer("yes".equalsIgnoreCase(words[1]));
                 break;
             case "return":
-                Host.returnData(value(rest));
+                // a form returns its data as a plain map
+                Object data = value(rest);
+                Host.returnData(data instanceof JSONObject ? new java.util.HashMap<>((JSONObject) data) : data);
                 break;
             case "close":
                 Host.close();

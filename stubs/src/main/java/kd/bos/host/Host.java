@@ -26,6 +26,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.container.Tab;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.field.BasedataEdit;
@@ -39,6 +40,8 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -47,6 +50,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.mutex.DataMutex;
 
 public class Host {
     public static PrintStream out = System.out;
@@ -76,6 +80,7 @@ public class Host {
         TaskClientProxy.clear();
         BankGateway.clear();
         Uploads.clear();
+        DataMutex.clear();
     }
 
     /** Background work, run when the user's current action is done. */
@@ -192,7 +197,8 @@ public class Host {
 
     public static ListView openList(String billFormId, Map<String, Object> params) {
         ListShowParameter param = new ListShowParameter();
-        param.setFormId("bos_list");
+        String listForm = Metadata.form(billFormId).getString("listForm");
+        param.setFormId(listForm == null ? "bos_list" : listForm);
         param.setBillFormId(billFormId);
         if (params != null) {
             param.getCustomParams().putAll(params);
@@ -365,6 +371,33 @@ public class Host {
         view.showForm(param);
     }
 
+    /** The user clicks a hyperlink cell of a list line (a row, and the entry row it shows); without a row, of the
+     *  focused line. The row's bill opens unless a list plugin cancels. */
+    public static void link(String field, Object pk, Object entryPk) {
+        ListView view = (ListView) current();
+        if (pk != null) {
+            view.focus(pk, entryPk == null ? 0L : entryPk);
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(view, field));
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (args.isCancel()) {
+            return;
+        }
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(view.getBillFormId());
+        param.setPkId(view.getFocusRowPkId());
+        view.showForm(param);
+    }
+
+    /** The user selects a tab of a tab container. */
+    public static void tab(String key, String tabKey) {
+        ((Tab) current().getControl(key)).select(tabKey);
+    }
+
     public static void select(List<Object> pks) {
         ((ListView) current()).select(pks);
     }
@@ -409,6 +442,12 @@ public class Host {
         FormView view = current();
         if (!view.getHiddenKeys().isEmpty()) {
             print("hidden: " + view.getHiddenKeys());
+        }
+        if (!view.getLabelTexts().isEmpty()) {
+            print("labels: " + Json.text(view.getLabelTexts()));
+        }
+        if (view instanceof ListView && view.getMeta().containsKey("listForm")) {
+            print(view.getFormShowParameter().getFormId() + ": " + Json.of(view.getModel().getDataEntity()));
         }
         if (view instanceof ListView) {
             print("rows of " + ((ListView) view).getBillFormId() + ":");

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
 
 public class Metadata {
     private static JSONObject root;
@@ -86,6 +87,13 @@ public class Metadata {
         JSONObject meta = root().getJSONObject("entities").getJSONObject(name);
         JSONArray fields = meta == null ? null : meta.getJSONArray("nodb");
         return fields == null ? Collections.<String>emptyList() : fields.toJavaList(String.class);
+    }
+
+    /** The condition that the rows of an entity meet among those of its table (forms.json "where"), or null. */
+    public static QFilter where(String name) {
+        JSONObject meta = root().getJSONObject("entities").getJSONObject(name);
+        JSONArray where = meta == null ? null : meta.getJSONArray("where");
+        return where == null ? null : new QFilter(where.getString(0), where.getString(1), where.get(2));
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields) {

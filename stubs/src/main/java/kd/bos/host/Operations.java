@@ -9,6 +9,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -30,9 +31,9 @@ public class Operations {
         return STANDARD.contains(key) && (stored || "refresh".equals(key)) ? key : "donothing";
     }
 
-    public static OperationResult invoke(FormView view, String key) {
+    public static OperationResult invoke(FormView view, String key, OperateOption option) {
         String type = type(view, key);
-        FormOperate op = new FormOperate(key, type);
+        FormOperate op = new FormOperate(key, type, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         view.fire(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -8,6 +8,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -15,10 +17,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class Query {
+    private static final Pattern CASE = Pattern.compile("case when (.+) then (\\S+) else (\\S+) end");
+    private static final Pattern CONDITION = Pattern.compile("(\\S+)\\s*(!=|<>|>=|<=|=|>|<)\\s*'?([^']*)'?");
+
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
+        QFilter where = Metadata.where(entity);
         for (DynamicObject obj : Store.all(entity)) {
-            if (matches(obj, filters)) {
+            if ((where == null || where.test(obj)) && matches(obj, filters)) {
                 found.add(obj);
             }
         }
@@ -36,10 +42,15 @@ public class Query {
         return true;
     }
 
-    /** "a.b c" and "a.b as c" select a.b under the name c. */
+    /** "a.b c" and "a.b as c" select a.b under the name c; "case when x = 'v' [and ...] then 1 else 0 end c" too. */
     public static Map<String, String> columns(String select) {
         Map<String, String> columns = new LinkedHashMap<>();
         for (String item : select.split(",")) {
+            Matcher expression = CASE.matcher(item.trim());
+            if (expression.lookingAt()) {
+                columns.put(item.trim().substring(expression.end()).trim(), expression.group());
+                continue;
+            }
             String[] parts = item.trim().split("\\s+(as\\s+)?", 2);
             if (!parts[0].isEmpty()) {
                 columns.put(parts.length > 1 ? parts[1].trim() : parts[0], parts[0]);
@@ -79,6 +90,10 @@ public class Query {
                 DynamicObject row = new DynamicObject(rowType);
                 for (Map.Entry<String, String> column : columns.entrySet()) {
                     String path = column.getValue();
+                    if (path.startsWith("case when")) {
+                        row.set(column.getKey(), caseWhen(obj, path));
+                        continue;
+                    }
                     String head = path.split("\\.")[0];
                     List<Object> values = combo.containsKey(head)
                             ? (combo.get(head) == null ? new ArrayList<>() : Paths.values(combo.get(head), path.substring(head.length() + 1)))
@@ -90,6 +105,21 @@ public class Query {
         }
         sort(rows, orderBy);
         return rows;
+    }
+
+    private static Object caseWhen(DynamicObject obj, String expression) {
+        Matcher m = CASE.matcher(expression);
+        m.matches();
+        for (String condition : m.group(1).split("\\s+and\\s+")) {
+            Matcher c = CONDITION.matcher(condition.trim());
+            if (!c.matches()) {
+                throw new IllegalArgumentException("condition not supported: " + condition);
+            }
+            if (!new QFilter(c.group(1), c.group(2), c.group(3)).test(obj)) {
+                return Long.valueOf(m.group(3));
+            }
+        }
+        return Long.valueOf(m.group(2));
     }
 
     public static void sort(List<DynamicObject> rows, String orderBy) {

@@ -1,6 +1,7 @@
 // Host stand-in (Kingdee platform): the view of a list.
 package kd.bos.list;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
@@ -9,6 +10,10 @@ public interface IListView extends IFormView {
     Object getFocusRowPkId();
 
     ListSelectedRowCollection getSelectedRows();
+
+    ListSelectedRow getCurrentSelectedRowInfo();
+
+    void clearSelection();
 
     String getBillFormId();
 

@@ -10,6 +10,10 @@ public class ListShowParameter extends FormShowParameter {
     private Object selectedRow;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
+
     public String getBillFormId() {
         return billFormId;
     }

@@ -26,6 +26,12 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, pk);
     }
 
+    /** The first record meeting the filters, or null. */
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entity, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> found = new ArrayList<>();
         for (Object pk : pks) {

@@ -1,8 +1,13 @@
-// Host stand-in (Kingdee platform): queries on the in-memory store, flat rows.
+// Host stand-in (Kingdee platform): queries on the in-memory store, flat rows (or a data set of them).
 package kd.bos.servicehelper;
 
+import java.util.stream.Collectors;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
+import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
@@ -12,5 +17,13 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         return Query.query(entity, select, filters, orderBy);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        return new DataSet(Query.query(entity, select, filters, orderBy).stream().map(DynamicObject::values).collect(Collectors.toList()));
+    }
+
+    public static boolean exists(String entity, Object pk) {
+        return Store.load(entity, pk) != null;
     }
 }

@@ -376,6 +376,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
         Throwable error = null;
 
         try {
+            this.clearLabelText("enroute");
             if (EmptyUtil.isNoEmpty(enRouteBills)) { //DataSet不为空
                 Map<String, Long> enRouteInfoMap = new HashMap(2); // 按币别分组后每个币别的展示信息
                 while(enRouteBills.hasNext()) {
@@ -387,7 +388,6 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                     recAmt = recAmt.add(row.getBigDecimal("actamt"));
                 }
 
-                this.clearLabelText("enroute");
                 if (enRouteInfoMap != null && !enRouteInfoMap.isEmpty()) {
                     enRouteInfoMap = this.mapReverseSorted((Map)enRouteInfoMap);
                     this.setLabelText((Map)enRouteInfoMap, "enroute");

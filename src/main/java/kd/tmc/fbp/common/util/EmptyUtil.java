@@ -5,9 +5,11 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
+import kd.bos.algo.DataSet;
+
 public class EmptyUtil {
     /**
-     * 空：null、空白字符串、空集合、空数组、数值0
+     * 空：null、空白字符串、空集合、空数组、数值0、没有行的数据集
      */
     public static boolean isEmpty(Object obj) {
         if (obj == null) {
@@ -30,6 +32,9 @@ public class EmptyUtil {
         }
         if (obj instanceof Number) {
             return ((Number) obj).doubleValue() == 0;
+        }
+        if (obj instanceof DataSet) {
+            return !((DataSet) obj).hasNext();
         }
         return false;
     }

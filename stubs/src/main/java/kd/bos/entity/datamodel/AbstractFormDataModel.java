@@ -126,6 +126,10 @@ public abstract class AbstractFormDataModel implements IBillModel {
         if ("decimal".equals(fieldType) && value instanceof Number && !(value instanceof BigDecimal)) {
             return new BigDecimal(value.toString());
         }
+        if (type.getFields().containsKey(key) && "text".equals(fieldType) && value instanceof Number) {
+            // a declared text field keeps the text of a number
+            return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString();
+        }
         return value;
     }
 

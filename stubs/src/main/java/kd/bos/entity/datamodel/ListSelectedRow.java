@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private final String number;
     private final String name;
     private int rowKey;
+    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue, String number, String name) {
         this.primaryKeyValue = primaryKeyValue;
@@ -32,6 +33,15 @@ public class ListSelectedRow {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
+    }
+
+    /** The pk of the entry row the list line shows (0 when it shows none). */
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
+    }
+
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Host stand-in (Kingdee platform): a list is about to read its rows (or a filter column its items); plugins add
-// filters, and may set the main org filter that the permission check applies.
+// filters, may set the main org filter that the permission check applies, and the rows' order.
 package kd.bos.form.events;
 
 import java.util.EventObject;
@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 public class SetFilterEvent extends EventObject {
     private final List<QFilter> qFilters;
     private QFilter mainOrgQFilter;
+    private String orderBy;
 
     public SetFilterEvent(Object source, List<QFilter> qFilters) {
         super(source);
@@ -26,5 +27,13 @@ public class SetFilterEvent extends EventObject {
 
     public void setMainOrgQFilter(QFilter mainOrgQFilter) {
         this.mainOrgQFilter = mainOrgQFilter;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -1,8 +1,17 @@
-// Host stand-in (Kingdee platform): an operation invoked on a form or list.
+// Host stand-in (Kingdee platform): an operation invoked on a form or list, with the option it runs with.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+
 public class FormOperate extends AbstractOperate {
-    public FormOperate(String operateKey, String type) {
+    private final OperateOption option;
+
+    public FormOperate(String operateKey, String type, OperateOption option) {
         super(operateKey, type);
+        this.option = option;
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

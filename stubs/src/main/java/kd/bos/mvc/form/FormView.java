@@ -6,12 +6,14 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -20,8 +22,10 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Host;
@@ -217,6 +221,11 @@ public class FormView implements IFormView {
     }
 
     @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Host.message(this, "message", detail == null || detail.isEmpty() ? message : message + " " + detail);
+    }
+
+    @Override
     public void showUpload(UploadOption option, String callbackKey) {
         Uploads.show(this, option, callbackKey);
     }
@@ -275,6 +284,17 @@ public class FormView implements IFormView {
         return keys;
     }
 
+    /** The texts plugins set on the form's labels, by key. */
+    public Map<String, String> getLabelTexts() {
+        Map<String, String> texts = new TreeMap<>();
+        controls.forEach((key, control) -> {
+            if (control instanceof Label && ((Label) control).getText() != null) {
+                texts.put(key, ((Label) control).getText());
+            }
+        });
+        return texts;
+    }
+
     public boolean isVisible(String key) {
         return !Boolean.FALSE.equals(visible.get(key));
     }
@@ -297,6 +317,11 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        return Operations.invoke(this, operateKey);
+        return Operations.invoke(this, operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return Operations.invoke(this, operateKey, option);
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -35,6 +36,7 @@ public class ListView extends FormView implements IListView {
     private final ControlFilters controlFilters = new ControlFilters();
     private List<DynamicObject> rows = new ArrayList<>();
     private final List<Object> selected = new ArrayList<>();
+    private Object focusEntryPk = 0L;
     private final List<FilterColumn> columns = new ArrayList<>();
 
     public ListView(ListShowParameter param, FormView parent, JSONObject billMeta) {
@@ -58,11 +60,13 @@ public class ListView extends FormView implements IListView {
     @Override
     public boolean open() {
         addPlugins(meta.getJSONArray("listPlugins"));
-        createModel(getEntityName());
+        // a list form of its own ("listForm") has its own model, beside the rows of the bill
+        createModel(meta.containsKey("listForm") ? meta.getString("listForm") : getEntityName());
         model.createNewData();
         EventObject e = new EventObject(this);
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(e));
+        fire(p -> p.afterCreateNewData(e));
         JSONArray filterFields = meta.getJSONArray("filters");
         if (filterFields != null) {
             filterFields.forEach(f -> columns.add(newColumn(f.toString())));
@@ -166,6 +170,7 @@ public class ListView extends FormView implements IListView {
             event.getQFilters().add(event.getMainOrgQFilter());
         }
         rows = Query.find(getEntityName(), event.getQFilters().toArray(new QFilter[0]));
+        Query.sort(rows, event.getOrderBy());
     }
 
     public List<FilterColumn> getFilterColumns() {
@@ -180,6 +185,28 @@ public class ListView extends FormView implements IListView {
     public void select(List<Object> pks) {
         selected.clear();
         selected.addAll(pks);
+        focusEntryPk = 0L;
+    }
+
+    /** The user focuses a line of the list: a row, and the entry row it shows. */
+    public void focus(Object pk, Object entryPk) {
+        select(Collections.singletonList(pk));
+        focusEntryPk = entryPk;
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        if (selected.isEmpty()) {
+            return null;
+        }
+        ListSelectedRow row = getSelectedRows().get(0);
+        row.setEntryPrimaryKeyValue(focusEntryPk);
+        return row;
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
     }
 
     @Override

@@ -27,4 +27,9 @@ public class PermissionServiceHelper {
         }
         return 0;
     }
+
+    /** No user of this host is a super user: what one may do is what the grant table holds. */
+    public static boolean isSuperUser(long userId) {
+        return false;
+    }
 }

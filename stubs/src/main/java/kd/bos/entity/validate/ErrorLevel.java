@@ -1,0 +1,6 @@
+// Host stand-in (Kingdee platform): how grave an operation's message is.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+    Error
+}
