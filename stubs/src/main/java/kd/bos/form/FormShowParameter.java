@@ -97,12 +97,17 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
     public void setCustomParams(Map<String, Object> params) {
+        customParams.clear();
         customParams.putAll(params);
     }
 
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+    /** Whether the form shows its title bar; the console shows no title bars. */
+    public void setShowTitle(boolean showTitle) {
     }
 
     public OpenStyle getOpenStyle() {

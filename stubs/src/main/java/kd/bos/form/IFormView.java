@@ -1,6 +1,7 @@
 // Host stand-in (Kingdee platform): the view of an open form, as its plugins see it.
 package kd.bos.form;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.upload.UploadOption;
@@ -32,6 +33,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showUpload(UploadOption option, String callbackKey);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -55,4 +58,6 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void sendFormAction(IFormView view);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import gateway.BankGateway;
 import imaging.ImageSystem;
@@ -20,6 +21,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.mutex.DataMutex;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -139,9 +141,6 @@ public class Console {
             case "resume":
                 Host.hold(false);
                 break;
-            case "link":
-                Host.link(words[1], Integer.parseInt(words[2]));
-                break;
             case "print":
                 Host.printBill(words[1], value(words[2]), words[3], Arrays.asList(words).subList(4, words.length));
                 break;
@@ -167,6 +166,20 @@ public class Console {
             case "select":
                 Host.select(values(words, 1));
                 break;
+            case "link":
+                if (!(Host.current() instanceof kd.bos.mvc.list.ListView)) {
+                    Host.link(words[1], Integer.parseInt(words[2]));
+                    break;
+                }
+                List<Object> cell = values(words, 2);
+                Host.link(words[1], cell.isEmpty() ? null : cell.get(0), cell.size() > 1 ? cell.get(1) : null);
+                break;
+            case "tab":
+                Host.tab(words[1], words[2]);
+                break;
+            case "lock":
+                Host.print(DataMutex.require(words[1], words[2]) ? "locked " + words[1] + "#" + words[2] : "already locked");
+                break;
             case "pick":
                 Host.pick(values(words, 1));
                 break;
@@ -187,7 +200,9 @@ public class Console {
                 Host.sign();
                 break;
             case "return":
-                Host.returnData(value(rest));
+                // a form returns its data as a plain map
+                Object data = value(rest);
+                Host.returnData(data instanceof JSONObject ? new java.util.HashMap<>((JSONObject) data) : data);
                 break;
             case "close":
                 Host.close();

@@ -10,10 +10,13 @@ public class BillList extends Control {
         return ((IListView) getView()).getSelectedRows();
     }
 
-    /** The focused row. */
+    /** The focused row, or null. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        ListSelectedRowCollection rows = getSelectedRows();
-        return rows.isEmpty() ? null : rows.get(0);
+        return ((IListView) getView()).getCurrentSelectedRowInfo();
+    }
+
+    public void clearSelection() {
+        ((IListView) getView()).clearSelection();
     }
 
     public void refresh() {

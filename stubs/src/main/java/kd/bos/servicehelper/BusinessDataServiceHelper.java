@@ -26,6 +26,12 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, pk);
     }
 
+    /** The first record meeting the filters, or null. */
+    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entity, filters);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> found = new ArrayList<>();
         for (Object pk : pks) {
@@ -39,12 +45,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
         return Query.find(entity, filters).toArray(new DynamicObject[0]);
-    }
-
-    /** The first record that meets the filters, or null. */
-    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
-        DynamicObject[] found = load(entity, selectProperties, filters);
-        return found.length == 0 ? null : found[0];
     }
 
     public static DynamicObject loadSingleFromCache(String entity, QFilter[] filters) {

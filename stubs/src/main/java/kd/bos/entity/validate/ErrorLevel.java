@@ -1,4 +1,4 @@
-// Host stand-in (Kingdee platform): the level of a validation message.
+// Host stand-in (Kingdee platform): how grave an operation's or validation's message is.
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {

@@ -1,16 +1,11 @@
-// Host stand-in (Kingdee platform): an operation invoked on a form or list.
+// Host stand-in (Kingdee platform): an operation invoked on a form or list, with the option it runs with.
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 
 public class FormOperate extends AbstractOperate {
-    private final OperateOption option = OperateOption.create();
-
-    public FormOperate(String operateKey, String type) {
+    public FormOperate(String operateKey, String type, OperateOption option) {
         super(operateKey, type);
-    }
-
-    public OperateOption getOption() {
-        return option;
+        setOption(option);
     }
 }

@@ -6,6 +6,7 @@ import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeQueryOfExportEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -40,6 +41,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void afterQueryOfExport(AfterQueryOfExportEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
