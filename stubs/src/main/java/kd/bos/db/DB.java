@@ -13,6 +13,14 @@ public class DB {
         return Sql.executeBatch(dbRoute.getRouteKey(), sql, params);
     }
 
+    public static long[] genLongIds(String tableName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.genId();
+        }
+        return ids;
+    }
+
     public static long genGlobalLongId() {
         return Store.genId();
     }

@@ -59,5 +59,10 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    /** The page the user's session started from, or null. */
+    IFormView getMainView();
+
+    void openUrl(String url);
+
     OperationResult invokeOperation(String operateKey, OperateOption option);
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private StyleCss inlineStyleCss;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -11,6 +12,11 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    /** The container a form shown InContainer goes into. */
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 
     public void setInlineStyleCss(StyleCss inlineStyleCss) {

@@ -174,6 +174,12 @@ public class Console {
                 List<Object> cell = values(words, 2);
                 Host.link(words[1], cell.isEmpty() ? null : cell.get(0), cell.size() > 1 ? cell.get(1) : null);
                 break;
+            case "check":
+                Host.check(words[1], Arrays.stream(words, 2, words.length).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "listlink":
+                Host.listLink(words[1], words[2], Integer.parseInt(words[3]));
+                break;
             case "tab":
                 Host.tab(words[1], words[2]);
                 break;

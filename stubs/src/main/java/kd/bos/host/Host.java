@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import gateway.BankGateway;
 import imaging.ImageSystem;
 import ocr.OcrEngine;
@@ -59,6 +61,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.BillList;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
@@ -156,6 +159,7 @@ public class Host {
         pages.put(param.getPageId(), view);
         open.add(view);
         print("opened " + param.getFormId() + (view instanceof ListView ? " of " + ((ListView) view).getBillFormId() : "")
+                + (param instanceof BillShowParameter && ((BillShowParameter) param).getPkId() != null ? " #" + ((BillShowParameter) param).getPkId() : "")
                 + " (" + param.getPageId() + ", " + param.getStatus() + ")" + (param.getCustomParams().isEmpty() ? "" : " " + Json.text(param.getCustomParams())));
         if (!view.open()) {
             open.remove(view);
@@ -474,7 +478,24 @@ public class Host {
     }
 
     public static void select(List<Object> pks) {
-        ((ListView) current()).select(pks);
+        ListView view = (ListView) current();
+        view.select(pks);
+        ListRowClickEvent event = new ListRowClickEvent(view, view.getSelectedRows());
+        view.fire(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowClick(event);
+            }
+        });
+    }
+
+    /** The user ticks rows (by index) of a list embedded in the current form; none clears them. */
+    public static void check(String listKey, int... rows) {
+        ((BillList) current().getControl(listKey)).clickRows(rows);
+    }
+
+    /** The user clicks the hyperlink of a field in a row of a list embedded in the current form. */
+    public static void listLink(String listKey, String field, int row) {
+        ((BillList) current().getControl(listKey)).clickLink(field, row);
     }
 
     /** The user answers the confirm box shown last. */
@@ -537,6 +558,15 @@ public class Host {
             }
         } else {
             print(view.getFormShowParameter().getFormId() + " " + view.getFormShowParameter().getStatus() + ": " + Json.of(view.getModel().getDataEntity()));
+            JSONObject lists = view.getMeta().getJSONObject("lists");
+            for (String key : lists == null ? new ArrayList<String>() : lists.keySet()) {
+                BillList list = view.getControl(key);
+                List<String> rows = new ArrayList<>();
+                for (DynamicObject row : list.getRows()) {
+                    rows.add(row.getPkValue() + (row.getString("billno") == null ? "" : "(" + row.getString("billno") + ")"));
+                }
+                print("list " + key + " of " + list.getEntityId() + ": " + rows + ", ticked " + Arrays.toString(list.getSelectedRows().getPrimaryKeyValues()));
+            }
         }
     }
 }

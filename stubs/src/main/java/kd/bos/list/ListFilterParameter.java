@@ -10,6 +10,12 @@ public class ListFilterParameter {
     private QFilter filter;
     private final List<QFilter> qFilters = new ArrayList<>();
 
+    public void beginInit() {
+    }
+
+    public void endInit() {
+    }
+
     public QFilter getFilter() {
         return filter;
     }

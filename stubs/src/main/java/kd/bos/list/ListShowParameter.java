@@ -8,6 +8,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect = true;
     private Object selectedRow;
+    private java.util.List<Object> selectedRows = new java.util.ArrayList<>();
+    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -36,6 +38,24 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The rows selected when the list opens. */
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = java.util.Arrays.asList(selectedRows);
+    }
+
+    public java.util.List<Object> getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** A plugin added to the list's own. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public java.util.List<String> getCustPlugins() {
+        return custPlugins;
     }
 
     public Object getSelectedRow() {

@@ -1,11 +1,19 @@
 package kd.tmc.bei.common.helper;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
 
 public class BeiHelper {
+    /**
+     * 银行提供的回单文件：来源银企接口且有影像文件
+     */
+    public static boolean isReceiptFileFromBank(DynamicObject receipt) {
+        return "frombank".equals(receipt.getString("datasource")) && receipt.getBoolean("fileflag");
+    }
+
     /**
      * 打开条件设置界面，返回条件（CRCondition）的JSON
      *

@@ -31,6 +31,13 @@ public class ReceiptPrintHelper {
     }
 
     /**
+     * 存储路径对应的附件服务地址
+     */
+    public static String getRealUploadUrl(String uploadFileName) {
+        return uploadFileName;
+    }
+
+    /**
      * 回单文件（流，或附件服务中的路径）逐页转PNG
      *
      * @param fileType       pdf：按页渲染；image：图片转PNG

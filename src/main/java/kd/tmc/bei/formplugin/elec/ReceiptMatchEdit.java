@@ -118,6 +118,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        this.getPageCache().put(IDS, (String) this.getView().getFormShowParameter().getCustomParam(IDS));
         // 单选
         getPageCache().put(ISMULTI, String.valueOf(false));
         // 初始进入，根据电子回单过滤交易明细
@@ -332,7 +333,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             if ("bei_elecreceipt".equals(entityId)) {
                 BillList elecBillList = this.getControl(isMulti ? "billlistap_elec_multi" : "billlistap_elec");
                 ListSelectedRowCollection selectedRows = elecBillList.getSelectedRows();
-                ListSelectedRow listSelectedRow = selectedRows.get(0);
+                ListSelectedRow listSelectedRow = elecBillList.getCurrentSelectedRowInfo();
                 BillShowParameter showForm = new BillShowParameter();
                 showForm.setFormId(entityId);
                 showForm.getOpenStyle().setShowType(ShowType.Modal);
@@ -346,7 +347,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             } else if ("bei_transdetail".equals(entityId)) {
                 BillList tranBillList = this.getControl(isMulti ? "billlistap_tran_multi" : "billlistap_tran");
                 ListSelectedRowCollection selectedRows = tranBillList.getSelectedRows();
-                ListSelectedRow listSelectedRow = selectedRows.get(0);
+                ListSelectedRow listSelectedRow = tranBillList.getCurrentSelectedRowInfo();
                 BillShowParameter showForm = new BillShowParameter();
                 showForm.setFormId(entityId);
                 showForm.getOpenStyle().setShowType(ShowType.Modal);

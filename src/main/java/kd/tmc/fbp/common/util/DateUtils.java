@@ -25,6 +25,13 @@ public class DateUtils {
         return truncate(new Date());
     }
 
+    /**
+     * 日期的零点（truncToDayStart为否时原样）
+     */
+    public static Date getDataFormat(Date date, boolean truncToDayStart) {
+        return truncToDayStart ? truncate(date) : date;
+    }
+
     public static Date getCurrentTime() {
         return new Date();
     }

@@ -159,7 +159,7 @@ class ElecReceiptTest {
 
     @Test
     void receiptListMatchesUnmatchedReceiptsAndNeedsTheImageSystemToScan() {
-        run("data bei_elecreceipt {\"id\": 901, \"ismatch\": true}", "data bei_elecreceipt {\"id\": 902}", "select 901", "op match");
+        run("data bei_elecreceipt {\"id\": 901, \"ismatch\": true}", "data bei_elecreceipt {\"id\": 902, \"accountbank\": 41}", "select 901", "op match");
         assertEquals("tip: 所选单据全部已匹配交易明细的数据，请重新选择。", lastMessage());
         run("select 901 902", "op match");
         assertEquals("[902]", Host.current().getFormShowParameter().getCustomParam("ids"));

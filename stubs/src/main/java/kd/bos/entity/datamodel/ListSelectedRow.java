@@ -6,6 +6,7 @@ public class ListSelectedRow {
     private final String number;
     private final String name;
     private int rowKey;
+    private String billNo;
     private Object entryPrimaryKeyValue;
 
     public ListSelectedRow(Object primaryKeyValue, String number, String name) {
@@ -24,6 +25,14 @@ public class ListSelectedRow {
 
     public String getName() {
         return name;
+    }
+
+    public String getBillNo() {
+        return billNo;
+    }
+
+    public void setBillNo(String billNo) {
+        this.billNo = billNo;
     }
 
     /** The row's index in the list. */

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
@@ -20,6 +21,10 @@ public class Control {
 
     public String getKey() {
         return key;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
     }
 
     public IFormView getView() {

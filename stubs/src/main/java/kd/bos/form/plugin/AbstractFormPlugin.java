@@ -40,6 +40,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         return view.getControl(key);
     }
 
+    /** Toolbar item clicks reach every plugin of the form in this host. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             ((Control) view.getControl(key)).addClickListener(this);

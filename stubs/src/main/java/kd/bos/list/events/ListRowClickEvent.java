@@ -3,11 +3,25 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class ListRowClickEvent extends EventObject {
     private boolean cancel;
 
+    private ListSelectedRowCollection listSelectedRowCollection = new ListSelectedRowCollection();
+
     public ListRowClickEvent(Object source) {
         super(source);
+    }
+
+    public ListRowClickEvent(Object source, ListSelectedRowCollection listSelectedRowCollection) {
+        super(source);
+        this.listSelectedRowCollection = listSelectedRowCollection;
+    }
+
+    /** The rows selected when the row was clicked. */
+    public ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
     }
 
     public boolean isCancel() {

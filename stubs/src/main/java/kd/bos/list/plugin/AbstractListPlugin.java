@@ -31,6 +31,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 
+    /** The user selected rows of the list. */
+    public void listRowClick(ListRowClickEvent evt) {
+    }
+
     public void listRowDoubleClick(ListRowClickEvent evt) {
     }
 

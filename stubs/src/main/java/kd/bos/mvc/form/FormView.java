@@ -320,6 +320,16 @@ public class FormView implements IFormView {
     public void updateView(String key, int row) {
     }
 
+    @Override
+    public IFormView getMainView() {
+        return param.getRootPageId() == null ? null : Host.page(param.getRootPageId());
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Host.print("open url " + url);
+    }
+
     /** Sends the other page's pending actions to the client: here they are shown at once. */
     @Override
     public void sendFormAction(IFormView view) {

@@ -60,6 +60,7 @@ public class ListView extends FormView implements IListView {
     @Override
     public boolean open() {
         addPlugins(meta.getJSONArray("listPlugins"));
+        addPlugins(new JSONArray(new ArrayList<>(listParam().getCustPlugins())));
         // a list form of its own ("listForm") has its own model, beside the rows of the bill
         createModel(meta.containsKey("listForm") ? meta.getString("listForm") : getEntityName());
         model.createNewData();
@@ -82,6 +83,7 @@ public class ListView extends FormView implements IListView {
                 controlFilters.getFilters().put(filterKey(column.getFieldName()), new ArrayList<>(column.getDefaultValues()));
             }
         }
+        selected.addAll(listParam().getSelectedRows());
         if (listParam().getSelectedRow() != null) {
             selected.add(listParam().getSelectedRow());
         }

@@ -2,6 +2,7 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
 
 public class SaveServiceHelper {
@@ -11,6 +12,10 @@ public class SaveServiceHelper {
             pks[i] = Store.save(objs[i]);
         }
         return pks;
+    }
+
+    public static Object[] save(DynamicObjectType type, Object[] objs) {
+        return save(java.util.Arrays.copyOf(objs, objs.length, DynamicObject[].class));
     }
 
     public static void update(DynamicObject[] objs) {
