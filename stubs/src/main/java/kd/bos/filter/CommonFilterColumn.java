@@ -8,6 +8,7 @@ import kd.bos.form.field.ComboItem;
 
 public class CommonFilterColumn extends FilterColumn {
     private List<ComboItem> comboItems = new ArrayList<>();
+    private boolean mustInput;
 
     public CommonFilterColumn(String fieldName) {
         super(fieldName);
@@ -28,6 +29,11 @@ public class CommonFilterColumn extends FilterColumn {
 
     /** A required column; this host does not check it. */
     public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
     }
 
     /** A date column's defaults as a custom range (two days) or a range code (one value): this host tells them by count. */

@@ -7,6 +7,7 @@ import java.util.List;
 
 public class FilterColumn {
     private final String fieldName;
+    private String filterFieldName;
     private List<Object> defaultValues = new ArrayList<>();
 
     public FilterColumn(String fieldName) {
@@ -15,6 +16,20 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    /** The field its values filter: a basedata property's column filters the basedata's id. */
+    public String getFilterFieldName() {
+        return filterFieldName == null ? fieldName : filterFieldName;
+    }
+
+    public void setFilterFieldName(String filterFieldName) {
+        this.filterFieldName = filterFieldName;
+    }
+
+    /** The panel columns its values go into: here the column itself. */
+    public List<FilterColumn> getFilterColumns() {
+        return Arrays.asList(this);
     }
 
     public List<Object> getDefaultValues() {

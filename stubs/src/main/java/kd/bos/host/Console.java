@@ -139,6 +139,9 @@ public class Console {
             case "resume":
                 Host.hold(false);
                 break;
+            case "slice":
+                Host.slice(words[1], tail);
+                break;
             case "link":
                 Host.link(words[1], Integer.parseInt(words[2]));
                 break;

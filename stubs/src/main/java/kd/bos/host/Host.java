@@ -36,7 +36,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.chart.PieChart;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterContainer;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -316,8 +318,25 @@ public class Host {
         view.showForm(param);
     }
 
-    /** The user sets a filter of the list's filter panel and searches. */
+    /** The filter panel of the current dynamic form. */
+    private static FilterContainer container() {
+        Map<String, Object> types = current().getMeta().getJSONObject("controls");
+        if (types != null) {
+            for (Map.Entry<String, Object> type : types.entrySet()) {
+                if ("FilterContainer".equals(type.getValue())) {
+                    return current().getControl(type.getKey());
+                }
+            }
+        }
+        throw new IllegalStateException("no filter panel");
+    }
+
+    /** The user sets a filter of the list's (or dynamic form's) filter panel and searches. */
     public static void filter(String field, List<Object> values) {
+        if (!(current() instanceof ListView)) {
+            container().search(field, values);
+            return;
+        }
         ListView view = (ListView) current();
         view.getControlFilters().getFilters().put(view.filterKey(field), values);
         Map<String, List<Object>> current = new LinkedHashMap<>();
@@ -334,6 +353,10 @@ public class Host {
 
     /** The user opens the lookup list of a filter column; the rows picked there become its filter. */
     public static void filterF7(String field) {
+        if (!(current() instanceof ListView)) {
+            container().f7(field);
+            return;
+        }
         ListView view = (ListView) current();
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(view, field);
         view.fire(p -> {
@@ -358,15 +381,20 @@ public class Host {
         view.showForm(param);
     }
 
-    /** Prints the list's filter panel: each column with its default values and items. */
+    /** Prints the list's (or dynamic form's) filter panel: each column with its default values and items. */
     public static void filters() {
-        for (FilterColumn column : ((ListView) current()).getFilterColumns()) {
+        for (FilterColumn column : current() instanceof ListView ? ((ListView) current()).getFilterColumns() : container().getColumns()) {
             List<String> items = new ArrayList<>();
             for (ComboItem item : ((CommonFilterColumn) column).getComboItems()) {
                 items.add(item.getValue() + ":" + item.getCaption());
             }
             print("  " + column.getFieldName() + " = " + column.getDefaultValues() + (items.isEmpty() ? "" : " of " + items));
         }
+    }
+
+    /** The user clicks the slice of that name in a pie chart of the current form. */
+    public static void slice(String key, String name) {
+        ((PieChart) current().getControl(key)).clickSlice(name);
     }
 
     /** The user clicks the hyperlink of a field in an entry row of the current form. */

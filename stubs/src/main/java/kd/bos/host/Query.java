@@ -8,6 +8,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -52,7 +53,13 @@ public class Query {
         Map<String, String> columns = columns(select);
         DynamicObjectType rowType = new DynamicObjectType(entity, null);
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType);
-        for (DynamicObject obj : find(entity, filters)) {
+        List<DynamicObject> found = find(entity, filters);
+        // ordered by the records' paths first, so that an order field need not be selected
+        sort(found, orderBy, (obj, path) -> {
+            List<Object> values = Paths.values(obj, path);
+            return values.isEmpty() ? null : values.get(0);
+        });
+        for (DynamicObject obj : found) {
             // one row per combination of the rows of the entries that the columns run through
             Set<String> entries = new LinkedHashSet<>();
             for (String path : columns.values()) {
@@ -93,13 +100,17 @@ public class Query {
     }
 
     public static void sort(List<DynamicObject> rows, String orderBy) {
+        sort(rows, orderBy, DynamicObject::get);
+    }
+
+    private static void sort(List<DynamicObject> rows, String orderBy, BiFunction<DynamicObject, String, Object> value) {
         if (orderBy == null || orderBy.trim().isEmpty()) {
             return;
         }
         Comparator<DynamicObject> order = null;
         for (String item : orderBy.split(",")) {
             String[] parts = item.trim().split("\\s+");
-            Comparator<DynamicObject> c = (a, b) -> Paths.compare(a.get(parts[0]), b.get(parts[0]));
+            Comparator<DynamicObject> c = (a, b) -> Paths.compare(value.apply(a, parts[0]), value.apply(b, parts[0]));
             if (parts.length > 1 && "desc".equalsIgnoreCase(parts[1])) {
                 c = c.reversed();
             }

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -222,7 +223,17 @@ public class Store {
         }
     }
 
+    /** A date as yyyy-MM-dd[ HH:mm:ss], or as days from today: today, today-3, today+1. */
     public static Date date(String text) {
+        if (text.matches("today([-+]\\d+)?")) {
+            Calendar day = Calendar.getInstance();
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            day.add(Calendar.DATE, text.length() > 5 ? Integer.parseInt(text.substring(5).replace("+", "")) : 0);
+            return day.getTime();
+        }
         try {
             return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         } catch (ParseException e) {

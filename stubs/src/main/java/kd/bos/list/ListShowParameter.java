@@ -1,6 +1,9 @@
 // Host stand-in (Kingdee platform): opens the list (bos_list) or lookup list (bos_listf7) of a bill form.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -9,6 +12,12 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private Object selectedRow;
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final List<String> custPlugins = new ArrayList<>();
+
+    /** A list opens as bos_list unless another form is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
 
     public String getBillFormId() {
         return billFormId;
@@ -44,5 +53,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
+    }
+
+    /** A plugin class the list runs after its own list plugins. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    public List<String> getCustPlugins() {
+        return custPlugins;
     }
 }

@@ -1,6 +1,12 @@
 // Host stand-in (Kingdee platform): queries on the in-memory store, flat rows.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
@@ -23,5 +29,14 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entity, String select, QFilter[] filters, String orderBy) {
         return Query.query(entity, select, filters, orderBy);
+    }
+
+    /** The query's rows as a data set, keyed by the selected paths or their aliases. */
+    public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject obj : Query.query(entity, select, filters, orderBy)) {
+            rows.add(new Row(new LinkedHashMap<>(obj.values())));
+        }
+        return new DataSet(rows);
     }
 }

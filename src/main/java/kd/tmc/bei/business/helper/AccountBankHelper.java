@@ -1,8 +1,11 @@
 package kd.tmc.bei.business.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.FilterColumn;
@@ -35,6 +38,21 @@ public class AccountBankHelper {
             results.add(result);
         }
         return results;
+    }
+
+    /**
+     * 各账户银企功能的预计开通日期（账户分录 e_predictdate），没有该功能的账户不在其中
+     */
+    public static Map<Long, Date> getAcctBankWithPredictDate(Collection<DynamicObject> accountBanks, String bankFunc) {
+        Map<Long, Date> predictDates = new HashMap<>(accountBanks.size());
+        for (DynamicObject accountBank : accountBanks) {
+            for (DynamicObject func : accountBank.getDynamicObjectCollection("entry")) {
+                if (bankFunc.equals(func.getString("e_bankfunction")) && func.getDate("e_predictdate") != null) {
+                    predictDates.put(accountBank.getLong("id"), func.getDate("e_predictdate"));
+                }
+            }
+        }
+        return predictDates;
     }
 
     /**

@@ -238,7 +238,7 @@ public class CheckDetailModifyDataPlugin extends AbstractFormPlugin implements C
 		String result = (new BeiBizResource()).getIntact();// 完整
 		String resulttype = DetailCorrectTypeEnum.INTACT.getValue();// 完整
 		for(int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
-			model.setValue("lstbalance",lstbalance,rowIndex);
+			model.setValue("lstbalancere",lstbalance,rowIndex);
 			BigDecimal debittotal = (BigDecimal)model.getValue("debitamount", rowIndex);
 			BigDecimal credittotal = (BigDecimal)model.getValue("creditamount", rowIndex);
 			BigDecimal amount = lstbalance.add(credittotal).subtract(debittotal);
@@ -411,8 +411,8 @@ public class CheckDetailModifyDataPlugin extends AbstractFormPlugin implements C
 							credittotal,
 							amount,
 							balance,
-							row.get("balancemodifytime"),
 							row.get("detailmodifytime"),
+							row.get("balancemodifytime"),
 							lstbalance,
 							amount,
 							result,

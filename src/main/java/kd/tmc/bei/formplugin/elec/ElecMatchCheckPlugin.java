@@ -164,7 +164,8 @@ public class ElecMatchCheckPlugin extends BalanceCheckViewList implements ItemCl
         String operateKey = args.getOperateKey();
         if ("viewelec".equals(operateKey)) {
             IDataModel model = this.getModel();
-            DynamicObject row = model.getEntryRowEntity("entryentity", model.getEntryCurrentRowIndex("entryentity"));
+            int[] rows = ((EntryGrid) this.getControl("entryentity")).getSelectRows();
+            DynamicObject row = model.getEntryRowEntity("entryentity", rows != null && rows.length == 1 ? rows[0] : model.getEntryCurrentRowIndex("entryentity"));
             showElecViewForm(row);
         } else if ("syncelec".equals(operateKey)) {
             showSyncElecForm();
@@ -221,7 +222,7 @@ public class ElecMatchCheckPlugin extends BalanceCheckViewList implements ItemCl
         showForm.setCloseCallBack(new CloseCallBack(this, "bei_synelecreceipt"));
         if (Objects.nonNull(rows) && 1 == rows.length) {
             IDataModel model = this.getModel();
-            DynamicObject row = model.getEntryRowEntity("entryentity", model.getEntryCurrentRowIndex("entryentity"));
+            DynamicObject row = model.getEntryRowEntity("entryentity", rows[0]);
             DynamicObject account = row.getDynamicObject("accountbank");
             // 账户是否为银企联账号
             boolean isBankInterface = account.getBoolean("issetbankinterface");

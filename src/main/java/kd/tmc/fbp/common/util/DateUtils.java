@@ -30,6 +30,41 @@ public class DateUtils {
     }
 
     /**
+     * 日期格式化：isBegin为真取当天零点
+     */
+    public static Date getDataFormat(Date date, boolean isBegin) {
+        return isBegin ? truncate(date) : date;
+    }
+
+    /**
+     * 当天零点
+     */
+    public static Date truncateDate(Date date) {
+        return truncate(date);
+    }
+
+    /**
+     * 所在周的第一天（周一零点）
+     */
+    public static Date getFirstDayOfWeek(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(truncate(date));
+        calendar.setFirstDayOfWeek(Calendar.MONDAY);
+        calendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
+        return calendar.getTime();
+    }
+
+    /**
+     * 所在月的第一天（零点）
+     */
+    public static Date getFirstDayOfMonth(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(truncate(date));
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /**
      * 两时间相差的分钟数（后者减前者）
      */
     public static int getDiffMinute(Date from, Date to) {

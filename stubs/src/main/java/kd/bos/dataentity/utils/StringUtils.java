@@ -10,6 +10,11 @@ public class StringUtils {
         return org.apache.commons.lang3.StringUtils.isNotBlank(s);
     }
 
+    /** A value whose text is not blank. */
+    public static boolean isNotBlank(Object obj) {
+        return obj != null && isNotBlank(obj.toString());
+    }
+
     public static boolean isNotEmpty(CharSequence s) {
         return org.apache.commons.lang3.StringUtils.isNotEmpty(s);
     }

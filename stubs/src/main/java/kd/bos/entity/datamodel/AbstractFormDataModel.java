@@ -35,7 +35,7 @@ public abstract class AbstractFormDataModel implements IBillModel {
     public void createNewData() {
         dataEntity = new DynamicObject(type);
         defaults(dataEntity, type);
-        Metadata.defaults(type.getName()).forEach(dataEntity::set);
+        Metadata.defaults(type.getName()).forEach((key, value) -> dataEntity.set(key, convert(type, key, value)));
         dataChanged = false;
     }
 
@@ -155,6 +155,11 @@ public abstract class AbstractFormDataModel implements IBillModel {
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
         return getEntryEntity(entryKey).get(row);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
     }
 
     @Override

@@ -18,6 +18,8 @@ public interface IDataModel {
 
     DynamicObject getEntryRowEntity(String entryKey, int row);
 
+    int getEntryRowCount(String entryKey);
+
     void updateEntryCache(DynamicObjectCollection rows);
 
     int getEntryCurrentRowIndex(String entryKey);

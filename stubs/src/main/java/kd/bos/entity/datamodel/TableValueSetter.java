@@ -8,11 +8,22 @@ public class TableValueSetter {
     private final List<String> fields = new ArrayList<>();
     private final List<Object[]> rows = new ArrayList<>();
 
+    public TableValueSetter(String... fields) {
+        for (String field : fields) {
+            addField(field);
+        }
+    }
+
     /** A field added again keeps its place. */
     public void addField(String field) {
         if (!fields.contains(field)) {
             fields.add(field);
         }
+    }
+
+    /** A field with default values for its rows; the plugins give none. */
+    public void addField(String field, Object... values) {
+        addField(field);
     }
 
     public void addRow(Object[] values) {

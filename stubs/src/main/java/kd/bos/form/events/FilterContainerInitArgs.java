@@ -14,6 +14,12 @@ public class FilterContainerInitArgs extends EventObject {
         this.event = new FilterContainerInitEvent(source, commonFilterColumns);
     }
 
+    /** The set-up of a dynamic form's filter panel, as a list's. */
+    public FilterContainerInitArgs(kd.bos.form.control.events.FilterContainerInitEvent event) {
+        super(event.getSource());
+        this.event = event;
+    }
+
     public List<FilterColumn> getCommonFilterColumns() {
         return event.getCommonFilterColumns();
     }

@@ -1,6 +1,8 @@
 // Host stand-in (Kingdee platform): an item of a combo field or filter column: caption and value.
 package kd.bos.form.field;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
@@ -29,5 +31,17 @@ public class ComboItem {
 
     public void setValue(String value) {
         this.value = value;
+    }
+
+    /** Items of the same value and caption are the same item. */
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof ComboItem && Objects.equals(value, ((ComboItem) obj).value)
+                && Objects.equals(String.valueOf(caption), String.valueOf(((ComboItem) obj).caption));
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(value, String.valueOf(caption));
     }
 }

@@ -46,6 +46,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         }
     }
 
+    /** Listens to the items of the toolbars: in this host every toolbar click reaches every plugin of the form. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
     }

@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -22,6 +21,7 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterContainer;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Host;
@@ -64,7 +64,7 @@ public class FormView implements IFormView {
         return meta.containsKey("kind") ? meta.getString("kind") : "form";
     }
 
-    protected void addPlugins(JSONArray classNames) {
+    protected void addPlugins(List<?> classNames) {
         if (classNames == null) {
             return;
         }
@@ -116,6 +116,14 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(e));
         }
         bindData();
+        JSONObject types = meta.getJSONObject("controls");
+        if (types != null) {
+            types.forEach((key, type) -> {
+                if ("FilterContainer".equals(type)) {
+                    ((FilterContainer) getControl(key)).init();
+                }
+            });
+        }
         return true;
     }
 
@@ -158,7 +166,7 @@ public class FormView implements IFormView {
     }
 
     private static Control newControl(String type) {
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container.", "kd.bos.form.chart."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {

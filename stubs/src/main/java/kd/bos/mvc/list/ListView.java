@@ -58,11 +58,13 @@ public class ListView extends FormView implements IListView {
     @Override
     public boolean open() {
         addPlugins(meta.getJSONArray("listPlugins"));
+        addPlugins(listParam().getCustPlugins());
         createModel(getEntityName());
         model.createNewData();
         EventObject e = new EventObject(this);
         fire(IFormPlugin::initialize);
         fire(p -> p.registerListener(e));
+        fire(p -> p.afterCreateNewData(e));
         JSONArray filterFields = meta.getJSONArray("filters");
         if (filterFields != null) {
             filterFields.forEach(f -> columns.add(newColumn(f.toString())));

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSON;
@@ -70,7 +71,8 @@ public class QFilter implements Serializable {
         JSONObject json = new JSONObject();
         json.put("property", property);
         json.put("cp", cp);
-        json.put("value", value);
+        json.put("value", value instanceof Date ? ((Date) value).getTime() : value);
+        json.put("date", value instanceof Date);
         JSONArray joined = new JSONArray();
         for (QFilterNest nest : nests) {
             JSONObject item = new JSONObject();
@@ -80,6 +82,29 @@ public class QFilter implements Serializable {
         }
         json.put("nests", joined);
         return json.toJSONString();
+    }
+
+    /** The filter written by toSerializedString: a date stays a date, whole numbers are longs, a list an ArrayList. */
+    public static QFilter fromSerializedString(String text) {
+        JSONObject json = JSON.parseObject(text);
+        Object value = json.get("value");
+        if (json.getBooleanValue("date")) {
+            value = new Date(json.getLongValue("value"));
+        } else if (value instanceof List) {
+            List<Object> list = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                list.add(item instanceof Integer ? Long.valueOf((Integer) item) : item);
+            }
+            value = list;
+        } else if (value instanceof Integer) {
+            value = Long.valueOf((Integer) value);
+        }
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), value);
+        for (Object item : json.getJSONArray("nests")) {
+            JSONObject nest = (JSONObject) item;
+            filter.nests.add(new QFilterNest(nest.getString("op"), fromSerializedString(nest.getString("filter"))));
+        }
+        return filter;
     }
 
     public QFilter[] toArray() {

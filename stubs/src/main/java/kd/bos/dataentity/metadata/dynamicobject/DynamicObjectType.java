@@ -61,10 +61,10 @@ public class DynamicObjectType {
         return i < 0 ? null : type.substring(i + 1);
     }
 
-    /** The entry holding the field, or null for a header field. */
+    /** The entry holding the field (or the reference that x_id reads), or null for a header field. */
     public String getEntryOf(String field) {
         for (Map.Entry<String, DynamicObjectType> e : entries.entrySet()) {
-            if (e.getValue().fields.containsKey(field)) {
+            if (e.getValue().fields.containsKey(field) || field.endsWith("_id") && e.getValue().getRefEntity(field.substring(0, field.length() - 3)) != null) {
                 return e.getKey();
             }
         }

@@ -10,6 +10,7 @@ import kd.bos.orm.query.QFilter;
 public class BeforeFilterF7SelectEvent extends EventObject {
     private final String fieldName;
     private List<QFilter> qfilters = new ArrayList<>();
+    private String refEntityId;
 
     public BeforeFilterF7SelectEvent(Object source, String fieldName) {
         super(source);
@@ -26,5 +27,14 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public void setQfilters(List<QFilter> qfilters) {
         this.qfilters = qfilters;
+    }
+
+    /** The entity the lookup list shows instead of the column's own basedata; null keeps it. */
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
     }
 }

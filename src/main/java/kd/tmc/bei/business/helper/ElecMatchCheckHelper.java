@@ -1,0 +1,93 @@
+package kd.tmc.bei.business.helper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.bei.common.resource.BeiBizResource;
+
+/**
+ * 电子回单与交易明细核对
+ */
+public class ElecMatchCheckHelper {
+
+    /**
+     * 某日各账户、币别的交易明细与电子回单的笔数、已匹配笔数、借贷合计及差额（明细或回单有数据的），
+     * 账户回单功能预计开通日期之前的日期不核对
+     *
+     * @param bizDate           日期
+     * @param acctFilter        账户过滤条件（账户即acctMap）
+     * @param acctAndDateFilter 账户及日期过滤条件（明细、回单）
+     * @param acctMap           账户
+     * @param acctPredictDate   账户的预计开通日期
+     */
+    public static List<Map<String, Object>> getAllElecRecord(Date bizDate, QFilter acctFilter, QFilter acctAndDateFilter,
+                                                             Map<Object, DynamicObject> acctMap, Map<Long, Date> acctPredictDate) {
+        Map<List<Object>, List<DynamicObject>> details = group(QueryServiceHelper.query("bei_transdetail",
+                "accountbank,currency,debitamount,creditamount,ismatchereceipt", new QFilter[]{acctAndDateFilter}));
+        Map<List<Object>, List<DynamicObject>> receipts = group(QueryServiceHelper.query("bei_elecreceipt",
+                "accountbank,currency,debitamount,creditamount,ismatch", new QFilter[]{acctAndDateFilter}));
+        List<List<Object>> keys = new ArrayList<>(details.keySet());
+        receipts.keySet().stream().filter(k -> !details.containsKey(k)).forEach(keys::add);
+        List<Object> acctIds = new ArrayList<>(acctMap.keySet());
+        keys.sort((a, b) -> acctIds.indexOf(a.get(0)) != acctIds.indexOf(b.get(0)) ? acctIds.indexOf(a.get(0)) - acctIds.indexOf(b.get(0))
+                : Long.compare((Long) a.get(1), (Long) b.get(1)));
+
+        List<Map<String, Object>> records = new ArrayList<>(keys.size());
+        for (List<Object> key : keys) {
+            DynamicObject acct = acctMap.get(key.get(0));
+            Date predictDate = acctPredictDate.get((Long) key.get(0));
+            if (acct == null || predictDate != null && bizDate.before(predictDate)) {
+                continue;
+            }
+            List<DynamicObject> dayDetails = details.getOrDefault(key, new ArrayList<>());
+            List<DynamicObject> dayReceipts = receipts.getOrDefault(key, new ArrayList<>());
+            BigDecimal debitBalance = sum(dayDetails, "debitamount").subtract(sum(dayReceipts, "debitamount"));
+            BigDecimal creditBalance = sum(dayDetails, "creditamount").subtract(sum(dayReceipts, "creditamount"));
+            boolean intact = dayDetails.size() == dayReceipts.size() && debitBalance.signum() == 0 && creditBalance.signum() == 0;
+
+            Map<String, Object> record = new HashMap<>(32);
+            record.put("company", acct.getLong("company.id"));
+            record.put("accountbank", key.get(0));
+            record.put("bank", acct.getLong("bank.id"));
+            record.put("currency", key.get(1));
+            record.put("bizdate", bizDate);
+            record.put("detailcount", dayDetails.size());
+            record.put("detailmatchcount", dayDetails.stream().filter(t -> t.getBoolean("ismatchereceipt")).count());
+            record.put("detaildebittotal", sum(dayDetails, "debitamount"));
+            record.put("detailcredittotal", sum(dayDetails, "creditamount"));
+            record.put("eleccount", dayReceipts.size());
+            record.put("elecmatchcount", dayReceipts.stream().filter(t -> t.getBoolean("ismatch")).count());
+            record.put("elecdebittotal", sum(dayReceipts, "debitamount"));
+            record.put("eleccredittotal", sum(dayReceipts, "creditamount"));
+            record.put("debitbalance", debitBalance);
+            record.put("creditbalance", creditBalance);
+            record.put("checkresult", intact ? "C" : "M");
+            record.put("checkresultdesc", intact ? new BeiBizResource().getIntact()
+                    : ResManager.loadKDString("回单与流水不符", "ElecMatchCheckHelper_0", "tmc-bei-business"));
+            records.add(record);
+        }
+        return records;
+    }
+
+    private static Map<List<Object>, List<DynamicObject>> group(List<DynamicObject> rows) {
+        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            groups.computeIfAbsent(Arrays.asList(row.getLong("accountbank"), row.getLong("currency")), k -> new ArrayList<>()).add(row);
+        }
+        return groups;
+    }
+
+    private static BigDecimal sum(List<DynamicObject> rows, String field) {
+        return rows.stream().map(t -> t.getBigDecimal(field)).reduce(BigDecimal.ZERO, BigDecimal::add);
+    }
+}

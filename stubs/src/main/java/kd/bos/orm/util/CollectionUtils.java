@@ -1,0 +1,10 @@
+// Host stand-in (Kingdee platform): the ORM's collection checks.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}
