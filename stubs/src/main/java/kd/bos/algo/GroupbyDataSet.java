@@ -1,4 +1,5 @@
-// Host stand-in (Kingdee platform): a data set being grouped: a row per group, with its sums (as SQL's) and row count.
+// Host stand-in (Kingdee platform): a data set being grouped: a row per group (in the order first seen), with its
+// maximums, sums (as SQL's) and row count ("count").
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -6,50 +7,54 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BinaryOperator;
+
+import kd.bos.host.Paths;
 
 public class GroupbyDataSet {
-    private final List<Map<String, Object>> rows;
+    private final List<Row> rows;
     private final String[] fields;
-    private final List<String> sums = new ArrayList<>();
-    private boolean count;
+    private final Map<String, BinaryOperator<Object>> aggregates = new LinkedHashMap<>();
 
-    GroupbyDataSet(List<Map<String, Object>> rows, String[] fields) {
+    GroupbyDataSet(List<Row> rows, String[] fields) {
         this.rows = rows;
         this.fields = fields;
     }
 
+    public GroupbyDataSet max(String field) {
+        aggregates.put(field, (a, b) -> a == null || b != null && Paths.compare(b, a) > 0 ? b : a);
+        return this;
+    }
+
     public GroupbyDataSet sum(String field) {
-        sums.add(field);
+        aggregates.put(field, GroupbyDataSet::add);
         return this;
     }
 
     public GroupbyDataSet count() {
-        count = true;
+        aggregates.put("count", (a, b) -> a == null ? 1L : (Long) a + 1);
         return this;
     }
 
     public DataSet finish() {
         Map<List<Object>, Map<String, Object>> groups = new LinkedHashMap<>();
-        for (Map<String, Object> row : rows) {
+        for (Row row : rows) {
             List<Object> key = new ArrayList<>();
             for (String field : fields) {
                 key.add(row.get(field));
             }
             Map<String, Object> group = groups.computeIfAbsent(key, k -> {
-                Map<String, Object> g = new LinkedHashMap<>();
+                Map<String, Object> values = new LinkedHashMap<>();
                 for (int i = 0; i < fields.length; i++) {
-                    g.put(fields[i], k.get(i));
+                    values.put(fields[i], k.get(i));
                 }
-                return g;
+                return values;
             });
-            for (String sum : sums) {
-                group.put(sum, add(group.get(sum), row.get(sum)));
-            }
-            if (count) {
-                group.merge("count", 1L, (a, b) -> (Long) a + (Long) b);
-            }
+            aggregates.forEach((field, f) -> group.put(field, f.apply(group.get(field), "count".equals(field) ? 1L : row.get(field))));
         }
-        return new DataSet(new ArrayList<>(groups.values()));
+        List<Row> out = new ArrayList<>();
+        groups.values().forEach(values -> out.add(new Row(values)));
+        return new DataSet(out);
     }
 
     private static Object add(Object a, Object b) {

@@ -1,4 +1,4 @@
-// Host stand-in (Kingdee platform): a row of a data set, its values by column name.
+// Host stand-in (Kingdee platform): a row of a data set: values by field name, references as their ids.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
@@ -7,13 +7,12 @@ import java.util.Map;
 public class Row {
     private final Map<String, Object> values;
 
-    Row(Map<String, Object> values) {
+    public Row(Map<String, Object> values) {
         this.values = values;
     }
 
-    public Long getLong(String field) {
-        Object value = values.get(field);
-        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    public Object get(String field) {
+        return values.get(field);
     }
 
     public String getString(String field) {
@@ -23,6 +22,16 @@ public class Row {
 
     public BigDecimal getBigDecimal(String field) {
         Object value = values.get(field);
-        return value == null ? null : new BigDecimal(value.toString());
+        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
+    }
+
+    public Integer getInteger(String field) {
+        Object value = values.get(field);
+        return value == null ? null : ((Number) value).intValue();
+    }
+
+    public Long getLong(String field) {
+        Object value = values.get(field);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
     }
 }

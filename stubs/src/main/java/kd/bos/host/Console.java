@@ -141,6 +141,9 @@ public class Console {
             case "resume":
                 Host.hold(false);
                 break;
+            case "slice":
+                Host.slice(words[1], tail);
+                break;
             case "print":
                 Host.printBill(words[1], value(words[2]), words[3], Arrays.asList(words).subList(4, words.length));
                 break;

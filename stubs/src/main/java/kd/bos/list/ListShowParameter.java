@@ -1,6 +1,9 @@
 // Host stand-in (Kingdee platform): opens the list (bos_list) or lookup list (bos_listf7) of a bill form.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
@@ -9,9 +12,10 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private Object selectedRow;
     private java.util.List<Object> selectedRows = new java.util.ArrayList<>();
-    private final java.util.List<String> custPlugins = new java.util.ArrayList<>();
     private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private final List<String> custPlugins = new ArrayList<>();
 
+    /** A list opens as bos_list unless another form is set. */
     public ListShowParameter() {
         setFormId("bos_list");
     }
@@ -54,7 +58,7 @@ public class ListShowParameter extends FormShowParameter {
         custPlugins.add(className);
     }
 
-    public java.util.List<String> getCustPlugins() {
+    public List<String> getCustPlugins() {
         return custPlugins;
     }
 

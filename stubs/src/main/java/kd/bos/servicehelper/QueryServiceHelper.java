@@ -1,9 +1,12 @@
 // Host stand-in (Kingdee platform): queries on the in-memory store, flat rows (or a data set of them).
 package kd.bos.servicehelper;
 
-import java.util.stream.Collectors;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Query;
@@ -29,8 +32,13 @@ public class QueryServiceHelper {
         return Query.query(entity, select, filters, orderBy);
     }
 
+    /** The query's rows as a data set, keyed by the selected paths or their aliases. */
     public static DataSet queryDataSet(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        return new DataSet(Query.query(entity, select, filters, orderBy).stream().map(DynamicObject::values).collect(Collectors.toList()));
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject obj : Query.query(entity, select, filters, orderBy)) {
+            rows.add(new Row(new LinkedHashMap<>(obj.values())));
+        }
+        return new DataSet(rows);
     }
 
     public static boolean exists(String entity, Object pk) {

@@ -40,14 +40,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
         return view.getControl(key);
     }
 
-    /** Toolbar item clicks reach every plugin of the form in this host. */
-    public void addItemClickListeners(String... keys) {
-    }
-
     public void addClickListeners(String... keys) {
         for (String key : keys) {
             ((Control) view.getControl(key)).addClickListener(this);
         }
+    }
+
+    /** Listens to the items of the toolbars: in this host every toolbar click reaches every plugin of the form. */
+    public void addItemClickListeners(String... keys) {
     }
 
     @Override

@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -26,6 +25,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.FilterContainer;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Host;
@@ -68,7 +68,7 @@ public class FormView implements IFormView {
         return meta.containsKey("kind") ? meta.getString("kind") : "form";
     }
 
-    protected void addPlugins(JSONArray classNames) {
+    protected void addPlugins(List<?> classNames) {
         if (classNames == null) {
             return;
         }
@@ -120,6 +120,14 @@ public class FormView implements IFormView {
             fire(p -> p.afterCreateNewData(e));
         }
         bindData();
+        JSONObject types = meta.getJSONObject("controls");
+        if (types != null) {
+            types.forEach((key, type) -> {
+                if ("FilterContainer".equals(type)) {
+                    ((FilterContainer) getControl(key)).init();
+                }
+            });
+        }
         return true;
     }
 
@@ -162,7 +170,7 @@ public class FormView implements IFormView {
     }
 
     private static Control newControl(String type) {
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container.", "kd.bos.form.chart."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
