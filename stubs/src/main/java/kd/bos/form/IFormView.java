@@ -64,5 +64,8 @@ public interface IFormView {
 
     void openUrl(String url);
 
+    /** The client calls the plugins back by this name once the current action is done. */
+    void addClientCallBack(String name);
+
     OperationResult invokeOperation(String operateKey, OperateOption option);
 }

@@ -144,6 +144,9 @@ public class Console {
             case "slice":
                 Host.slice(words[1], tail);
                 break;
+            case "card":
+                Host.card(words[1], Integer.parseInt(words[2]));
+                break;
             case "print":
                 Host.printBill(words[1], value(words[2]), words[3], Arrays.asList(words).subList(4, words.length));
                 break;

@@ -38,6 +38,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.cardentry.CardEntry;
 import kd.bos.form.chart.PieChart;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterContainer;
@@ -405,6 +406,11 @@ public class Host {
     /** The user clicks the slice of that name in a pie chart of the current form. */
     public static void slice(String key, String name) {
         ((PieChart) current().getControl(key)).clickSlice(name);
+    }
+
+    /** The user clicks the card of a row in a card entry of the current form. */
+    public static void card(String key, int row) {
+        ((CardEntry) current().getControl(key)).clickRow(row);
     }
 
     /** The user clicks the hyperlink of a field in an entry row of the current form. */

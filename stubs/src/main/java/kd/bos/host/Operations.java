@@ -61,13 +61,16 @@ public class Operations {
         return result;
     }
 
-    /** An operation run on the server for records given whole: save stores them, any other runs on their pks. */
+    /** An operation run on the server for records given whole: save stores them (stamped modified now), any other runs on their pks. */
     public static OperationResult execute(String key, String entity, DynamicObject[] objs) {
         if (!"save".equals(key)) {
             return execute(key, entity, Arrays.stream(objs).map(DynamicObject::getPkValue).toArray());
         }
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objs) {
+            if ("date".equals(obj.getDataEntityType().getFieldType("modifytime"))) {
+                obj.set("modifytime", new java.util.Date());
+            }
             result.getSuccessPkIds().add(Store.save(obj));
         }
         Host.print("operation save of " + entity + " (save): success " + result.getSuccessPkIds());

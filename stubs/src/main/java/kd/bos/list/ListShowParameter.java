@@ -12,7 +12,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect = true;
     private Object selectedRow;
     private java.util.List<Object> selectedRows = new java.util.ArrayList<>();
-    private final ListFilterParameter listFilterParameter = new ListFilterParameter();
+    private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private final List<String> custPlugins = new ArrayList<>();
 
     /** A list opens as bos_list unless another form is set. */
@@ -68,6 +68,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setSelectedRow(Object selectedRow) {
         this.selectedRow = selectedRow;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -1,5 +1,7 @@
 package kd.tmc.bei.business.bean;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -8,6 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class AccountPredictDateResult {
     private DynamicObject accountBank;
     private boolean permit;
+    private Date predictDate;
 
     public DynamicObject getAccountBank() {
         return accountBank;
@@ -23,5 +26,13 @@ public class AccountPredictDateResult {
 
     public void setPermit(boolean permit) {
         this.permit = permit;
+    }
+
+    public Date getPredictDate() {
+        return predictDate;
+    }
+
+    public void setPredictDate(Date predictDate) {
+        this.predictDate = predictDate;
     }
 }

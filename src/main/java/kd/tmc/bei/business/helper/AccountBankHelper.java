@@ -2,6 +2,7 @@ package kd.tmc.bei.business.helper;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -12,6 +13,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.IPageCache;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.tmc.bei.business.bean.AccountPredictDateResult;
 
 public class AccountBankHelper {
@@ -35,9 +37,20 @@ public class AccountBankHelper {
             AccountPredictDateResult result = new AccountPredictDateResult();
             result.setAccountBank(accountBank);
             result.setPermit(predictDate != null && predictDate.after(endDate));
+            result.setPredictDate(predictDate);
             results.add(result);
         }
         return results;
+    }
+
+    /**
+     * 单位的一个账户：银企功能的预计开通日期晚于结束日期的，不能查询
+     */
+    public static AccountPredictDateResult computer(String bankFunc, long companyId, long accountBankId, Date startDate, Date endDate) {
+        DynamicObject accountBank = BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id,entry",
+                new QFilter[]{new QFilter("id", "=", accountBankId), new QFilter("company.id", "=", companyId)});
+        return accountBank == null ? new AccountPredictDateResult()
+                : computerByAcctBanks(bankFunc, Collections.singletonList(accountBank), startDate, endDate).get(0);
     }
 
     /**

@@ -19,6 +19,14 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectProperties);
     }
 
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadSingle(entityName, selectProperties, filters);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         return BusinessDataServiceHelper.load(pks, type);
     }
@@ -37,6 +45,10 @@ public class TmcDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return BusinessDataServiceHelper.loadFromCache(entityName, selectProperties, filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return BusinessDataServiceHelper.loadFromCache(entityName, "", filters);
     }
 
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {

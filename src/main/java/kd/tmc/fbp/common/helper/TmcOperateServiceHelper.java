@@ -29,6 +29,13 @@ public class TmcOperateServiceHelper {
     }
 
     /**
+     * 对数据包执行实体的操作，失败时不抛异常，由调用方处理结果
+     */
+    public static OperationResult execOperateWithoutThrow(String operateKey, String entityName, DynamicObject[] dataEntities, OperateOption option) {
+        return OperationServiceHelper.executeOperate(operateKey, entityName, dataEntities, option);
+    }
+
+    /**
      * 操作结果的错误信息
      */
     public static String decodeErrorMsg(OperationResult result) {

@@ -31,4 +31,11 @@ public class VisibleVirtualAcctHelper {
                 QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{new QFilter("isvirtual", "=", "1")}).stream()
                         .map(acct -> acct.getLong("id")).collect(Collectors.toList()));
     }
+
+    /**
+     * 银行日记账等单据的银行账户不是虚拟账户
+     */
+    public static QFilter notVirtualAcctQfTOBankJournal() {
+        return notVirtualAcctToBillQf();
+    }
 }

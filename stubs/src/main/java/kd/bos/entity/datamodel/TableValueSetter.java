@@ -21,9 +21,18 @@ public class TableValueSetter {
         }
     }
 
-    /** A field with default values for its rows; the plugins give none. */
-    public void addField(String field, Object... values) {
+    /** A field with its values, a row each. */
+    public void addField(String field, Object[] values) {
         addField(field);
+        int column = fields.indexOf(field);
+        for (int row = 0; row < values.length; row++) {
+            if (row == rows.size()) {
+                rows.add(new Object[0]);
+            }
+            Object[] cells = java.util.Arrays.copyOf(rows.get(row), Math.max(rows.get(row).length, column + 1));
+            cells[column] = values[row];
+            rows.set(row, cells);
+        }
     }
 
     public void addRow(Object[] values) {

@@ -1,6 +1,8 @@
 // Host stand-in (Kingdee platform): the filter panel of a dynamic form, with the columns of its entity's filter scheme.
 package kd.bos.form.control;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -61,14 +63,37 @@ public class FilterContainer extends Control {
         return columns;
     }
 
-    /** The panel is shown: its columns, a basedata property's listing that basedata's records; then its listeners. */
+    /**
+     * The panel is shown: its columns, a basedata property's listing that basedata's records; then its listeners.
+     * Shown again, it is a later request's: the platform's plugins there are new, with no field an earlier one set.
+     */
     public void init() {
+        if (!columns.isEmpty()) {
+            columns.clear();
+            initListeners.forEach(FilterContainer::renew);
+        }
         JSONArray fields = Metadata.form(entityId).getJSONArray("filters");
         for (Object field : fields == null ? new JSONArray() : fields) {
             columns.add(newColumn(field.toString()));
         }
         FilterContainerInitEvent event = new FilterContainerInitEvent(this, columns);
         initListeners.forEach(l -> l.filterContainerInit(event));
+    }
+
+    private static void renew(Object plugin) {
+        try {
+            Object fresh = plugin.getClass().getDeclaredConstructor().newInstance();
+            for (Class<?> type = plugin.getClass(); !type.getName().startsWith("kd.bos."); type = type.getSuperclass()) {
+                for (Field field : type.getDeclaredFields()) {
+                    if (!Modifier.isStatic(field.getModifiers())) {
+                        field.setAccessible(true);
+                        field.set(plugin, field.get(fresh));
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private CommonFilterColumn newColumn(String field) {

@@ -26,7 +26,9 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.FilterContainer;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Metadata;
@@ -170,7 +172,7 @@ public class FormView implements IFormView {
     }
 
     private static Control newControl(String type) {
-        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container.", "kd.bos.form.chart."}) {
+        for (String pkg : new String[]{"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.form.container.", "kd.bos.form.chart.", "kd.bos.form.cardentry."}) {
             try {
                 return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
@@ -321,6 +323,8 @@ public class FormView implements IFormView {
         Object control = getControl(key);
         if (control instanceof EntryGrid) {
             ((EntryGrid) control).packageData();
+        } else if (control instanceof FilterContainer) {
+            ((FilterContainer) control).init();
         }
     }
 
@@ -331,6 +335,15 @@ public class FormView implements IFormView {
     @Override
     public IFormView getMainView() {
         return param.getRootPageId() == null ? null : Host.page(param.getRootPageId());
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        Host.later(() -> fire(p -> {
+            if (p instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) p).clientCallBack(new ClientCallBackEvent(this, name));
+            }
+        }));
     }
 
     @Override

@@ -177,7 +177,7 @@ public class ListView extends FormView implements IListView {
             event.getQFilters().add(event.getMainOrgQFilter());
         }
         rows = Query.find(getEntityName(), event.getQFilters().toArray(new QFilter[0]));
-        Query.sort(rows, event.getOrderBy());
+        Query.sort(rows, event.getOrderBy() != null ? event.getOrderBy() : listParam().getListFilterParameter().getOrderBy());
     }
 
     public List<FilterColumn> getFilterColumns() {

@@ -17,7 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Paths;
 
 public class QFilter implements Serializable {
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
@@ -26,6 +26,15 @@ public class QFilter implements Serializable {
         this.property = property;
         this.cp = cp;
         this.value = value;
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, "is not null", null);
+    }
+
+    /** The platform's internal rename of the filtered property. */
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public String getProperty() {
