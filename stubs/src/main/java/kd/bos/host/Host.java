@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -35,6 +36,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
@@ -69,6 +71,7 @@ import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mutex.DataMutex;
 
@@ -375,20 +378,26 @@ public class Host {
                 ((AbstractListPlugin) p).filterContainerBeforeF7Select(event);
             }
         });
+        lookUp(view, Metadata.refEntity(view.getEntityName(), field.substring(0, field.lastIndexOf('.'))), event.getQfilters(), field,
+                picked -> filter(field, picked));
+    }
+
+    /** Opens the lookup list of an entity's records that meet the filters; the pks of the rows picked there go to onPick. */
+    public static void lookUp(IFormView view, String entity, List<QFilter> filters, String actionId, Consumer<List<Object>> onPick) {
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
-        param.setBillFormId(Metadata.refEntity(view.getEntityName(), field.substring(0, field.lastIndexOf('.'))));
+        param.setBillFormId(entity);
         param.setLookUp(true);
-        param.getListFilterParameter().getQFilters().addAll(event.getQfilters());
+        param.getListFilterParameter().getQFilters().addAll(filters);
         param.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
             @Override
             public void closedCallBack(ClosedCallBackEvent e) {
                 ListSelectedRowCollection picked = (ListSelectedRowCollection) e.getReturnData();
                 if (picked != null) {
-                    filter(field, Arrays.asList(picked.getPrimaryKeyValues()));
+                    onPick.accept(Arrays.asList(picked.getPrimaryKeyValues()));
                 }
             }
-        }, field));
+        }, actionId));
         view.showForm(param);
     }
 

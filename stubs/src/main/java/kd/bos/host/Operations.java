@@ -4,6 +4,7 @@ package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
@@ -69,7 +70,7 @@ public class Operations {
         OperationResult result = new OperationResult();
         for (DynamicObject obj : objs) {
             if ("date".equals(obj.getDataEntityType().getFieldType("modifytime"))) {
-                obj.set("modifytime", new java.util.Date());
+                obj.set("modifytime", new Date());
             }
             result.getSuccessPkIds().add(Store.save(obj));
         }

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -44,25 +45,14 @@ public class BalanceCheckErrorHelper {
                 new QFilter[]{beforeFilter}, "bizdate desc")) {
             lstBalances.putIfAbsent(key(balance), balance);
         }
-        Map<List<Object>, List<DynamicObject>> details = new LinkedHashMap<>();
-        for (DynamicObject detail : QueryServiceHelper.query("bei_transdetail", "accountbank,currency,debitamount,creditamount,modifytime",
-                new QFilter[]{acctAndDateFilter})) {
-            details.computeIfAbsent(key(detail), k -> new ArrayList<>()).add(detail);
-        }
-        List<List<Object>> keys = new ArrayList<>(balances.keySet());
-        details.keySet().stream().filter(k -> !balances.containsKey(k)).forEach(keys::add);
-        List<Object> acctIds = new ArrayList<>(acctMap.keySet());
-        keys.sort((a, b) -> acctIds.indexOf(a.get(0)) != acctIds.indexOf(b.get(0)) ? acctIds.indexOf(a.get(0)) - acctIds.indexOf(b.get(0))
-                : Long.compare((Long) a.get(1), (Long) b.get(1)));
+        Map<List<Object>, List<DynamicObject>> details = group(QueryServiceHelper.query("bei_transdetail",
+                "accountbank,currency,debitamount,creditamount,modifytime", new QFilter[]{acctAndDateFilter}));
+        List<List<Object>> keys = checkKeys(balances.keySet(), details.keySet(), bizDate, acctMap, acctPredictDate);
 
         BeiBizResource resource = new BeiBizResource();
         List<Map<String, Object>> records = new ArrayList<>(keys.size());
         for (List<Object> key : keys) {
             DynamicObject acct = acctMap.get(key.get(0));
-            Date predictDate = acctPredictDate.get((Long) key.get(0));
-            if (acct == null || predictDate != null && bizDate.before(predictDate)) {
-                continue;
-            }
             BigDecimal debitTotal = BigDecimal.ZERO;
             BigDecimal creditTotal = BigDecimal.ZERO;
             Date detailTime = null;
@@ -113,6 +103,34 @@ public class BalanceCheckErrorHelper {
 
     private static List<Object> key(DynamicObject row) {
         return Arrays.asList(row.getLong("accountbank"), row.getLong("currency"));
+    }
+
+    /**
+     * 按账户、币别分组
+     */
+    static Map<List<Object>, List<DynamicObject>> group(List<DynamicObject> rows) {
+        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
+        for (DynamicObject row : rows) {
+            groups.computeIfAbsent(key(row), k -> new ArrayList<>()).add(row);
+        }
+        return groups;
+    }
+
+    /**
+     * 两组数据中要核对的账户、币别，按账户顺序、币别排列：不在账户中的、账户功能预计开通日期之前的不核对
+     */
+    static List<List<Object>> checkKeys(Set<List<Object>> first, Set<List<Object>> second, Date bizDate,
+                                        Map<Object, DynamicObject> acctMap, Map<Long, Date> acctPredictDate) {
+        List<List<Object>> keys = new ArrayList<>(first);
+        second.stream().filter(k -> !first.contains(k)).forEach(keys::add);
+        keys.removeIf(k -> {
+            Date predictDate = acctPredictDate.get((Long) k.get(0));
+            return acctMap.get(k.get(0)) == null || predictDate != null && bizDate.before(predictDate);
+        });
+        List<Object> acctIds = new ArrayList<>(acctMap.keySet());
+        keys.sort((a, b) -> acctIds.indexOf(a.get(0)) != acctIds.indexOf(b.get(0)) ? acctIds.indexOf(a.get(0)) - acctIds.indexOf(b.get(0))
+                : Long.compare((Long) a.get(1), (Long) b.get(1)));
+        return keys;
     }
 
     /**

@@ -2,10 +2,8 @@ package kd.tmc.bei.business.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -66,23 +64,15 @@ public class ElecMatchCheckHelper {
      */
     public static List<Map<String, Object>> getAllElecRecord(Date bizDate, QFilter acctFilter, QFilter acctAndDateFilter,
                                                              Map<Object, DynamicObject> acctMap, Map<Long, Date> acctPredictDate) {
-        Map<List<Object>, List<DynamicObject>> details = group(QueryServiceHelper.query("bei_transdetail",
+        Map<List<Object>, List<DynamicObject>> details = BalanceCheckErrorHelper.group(QueryServiceHelper.query("bei_transdetail",
                 "accountbank,currency,debitamount,creditamount,ismatchereceipt", new QFilter[]{acctAndDateFilter}));
-        Map<List<Object>, List<DynamicObject>> receipts = group(QueryServiceHelper.query("bei_elecreceipt",
+        Map<List<Object>, List<DynamicObject>> receipts = BalanceCheckErrorHelper.group(QueryServiceHelper.query("bei_elecreceipt",
                 "accountbank,currency,debitamount,creditamount,ismatch", new QFilter[]{acctAndDateFilter}));
-        List<List<Object>> keys = new ArrayList<>(details.keySet());
-        receipts.keySet().stream().filter(k -> !details.containsKey(k)).forEach(keys::add);
-        List<Object> acctIds = new ArrayList<>(acctMap.keySet());
-        keys.sort((a, b) -> acctIds.indexOf(a.get(0)) != acctIds.indexOf(b.get(0)) ? acctIds.indexOf(a.get(0)) - acctIds.indexOf(b.get(0))
-                : Long.compare((Long) a.get(1), (Long) b.get(1)));
+        List<List<Object>> keys = BalanceCheckErrorHelper.checkKeys(details.keySet(), receipts.keySet(), bizDate, acctMap, acctPredictDate);
 
         List<Map<String, Object>> records = new ArrayList<>(keys.size());
         for (List<Object> key : keys) {
             DynamicObject acct = acctMap.get(key.get(0));
-            Date predictDate = acctPredictDate.get((Long) key.get(0));
-            if (acct == null || predictDate != null && bizDate.before(predictDate)) {
-                continue;
-            }
             List<DynamicObject> dayDetails = details.getOrDefault(key, new ArrayList<>());
             List<DynamicObject> dayReceipts = receipts.getOrDefault(key, new ArrayList<>());
             BigDecimal debitBalance = sum(dayDetails, "debitamount").subtract(sum(dayReceipts, "debitamount"));
@@ -111,14 +101,6 @@ public class ElecMatchCheckHelper {
             records.add(record);
         }
         return records;
-    }
-
-    private static Map<List<Object>, List<DynamicObject>> group(List<DynamicObject> rows) {
-        Map<List<Object>, List<DynamicObject>> groups = new LinkedHashMap<>();
-        for (DynamicObject row : rows) {
-            groups.computeIfAbsent(Arrays.asList(row.getLong("accountbank"), row.getLong("currency")), k -> new ArrayList<>()).add(row);
-        }
-        return groups;
     }
 
     private static BigDecimal sum(List<DynamicObject> rows, String field) {

@@ -14,24 +14,20 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.SearchClickListener;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
-import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
 import kd.bos.host.Metadata;
 import kd.bos.host.Query;
 import kd.bos.host.Store;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 
 /** Its columns are forms.json "filters" of the entity's form; set up once the form is shown, then searched and looked up. */
@@ -157,20 +153,7 @@ public class FilterContainer extends Control {
         BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(this, column.getFilterFieldName());
         f7Listeners.forEach(l -> l.beforeF7Select(event));
         String path = column.getFilterFieldName().substring(0, column.getFilterFieldName().lastIndexOf('.'));
-        ListShowParameter param = new ListShowParameter();
-        param.setFormId("bos_listf7");
-        param.setBillFormId(event.getRefEntityId() != null ? event.getRefEntityId() : Metadata.refEntity(entityId, path));
-        param.setLookUp(true);
-        param.getListFilterParameter().getQFilters().addAll(event.getQfilters());
-        param.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
-            @Override
-            public void closedCallBack(ClosedCallBackEvent e) {
-                ListSelectedRowCollection picked = (ListSelectedRowCollection) e.getReturnData();
-                if (picked != null) {
-                    search(field, Arrays.asList(picked.getPrimaryKeyValues()));
-                }
-            }
-        }, field));
-        getView().showForm(param);
+        Host.lookUp(getView(), event.getRefEntityId() != null ? event.getRefEntityId() : Metadata.refEntity(entityId, path),
+                event.getQfilters(), field, picked -> search(field, picked));
     }
 }
