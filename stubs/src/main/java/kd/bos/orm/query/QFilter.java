@@ -29,7 +29,7 @@ public class QFilter implements Serializable {
     }
 
     public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
+        return new QFilter(property, QCP.is_notnull, null);
     }
 
     /** The platform's internal rename of the filtered property. */
