@@ -23,11 +23,13 @@ import kd.bos.entity.EntityMetadataCache;
 
 public class Store {
     private static final Map<String, Map<Object, Map<String, Object>>> tables = new HashMap<>();
-    private static final AtomicLong ids = new AtomicLong(100000);
+    /** New records are numbered from here on: the platform's ids are long ones, above 2^31. */
+    private static final long FIRST_ID = 100000000000L;
+    private static final AtomicLong ids = new AtomicLong(FIRST_ID);
 
     public static synchronized void clear() {
         tables.clear();
-        ids.set(100000);
+        ids.set(FIRST_ID);
     }
 
     public static long genId() {
