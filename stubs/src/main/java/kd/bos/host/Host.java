@@ -345,12 +345,20 @@ public class Host {
         throw new IllegalStateException("no filter panel");
     }
 
+    /** The values of a filter panel as the platform hands them over: the strings the user picked. */
+    public static List<Object> strings(List<Object> picked) {
+        List<Object> values = new ArrayList<>();
+        picked.forEach(v -> values.add(String.valueOf(v)));
+        return values;
+    }
+
     /** The user sets a filter of the list's (or dynamic form's) filter panel and searches. */
-    public static void filter(String field, List<Object> values) {
+    public static void filter(String field, List<Object> picked) {
         if (!(current() instanceof ListView)) {
-            container().search(field, values);
+            container().search(field, picked);
             return;
         }
+        List<Object> values = strings(picked);
         ListView view = (ListView) current();
         view.getControlFilters().getFilters().put(view.filterKey(field), values);
         Map<String, List<Object>> current = new LinkedHashMap<>();

@@ -239,6 +239,15 @@ class CheckViewTest {
     }
 
     @Test
+    void modifyDataOperationColumnOpensTheOnlineQueryOfItsRow() {
+        openGrid("bei_checkdetailcorrect");
+        run("data bd_finorgtype {\"id\": 615763944224700416, \"number\": \"BANK\", \"enable\": \"1\"}",
+                "rows entryentity 5 8", "op modifybalance", "click btn_next", "link operationcolumn 1");
+        assertEquals("bei_onlinequery", Host.current().getFormShowParameter().getFormId());
+        assertEquals(Collections.singletonList(804L), Host.current().getFormShowParameter().getCustomParam("idList"));
+    }
+
+    @Test
     void modifyDataShowsTheDetailAndBalanceUpdateTimesInTheirColumns() {
         openGrid("bei_checkdetailcorrect");
         run("rows entryentity 5 8", "op modifybalance", "click btn_next");

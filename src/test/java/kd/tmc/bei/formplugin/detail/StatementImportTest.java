@@ -121,7 +121,7 @@ class StatementImportTest {
         assertEquals(false, receipt.getBoolean("ismatch"));
         assertNull(receipt.get("detailid"));
         run("op autoupdateamount");
-        assertEquals(Arrays.asList(100L), Host.current().getFormShowParameter().getCustomParam("companyIdList"));
+        assertEquals(Arrays.asList("100"), Host.current().getFormShowParameter().getCustomParam("companyIdList"));
         run("return {}", "select 601", "item tblrecfilelog");
         assertEquals("bei_transdetail_file_log", ((ListView) Host.current()).getBillFormId());
     }

@@ -123,6 +123,15 @@ class TransDetailTest {
     }
 
     @Test
+    void syncKeepsTheAccountFilterWhileTheCompanyFilterIsUnchanged() {
+        run("data bd_accountbanks {\"id\": 46, \"company\": 100, \"bank\": 31, \"issetbankinterface\": true}",
+                "filter company.id 100", "filter accountbank.id 41", "item synctrans");
+        assertEquals(Collections.singletonList(41L), Host.current().getFormShowParameter().getCustomParam("accountBankIds"));
+        run("close", "item synctrans");
+        assertEquals(Collections.singletonList(41L), Host.current().getFormShowParameter().getCustomParam("accountBankIds"));
+    }
+
+    @Test
     void generatingBillsNeedsTheCasPermissionInTheOrg() {
         run("select 501", "op tblgenpaybill");
         assertTrue(lastMessage().startsWith("tip: 很抱歉！您没有[交易明细]的操作[生成付款单]的功能权限"));

@@ -28,6 +28,7 @@ import kd.bos.host.Console;
 import kd.bos.host.Host;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
+import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.print.core.data.DataRowSet;
 
@@ -167,6 +168,22 @@ class ElecReceiptTest {
         assertEquals("tip: 影像系统配置基础资料不可用，请先维护该数据。", lastMessage());
         run("data bas_imageconfig {\"imageurl\": \"https://image\", \"clientid\": \"c\", \"clientsecret\": \"s\", \"enable\": \"A\"}", "op scan");
         assertTrue(((String) Host.current().getFormShowParameter().getCustomParam("url")).startsWith("https://image/fastscan?token="));
+    }
+
+    @Test
+    void aReceiptMadeByTheWizardOpensTheMatchFormWhoseOptionsFilterTheDetails() throws IOException {
+        // an account entered without an id gets the store's (long) id, as the match form's cached ids need
+        run("data bd_accountbanks {\"bankaccountnumber\": \"6225003\", \"company\": 100, \"bank\": 31, \"currency\": [7], \"acctstatus\": \"normal\"}");
+        Object account = Store.all("bd_accountbanks").get(2).getPkValue();
+        for (String amount : new String[]{"1200", "90"}) {
+            run("data bei_transdetail {\"billno\": \"TD" + amount + "\", \"company\": 100, \"accountbank\": " + account
+                    + ", \"currency\": 7, \"bizdate\": \"2026-12-01\", \"debitamount\": " + amount + "}");
+        }
+        recognize(file("pay.txt", String.format(PAY, "6225003")));
+        run("op next", "rows entryentity 0", "op importreceipt", "answer yes", "close");
+        run("select " + Store.all("bei_elecreceipt").get(0).getPkValue(), "op match", "check billlistap_elec 0", "set moneyexactmatch true");
+        BillList details = Host.current().getControl("billlistap_tran");
+        assertEquals(Collections.singletonList("TD1200"), details.getRows().stream().map(r -> r.getString("billno")).collect(Collectors.toList()));
     }
 
     @Test

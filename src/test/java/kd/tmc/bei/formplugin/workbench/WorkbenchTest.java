@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -98,6 +99,15 @@ class WorkbenchTest {
         assertEquals("cas_recbill", bills.getBillFormId());
         assertEquals(Arrays.asList(801L, 802L), ids(bills.getRows()));
         assertEquals(Arrays.asList("2026-12-01", "2026-12-31"), bills.getFormShowParameter().getCustomParam("bizdate"));
+    }
+
+    @Test
+    void theListOpensOnThisMonthSoTheInRouteCardOpensWithoutADateFilter() {
+        run("close", "data cas_recbill {\"id\": 804, \"org\": 100, \"accountbank\": 41, \"currency\": 1, \"bizdate\": \"today\", \"billstatus\": \"B\", \"sourcebilltype\": \"bei_intelrec\"}",
+                "list bei_intelrec", "click rec_panel");
+        ListView bills = (ListView) Host.current();
+        assertEquals(Arrays.asList(LocalDate.now().withDayOfMonth(1).toString(), LocalDate.now().toString()), bills.getFormShowParameter().getCustomParam("bizdate"));
+        assertTrue(ids(bills.getRows()).contains(804L));
     }
 
     @Test

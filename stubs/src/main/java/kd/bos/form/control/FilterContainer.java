@@ -111,10 +111,21 @@ public class FilterContainer extends Control {
                 .orElseThrow(() -> new IllegalArgumentException("no filter column " + field));
     }
 
-    /** The user sets a column's values and searches: the listeners get the panel's values and conditions. */
-    public void search(String field, List<Object> values) {
+    /**
+     * The user sets a column's values and searches: a new request, whose columns are built afresh from the metadata and
+     * hold the values the client shows; the listeners get the panel's values (strings, as picked) and conditions.
+     */
+    public void search(String field, List<Object> picked) {
+        List<Object> values = Host.strings(picked);
+        Map<String, List<Object>> shown = new HashMap<>();
+        columns.forEach(c -> shown.put(c.getFilterFieldName(), c.getDefaultValues()));
+        shown.put(column(field).getFilterFieldName(), values);
+        init();
+        for (FilterColumn column : columns) {
+            List<Object> value = shown.get(column.getFilterFieldName());
+            column.setDefaultValues(value == null ? value : new ArrayList<>(value));
+        }
         FilterColumn changed = column(field);
-        changed.setDefaultValues(new ArrayList<>(values));
         FilterParameter parameter = new FilterParameter();
         List<Map<String, List<Object>>> custom = new ArrayList<>();
         for (FilterColumn column : columns) {

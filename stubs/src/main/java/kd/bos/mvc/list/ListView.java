@@ -69,9 +69,13 @@ public class ListView extends FormView implements IListView {
         fire(p -> p.registerListener(e));
         fire(p -> p.afterCreateNewData(e));
         JSONArray filterFields = meta.getJSONArray("filters");
+        // a column's default of the list metadata ("filterDefaults"), such as a date range code
+        JSONObject filterDefaults = meta.containsKey("filterDefaults") ? meta.getJSONObject("filterDefaults") : new JSONObject();
         if (filterFields != null) {
             filterFields.forEach(f -> columns.add(newColumn(f.toString())));
         }
+        columns.stream().filter(c -> filterDefaults.containsKey(c.getFieldName()))
+                .forEach(c -> c.setDefaultValues(new ArrayList<>(filterDefaults.getJSONArray(c.getFieldName()))));
         FilterContainerInitArgs init = new FilterContainerInitArgs(this, columns);
         fire(p -> {
             if (p instanceof AbstractListPlugin) {

@@ -1,9 +1,12 @@
 // Host stand-in (Kingdee platform): permissions, answered from a grant table that the console's `grant` or a test
-// fills; nothing is granted that the table does not hold.
+// fills, and the super user flag of the user's record; nothing is granted that these do not hold.
 package kd.bos.servicehelper.permission;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 
 public class PermissionServiceHelper {
     private static final List<String[]> grants = new ArrayList<>();
@@ -28,8 +31,9 @@ public class PermissionServiceHelper {
         return 0;
     }
 
-    /** No user of this host is a super user: what one may do is what the grant table holds. */
+    /** A super user is one whose user record (bos_user) has the flag issuperuser set; any other may do what the grant table holds. */
     public static boolean isSuperUser(long userId) {
-        return false;
+        DynamicObject user = Store.load("bos_user", userId);
+        return user != null && user.getBoolean("issuperuser");
     }
 }
