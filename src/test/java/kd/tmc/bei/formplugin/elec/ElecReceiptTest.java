@@ -9,17 +9,20 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.cache.CacheFactory;
 import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileServiceFactory;
@@ -156,6 +159,20 @@ class ElecReceiptTest {
         assertEquals(0, bill.getBigDecimal("creditamount").compareTo(new BigDecimal("50")));
         assertEquals(41L, bill.getDynamicObject("accountbank").getPkValue());
         assertEquals(100L, bill.getDynamicObject("company").getPkValue());
+    }
+
+    @Test
+    void viewReceiptShowsTheBillsFileInThePreviewOrATipWithoutOne() throws IOException {
+        FileServiceFactory.getAttachmentFileService().put("/r/900.pdf", Files.readAllBytes(Paths.get("examples/receipts/receipt_pay.pdf")));
+        run("data bei_elecreceipt {\"id\": 900, \"uploadfilename\": \"/r/900.pdf\"}", "data bei_elecreceipt {\"id\": 901}",
+                "edit bei_elecreceipt 901", "op viewreceipt");
+        assertEquals("tip: 电子回单文件路径为空，请检查。", lastMessage());
+        run("close", "edit bei_elecreceipt 900", "op viewreceipt");
+        assertEquals("bos_printpreview", Host.current().getFormShowParameter().getFormId());
+        String src = Host.current().getFormShowParameter().getCustomParam("src");
+        try (PDDocument pdf = PDDocument.load(Metadata.readAll(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(src)))) {
+            assertEquals(2, pdf.getNumberOfPages());
+        }
     }
 
     @Test

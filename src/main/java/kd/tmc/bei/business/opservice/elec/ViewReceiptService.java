@@ -8,15 +8,14 @@ import java.util.List;
 
 import org.apache.pdfbox.multipdf.PDFMergerUtility;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
-import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.fbp.common.ofd.OfdConvertUtil;
@@ -63,7 +62,7 @@ public class ViewReceiptService {
     }
 
     /**
-     * 打开回单：一张时打开回单本身（查看状态），多张时打开这些回单的列表
+     * 查看回单文件：这些回单的文件合并为一个PDF，在打印预览中打开；都没有文件时提示
      */
     public void openReceiptById(IFormView view, Object[] ids) {
         List<Long> receiptIds = new ArrayList<>();
@@ -72,20 +71,19 @@ public class ViewReceiptService {
                 receiptIds.add(Long.valueOf(id.toString().trim()));
             }
         }
-        if (receiptIds.size() == 1) {
-            BillShowParameter parameter = new BillShowParameter();
-            parameter.setFormId("bei_elecreceipt");
-            parameter.setPkId(receiptIds.get(0));
-            parameter.setStatus(OperationStatus.VIEW);
-            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            view.showForm(parameter);
-        } else if (receiptIds.size() > 1) {
-            ListShowParameter parameter = new ListShowParameter();
-            parameter.setFormId("bos_list");
-            parameter.setBillFormId("bei_elecreceipt");
-            parameter.getListFilterParameter().setFilter(new QFilter("id", "in", receiptIds));
-            parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-            view.showForm(parameter);
+        if (receiptIds.isEmpty()) {
+            return;
         }
+        String receiptPdfUrl = getReceiptPdfUrl(view.getPageId(), receiptIds.toArray());
+        if (EmptyUtil.isEmpty(receiptPdfUrl)) {
+            view.showTipNotification(ResManager.loadKDString("电子回单文件路径为空，请检查。", "ViewReceiptService_0", "tmc-bei-business"));
+            return;
+        }
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bos_printpreview");
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCustomParam("src", receiptPdfUrl);
+        parameter.setCaption(ResManager.loadKDString("联查回单", "ViewReceiptService_1", "tmc-bei-business"));
+        view.showForm(parameter);
     }
 }

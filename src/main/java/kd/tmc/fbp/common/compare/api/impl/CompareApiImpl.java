@@ -18,9 +18,10 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class CompareApiImpl implements CompareApi {
     @Override
     public List<CompareResult> compare(List<Object> srcIds, List<Object> tarIds, String srcEntity, String tarEntity, String orgField) {
-        DynamicObject[] sources = BusinessDataServiceHelper.load(srcEntity, "id", new QFilter[]{new QFilter("id", "in", srcIds)});
+        String fields = "id," + orgField + ",accountbank,currency,debitamount,creditamount,bizdate,detailid";
+        DynamicObject[] sources = BusinessDataServiceHelper.load(srcEntity, fields, new QFilter[]{new QFilter("id", "in", srcIds)});
         List<DynamicObject> targets = new LinkedList<>();
-        for (DynamicObject target : BusinessDataServiceHelper.load(tarEntity, "id", new QFilter[]{new QFilter("id", "in", tarIds)})) {
+        for (DynamicObject target : BusinessDataServiceHelper.load(tarEntity, fields, new QFilter[]{new QFilter("id", "in", tarIds)})) {
             targets.add(target);
         }
         List<CompareResult> results = new ArrayList<>();
