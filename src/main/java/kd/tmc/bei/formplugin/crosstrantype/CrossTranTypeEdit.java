@@ -132,9 +132,9 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
             this.getView().setEnable(Boolean.FALSE, row.getInt("seq") - 1,
                     disableProps.toArray(new String[disableProps.size()]));
             String fieldKey = row.getString("fieldkey");
-            // 跨币别相关字段默认不可见，且可见框不可编辑
+            // 跨币别相关字段随是否跨币别可见，且可见框不可编辑
             if (isCrossCurFields.contains(fieldKey)) {
-                this.getModel().setValue("issee", Boolean.FALSE, row.getInt("seq") - 1);
+                this.getModel().setValue("issee", this.getModel().getValue("iscrosscurrency"), row.getInt("seq") - 1);
                 this.getView().setEnable(Boolean.FALSE, row.getInt("seq") - 1, "issee");
             }
         }

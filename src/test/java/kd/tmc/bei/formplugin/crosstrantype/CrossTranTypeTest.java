@@ -75,6 +75,17 @@ class CrossTranTypeTest {
     }
 
     @Test
+    void savedCrossCurrencyRowsStayVisible() {
+        run("set iscrosscurrency true", "op save", "close",
+                "data bei_crosstranfield {\"id\": 16, \"number\": \"paydate\", \"name\": \"付款日期\", \"fieldtype\": \"TEXT\", \"enable\": \"1\"}");
+        run("edit bei_crosstrantype " + view.getModel().getDataEntity().getPkValue());
+        view = Host.current();
+        assertEquals(Boolean.TRUE, value("issee", 2));
+        assertEquals(Boolean.TRUE, value("issee", 4));
+        assertFalse(view.isEnabled("issee", 2));
+    }
+
+    @Test
     void virtualValuesComeBackFromTheirForm() {
         run("click virtualvalue 1");
         assertEquals("bei_crosstrantype_cvv", Host.current().getFormShowParameter().getFormId());
