@@ -29,7 +29,7 @@ public class SyncAutoBalanceHelper {
         Map<String, DynamicObject> days = new LinkedHashMap<>();
         for (DynamicObject detail : details) {
             Date bizDate = DateUtils.getDataFormat(detail.getDate("bizdate"), true);
-            days.put(detail.getLong("accountbank") + "_" + detail.getLong("currency") + "_" + bizDate.getTime(), detail);
+            days.put(detail.getLong("accountbank.id") + "_" + detail.getLong("currency.id") + "_" + bizDate.getTime(), detail);
         }
         List<DynamicObject> balances = new ArrayList<>();
         for (DynamicObject detail : days.values()) {

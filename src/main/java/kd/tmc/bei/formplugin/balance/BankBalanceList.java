@@ -181,8 +181,8 @@ public class BankBalanceList extends AbstractTmcBillBaseList {
                 param.put("startdate", DateUtils.formatString(startdate, "yyyy-MM-dd"));
                 param.put("enddate", DateUtils.formatString(enddate, "yyyy-MM-dd"));
                 startQueryBalanceTask(param);
+                this.getView().showSuccessNotification(ResManager.loadKDString("已开始下载每日余额，请稍候。", "BankBalanceList_0", "tmc-bei-formplugin", new Object[0]));
             }
-            this.getView().showSuccessNotification(ResManager.loadKDString("已开始下载每日余额，请稍候。", "BankBalanceList_0", "tmc-bei-formplugin", new Object[0]));
         }else if ("bei_balanceadd_hand".equals(actionId) || "bei_balancebatchadd_base".equals(actionId)) {
             @SuppressWarnings("unchecked")
             Map<String, Boolean> map = (Map<String, Boolean>) args.getReturnData();

@@ -23,7 +23,7 @@ public class BalanceHelper {
      */
     public static DynamicObject getBalance(Object accountId, Object currencyId, Date bizDate) {
         QFilter filter = new QFilter("accountbank", "=", accountId).and("currency", "=", currencyId).and("bizdate", "=", bizDate);
-        DynamicObject[] balances = BusinessDataServiceHelper.load(BALANCE, "id", filter.toArray());
+        DynamicObject[] balances = BusinessDataServiceHelper.load(BALANCE, "id,amount,valibalance,freezebalance,lstbalance,datasource,modifytime", filter.toArray());
         return balances.length == 0 ? null : balances[0];
     }
 
