@@ -70,7 +70,7 @@ public class BankBillCloneHelper {
                 for (DynamicObject row : (DynamicObjectCollection) value) {
                     copyProperties(row, rows.addNew());
                 }
-            } else if (value != null) {
+            } else if (value != null && !"id".equals(property.getName())) {
                 target.set(property.getName(), value);
             }
         }

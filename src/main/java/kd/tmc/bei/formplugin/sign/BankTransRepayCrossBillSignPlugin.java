@@ -39,9 +39,9 @@ public class BankTransRepayCrossBillSignPlugin extends CommitBeCrossBillSignBase
         super.afterDoOperation(afterDoOperationEventArgs);
         String opKey = afterDoOperationEventArgs.getOperateKey();
         OperationResult result = afterDoOperationEventArgs.getOperationResult();
-        if (OP_NAME.equals(opKey) && result.isSuccess()) {
+        if (OP_NAME.equals(opKey)) {
             List<Object> successIdList = result.getSuccessPkIds();
-            if (!result.isSuccess() || successIdList == null || successIdList.size() <= 0) {
+            if (successIdList == null || successIdList.size() <= 0) {
                 throw new KDBizException(TmcOperateServiceHelper.decodeErrorMsg(result));
             }
             this.sign(successIdList);

@@ -123,7 +123,7 @@ public class RepaySignExecutor implements ISignExecutor {
 
     @Override
     public String getId() {
-        return this.isBankBillAudit ? "audit" : "submit";
+        return this.isBankBillAudit ? "submit" : "audit";
     }
 
     @Override

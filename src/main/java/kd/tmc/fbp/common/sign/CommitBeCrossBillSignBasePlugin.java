@@ -76,7 +76,7 @@ public class CommitBeCrossBillSignBasePlugin extends AbstractTmcBillBaseList imp
         List<DynamicObject> submitBillList = new ArrayList<>();
         List<Object> needCommitBeIdList = new ArrayList<>();
         for (DynamicObject bill : bills) {
-            Object signStep = TmcParameterHelper.getAppParameter(appId, bill.getLong(this.getOrgPropName()), PARAM_SIGNSTEP + this.getOpName());
+            Object signStep = TmcParameterHelper.getAppParameter(appId, bill.getLong(this.getOrgPropName() + "_id"), PARAM_SIGNSTEP + this.getOpName());
             if ("submit".equals(signStep)) {
                 submitBillList.add(bill);
             } else {

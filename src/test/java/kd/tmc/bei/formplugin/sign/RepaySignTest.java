@@ -2,19 +2,27 @@ package kd.tmc.bei.formplugin.sign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Console;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -60,6 +68,10 @@ class RepaySignTest {
         assertEquals("C", Store.load("bei_bankpaybill", 804).getString("billstatus"));
         run("select 801 802 803", "op repay");
         assertEquals("fbp_sign", Host.current().getFormShowParameter().getFormId());
+        // the data signed names the operation each clone goes through: HQ's are submitted, SH's audited
+        Map<String, List<Object>> signData = SerializationUtils.fromJsonString(Host.current().getFormShowParameter().getCustomParam("signdata"), Map.class);
+        assertEquals(Arrays.asList(cloneOf("bei_bankpaybill", 801).getPkValue(), cloneOf("bei_bankpaybill", 803).getPkValue()), signData.get("submit"));
+        assertEquals(Arrays.asList(cloneOf("bei_bankpaybill", 802).getPkValue()), signData.get("audit"));
         run("sign");
         assertEquals("success: 失败重付成功。", lastMessage());
         for (long id : new long[]{801, 802, 803}) {
@@ -74,6 +86,21 @@ class RepaySignTest {
                 "list bei_banktransupbill", "select 901", "op repay", "sign");
         assertEquals("C", cloneOf("bei_banktransupbill", 901).getString("billstatus"));
         assertTrue(cloneOf("bei_banktransupbill", 901).getBoolean("iscommitbe"));
+    }
+
+    @Test
+    void aRepayThatFailsForSomeBillsSignsTheOthers() {
+        run("data bei_banktransupbill {\"id\": 901, \"billstatus\": \"C\", \"company\": 100, \"accountbank\": 41, \"paystate\": \"TF\"}",
+                "data bei_banktransupbill {\"id\": 902, \"billstatus\": \"C\", \"company\": 100, \"accountbank\": 41, \"paystate\": \"TS\"}",
+                "list bei_banktransupbill", "select 901 902");
+        OperationResult partly = new OperationResult();
+        partly.setSuccess(false);
+        partly.getSuccessPkIds().add(901L);
+        Host.current().fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate("repay", "donothing", OperateOption.create()), "repay", partly)));
+        run("sign");
+        assertEquals("success: 失败重付成功。", lastMessage());
+        assertEquals("C", cloneOf("bei_banktransupbill", 901).getString("billstatus"));
+        assertNull(cloneOf("bei_banktransupbill", 902));
     }
 
     @Test
@@ -95,6 +122,9 @@ class RepaySignTest {
         DynamicObject source = Store.load("bei_bankagentpay", 701);
         assertEquals(701L, source.get("payunique"));
         DynamicObject clone = cloneOf("bei_bankagentpay", 701);
+        // a new bill with a row of its own beside its source
+        assertEquals(2, Store.all("bei_bankagentpay").size());
+        assertNotEquals(source.getDynamicObjectCollection("entrys").get(1).getPkValue(), clone.getDynamicObjectCollection("entrys").get(0).getPkValue());
         assertNull(clone.get("billno"));
         assertNull(clone.get("paystate"));
         assertEquals(-1L, clone.get("payunique"));

@@ -37,9 +37,10 @@ public class DynamicObjectType {
         return entries;
     }
 
-    /** The properties of the type: its fields, then its entries. */
+    /** The properties of the type: its primary key (id), its fields, then its entries. */
     public List<IDataEntityProperty> getProperties() {
         List<IDataEntityProperty> properties = new ArrayList<>();
+        properties.add(() -> "id");
         for (String name : fields.keySet()) {
             properties.add(() -> name);
         }
