@@ -680,7 +680,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin{
         }
         for (Map.Entry<Object, List<Long>> objectListEntry : groupMap.entrySet()) {
             try{
-                logger.info("被动付款入账传入参数",returnDataStrmerge);
+                logger.info("被动付款入账传入参数：{}",returnDataStrmerge);
                 OperationResult pushandsavemerge = OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelpay",  objectListEntry.getValue().toArray(), operateOptionmerge);
                 result.setSuccess(true);
                 //获取成功ids

@@ -707,7 +707,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
             watch.nextStep(ResManager.loadKDString("合并入账2 - 820", "CompareUnitResultCalcModel_0", "tmc-fbp-common", new Object[0]));
             for (Map.Entry<Object, List<Long>> objectListEntry : groupMap.entrySet()) {
                 try {
-                    LOGGER.info("收款入账中心传入参数",returnDataStrmerge);
+                    LOGGER.info("收款入账中心传入参数：{}",returnDataStrmerge);
                     OperationResult pushandsavemerge = OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelrec", objectListEntry.getValue().toArray(), operateOptionmerge);
                     result.setSuccess(true);
                     List<Object> successPkIds = result.getSuccessPkIds();

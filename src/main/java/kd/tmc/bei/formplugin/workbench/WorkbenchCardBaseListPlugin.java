@@ -238,7 +238,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
         if (filters != null) { // 重置缓存
             this.cacheIdList("selectedAcctIdList", null); // 我方银行账户
             this.cacheIdList("selectedMyOrgIdList", null); // 财务组织
-            this.cacheIdList("selectedDateList", null);
+            this.parseDateBeginAndEnd(null, null, null); // 业务日期：无筛选条件时为默认范围
             Iterator filterIterator = filters.iterator();
             // 设置我方银行账户、财务组织、业务日期的筛选缓存
             while(filterIterator.hasNext()) {
@@ -352,6 +352,9 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 accountNum += row.getLong("alacount");
             }
         }
+        allDataSet.close();
+        otherDataSet.close();
+        cardDataSet.close();
 
         this.clearLabelText("tobeconfirm"); // 待确认
         this.clearLabelText("confirm"); // 已确认
@@ -517,7 +520,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
         if (selectedMyOrgIdList != null && !selectedMyOrgIdList.isEmpty()) {
             ingFilter.and(new QFilter("org.id", "in", selectedMyOrgIdList));
         } else if (!PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId())) {//非超级用户按授权组织过滤
-            QFilter orgFilter = OrgHelper.getQFilterAuthorizedOrgId(RequestContext.get().getCurrUserId(), "bei", "bei_intelrec", "47150e89000000ac", "org.id");
+            QFilter orgFilter = OrgHelper.getQFilterAuthorizedOrgId(RequestContext.get().getCurrUserId(), "bei", this.businessBillName, "47150e89000000ac", "org.id");
             ingFilter.and(orgFilter);
         }
 

@@ -34,6 +34,7 @@ class WorkbenchTest {
                 "data bos_org {\"id\": 200, \"number\": \"SH\"}",
                 "grant 1 100 bei bei_intelrec 47150e89000000ac",
                 "grant 1 200 bei bei_intelrec 47150e89000000ac",
+                "grant 1 100 bei bei_intelpay 47150e89000000ac",
                 "data bd_currency {\"id\": 1, \"name\": \"人民币\"}",
                 "data bd_currency {\"id\": 2, \"name\": \"美元\"}",
                 "data bd_accountbanks {\"id\": 41, \"company\": 100}",
@@ -99,6 +100,20 @@ class WorkbenchTest {
         assertEquals("cas_recbill", bills.getBillFormId());
         assertEquals(Arrays.asList(801L, 802L), ids(bills.getRows()));
         assertEquals(Arrays.asList("2026-12-01", "2026-12-31"), bills.getFormShowParameter().getCustomParam("bizdate"));
+    }
+
+    @Test
+    void withTheDateFilterClearedTheInRouteCardOpensItsBillsOfAnyDate() {
+        run("filter bizdate", "click rec_panel");
+        ListView bills = (ListView) Host.current();
+        assertEquals(Arrays.asList(801L, 802L), ids(bills.getRows()));
+        assertEquals(Arrays.asList("1970-01-01", "9999-12-30"), bills.getFormShowParameter().getCustomParam("bizdate"));
+    }
+
+    @Test
+    void thePayInRouteCardFollowsTheRightsOnThePayWorkbench() {
+        run("close", "user 2 100", "grant 2 100 bei bei_intelpay 47150e89000000ac", "list bei_intelpay", "filter bizdate 2026-12-01 2026-12-31");
+        assertEquals(Arrays.asList("人民币 1 300.00"), card("enroute"));
     }
 
     @Test
