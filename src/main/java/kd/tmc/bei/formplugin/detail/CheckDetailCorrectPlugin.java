@@ -413,7 +413,7 @@ public class CheckDetailCorrectPlugin extends BalanceCheckViewList implements It
         List<QFilter> filters = new ArrayList<>();
         String qfiltersStr = getPageCache().get("qfilters");
         if (EmptyUtil.isEmpty(qfiltersStr)) {
-            return null;
+            return filters;
         }
         List<String> fromJsonStringToList = SerializationUtils.fromJsonStringToList(qfiltersStr, String.class);
 

@@ -401,7 +401,7 @@ public class CheckDetailModifyDataPlugin extends AbstractFormPlugin implements C
 						result = lostResult;
 						resulttype = DetailCorrectTypeEnum.LOST_LST_BALANCE.getValue();
 					}else {
-						result = missingResult;
+						result = intactResult;
 					}
 					vs.addRow(new Object[]{
 							row.get("id"),

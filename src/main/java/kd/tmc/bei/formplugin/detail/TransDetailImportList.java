@@ -181,6 +181,7 @@ public class TransDetailImportList extends AbstractTmcBillBaseList{
                         receiptNoList.add(detail.getString("receiptno"));
                     }
                 }
+            getView().getPageCache().remove("deleteReceiptNo");
             if (!receiptNoList.isEmpty())
                 getView().getPageCache().put("deleteReceiptNo", receiptNoList.toString());
         }

@@ -87,13 +87,19 @@ public class TransDetailList extends AbstractTmcBillBaseList {
             case "update":
                 try {
                     SynTransDetailDataHelper.synBillnoData();
-                }catch (Exception e) {}
+                }catch (Exception e) {
+                    logger.error(e);
+                    this.getView().showErrorNotification(e.getMessage());
+                }
                 billList.refresh();
                 break;
             case "returndate":
                 try {
                     SynTransDetailDataHelper.returnBillnoData();
-                }catch (Exception e) {}
+                }catch (Exception e) {
+                    logger.error(e);
+                    this.getView().showErrorNotification(e.getMessage());
+                }
                 billList.refresh();
                 break;
             case "synctrans":

@@ -228,6 +228,14 @@ class CheckViewTest {
     }
 
     @Test
+    void modifyDataLabelsADayThatAddsUpAsIntact() {
+        openGrid("bei_checkdetailcorrect");
+        run("rows entryentity 5 8", "op modifybalance", "click btn_next");
+        assertEquals("流水缺失", Host.current().getModel().getValue("result", 0));
+        assertEquals("完整", Host.current().getModel().getValue("result", 1));
+    }
+
+    @Test
     void aSecondPeriodEndCheckStartsFromTheCardsOpeningBalance() {
         openGrid("bei_checkdetailcorrect");
         run("rows entryentity 5 8", "op modifybalance", "click btn_next", "set modifyamount 1250", "click btn_onlinecheck");

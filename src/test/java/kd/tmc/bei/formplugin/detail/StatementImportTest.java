@@ -127,6 +127,14 @@ class StatementImportTest {
     }
 
     @Test
+    void aDeleteOfRowsWithoutLinkedReceiptsUnlinksNoEarlierReceipt() {
+        run("data bei_betransdetail_imp {\"id\": 605, \"accountbank\": 41, \"datasource\": \"receiptgen\", \"ismatchereceipt\": true, \"receiptno\": \"R002\"}",
+                "select 605", "op delete", "data bei_elecreceipt {\"id\": 702, \"receiptno\": \"R002\", \"ismatch\": true, \"detailid\": \"606\"}",
+                "select 601", "op delete");
+        assertTrue(Store.load("bei_elecreceipt", 702).getBoolean("ismatch"));
+    }
+
+    @Test
     void filesAreRecognizedCheckedAndImported() throws IOException {
         FormView wizard = recognize(file("citi.txt", String.format(CITI, "6225001")), file("memo.txt", "memo\nno statement here"));
         assertEquals(Arrays.asList("S", "F"), column(wizard, "status"));
@@ -171,6 +179,25 @@ class StatementImportTest {
         assertEquals(0, new BigDecimal("1150.00").compareTo(rows.get(1).getBigDecimal("transbalance")));
         assertEquals("校验通过", fileRec("OCR1").getString("accountvalidate"));
         assertEquals("花旗银行账号：9999在系统中未找到。", column((FormView) Host.current(), "failurereason").get(1));
+    }
+
+    @Test
+    void citiGroupedAmountsPageNumbersAndShortPagesAreRead() throws IOException {
+        String citi = String.format(CITI, "6225001").replace("| 12/02/2026 | TRANSFER IN | T2 | | 250.00 | |",
+                "| PAGE 1 / 2 | | | | | |\n| 12/02/2026 | TRANSFER IN | T2 | | 1,250.00 | |").replace("1150.00", "2,150.00");
+        FormView wizard = recognize(file("citi.txt", citi + "\f| CITIBANK N.A. | |"));
+        assertEquals("S", column(wizard, "status").get(0));
+        DynamicObjectCollection rows = fileRec("OCR1").getDynamicObjectCollection("entryentity");
+        assertEquals(2, rows.size());
+        assertEquals(0, new BigDecimal("1250").compareTo(rows.get(1).getBigDecimal("creditamount")));
+        assertEquals(0, new BigDecimal("2150").compareTo(rows.get(1).getBigDecimal("transbalance")));
+    }
+
+    @Test
+    void statementsWithoutTheirAccountOrCurrencyHeaderFailWithTheReason() throws IOException {
+        FormView wizard = recognize(file("citi.txt", String.format(CITI, "6225001").replace("| Currency |", "| Ccy |")),
+                file("ocbc.txt", "OCBC\n| 01 Dec 2026 | A | | 200.00 | | 1,800.00 |"));
+        assertEquals(Arrays.asList("系统中不存在货币代码为“”的币种。", "华侨银行账号：不存在。"), column(wizard, "failurereason"));
     }
 
     @Test

@@ -66,6 +66,10 @@ public class CITIBankTransDetailDeal implements IBankTransDetailDeal {
                         Object[] ModifyArray = cells.get(i).toArray(new JSONObject[cells.get(i).size()]);
                         res[i] = (JSONObject[]) ModifyArray;
                     }
+                    // 不足表头行数的表格（如续页）没有可解析的账号、币种和流水
+                    if (res.length <= 10) {
+                        continue;
+                    }
                     TransDetailCellBean cellBeanHead = res[9][0].toJavaObject(TransDetailCellBean.class);
                     if ("AccountNumber".equals(cellBeanHead.getText().replaceAll(" ", ""))) {
                         TransDetailCellBean cellBeanAccountValue = res[10][0].toJavaObject(TransDetailCellBean.class);
@@ -96,6 +100,9 @@ public class CITIBankTransDetailDeal implements IBankTransDetailDeal {
                             dealResult.setStatus("F");
                             dealResult.addFailureReason(getNotFoundCurrencyMessage(currencyNumber));
                         }
+                    } else {
+                        dealResult.setStatus("F");
+                        dealResult.addFailureReason(getNotFoundCurrencyMessage(""));
                     }
                     for (int i = 13; i < res.length; i++) {
                         // 遇到 Report Date 所在行即结束本表的解析
@@ -115,8 +122,8 @@ public class CITIBankTransDetailDeal implements IBankTransDetailDeal {
                                         SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy");
                                         try {
                                             // 假设每行的流水记录都从日期类型的单元格开始
-                                            transDetail = fileResult.getDynamicObjectCollection("entryentity").addNew();
                                             Date transDate = sdf.parse(cellBean.getText());
+                                            transDetail = fileResult.getDynamicObjectCollection("entryentity").addNew();
                                             transDetail.set("bizdate", transDate);
                                             if (EmptyUtil.isNoEmpty(detailCurrency)) {
                                                 transDetail.set("currency", detailCurrency);
@@ -138,7 +145,7 @@ public class CITIBankTransDetailDeal implements IBankTransDetailDeal {
                                         transDetail = (DynamicObject) fileResult.getDynamicObjectCollection("entryentity").get(fileResult.getDynamicObjectCollection("entryentity").size() - 1);
                                         TransDetailCellBean balanceBean = res[i][5].toJavaObject(TransDetailCellBean.class);
                                         if (EmptyUtil.isNoEmpty(balanceBean.getText())) {
-                                            String balance = balanceBean.getText().replaceAll(" ", "");
+                                            String balance = balanceBean.getText().replaceAll(" ", "").replace(",", "");
                                             transDetail.set("transbalance", new BigDecimal(balance));
                                             break cellLoop;
                                         }
@@ -162,14 +169,14 @@ public class CITIBankTransDetailDeal implements IBankTransDetailDeal {
                                 case 3:
                                     // 借方金额
                                     if (transDetail != null) {
-                                        String money = cellBean.getText().replaceAll(" ", "");
+                                        String money = cellBean.getText().replaceAll(" ", "").replace(",", "");
                                         transDetail.set("debitamount", new BigDecimal(money));
                                     }
                                     break;
                                 case 4:
                                     // 贷方金额
                                     if (transDetail != null) {
-                                        String money = cellBean.getText().replaceAll(" ", "");
+                                        String money = cellBean.getText().replaceAll(" ", "").replace(",", "");
                                         transDetail.set("creditamount", new BigDecimal(money));
                                     }
                                     break;

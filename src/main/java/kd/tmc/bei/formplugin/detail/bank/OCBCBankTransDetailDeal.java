@@ -151,6 +151,10 @@ public class OCBCBankTransDetailDeal implements IBankTransDetailDeal{
                 }
             }
         }
+        if (!isFoundAccount) {
+            dealResult.setStatus("F");
+            dealResult.addFailureReason(getNotFoundAccountMessage(""));
+        }
         fileResult.set("currencytotal", currency);
         //如果最后一行为空行，则删除
         if(EmptyUtil.isEmpty(transDetail.getBigDecimal("transbalance"))) {
