@@ -313,7 +313,7 @@ public class ElecReceiptImportTask implements Runnable {
                     result.setPreValidate(ResManager.loadKDString("当前登录用户没有该回单文件所属银行账户【%s】的组织权限，请授权后再导入。", "ElecReceiptImportTask_12", "tmc-bei-formplugin", new Object[]{bankAccountNumber}));
                     return false;
                 } else {
-                    return true;
+                    return !exists;
                 }
             }
         }

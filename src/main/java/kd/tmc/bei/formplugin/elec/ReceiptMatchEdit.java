@@ -481,6 +481,10 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         Map<Long, JSONArray> cacheBizDateMap = JSON.parseObject(this.getPageCache().get("cacheBizDate"), Map.class);
         Map<Long, JSONArray> cacheDebitAmtMap = JSON.parseObject(this.getPageCache().get("cacheDebitamount"), Map.class);
         Map<Long, JSONArray> cacheCreditAmtMap = JSON.parseObject(this.getPageCache().get("cacheCreditamount"), Map.class);
+        // 没有电子回单时没有可过滤的交易明细
+        if (cacheBankIdSet == null) {
+            return;
+        }
         QFilter transDetailQfilter = null;
         for(Object object : cacheBankIdSet) {
             Long bankAcctId = (Long)object;
@@ -1284,7 +1288,8 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             this.getPageCache().put("cacheDebitamount", JSON.toJSONString(debitAmountMap));
             this.getPageCache().put("cacheCreditamount", JSON.toJSONString(creditAmountMap));
         }
-        return transDetailQfilter;
+        // 没有电子回单时不取任何交易明细
+        return transDetailQfilter == null ? new QFilter("id", QCP.in, Collections.emptySet()) : transDetailQfilter;
     }
 
     private void setTranDetailFilter(DynamicObjectCollection detailObjs) {

@@ -122,10 +122,10 @@ class ElecReceiptTest {
     }
 
     @Test
-    void aSuspectedDuplicateIsOnlyAWarning() throws IOException {
+    void aSuspectedDuplicateFailsPreValidation() throws IOException {
         run("data bei_elecreceipt {\"receiptno\": \"R1\", \"accountbank\": 41, \"currency\": 7, \"detailid\": \"S1\", \"debitamount\": 1200, \"bizrefno\": \"REF1\"}");
         FormView wizard = recognize(file("pay.txt", String.format(PAY, "6225001")));
-        assertEquals("S", column(wizard, "prestatus").get(0));
+        assertEquals("F", column(wizard, "prestatus").get(0));
         assertEquals("存在疑似重复数据，电子回单号【R1】，请确认回单文件是否已经导入。", column(wizard, "prevalidate").get(0));
     }
 

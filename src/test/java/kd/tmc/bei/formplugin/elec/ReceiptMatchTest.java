@@ -100,6 +100,14 @@ class ReceiptMatchTest {
     }
 
     @Test
+    void withoutItsReceiptsTheFormListsNoDetailsAndItsOptionsStillWork() {
+        run("open bei_receiptmatch {\"ids\": \"[99]\"}");
+        assertEquals(Arrays.asList(), billnos("billlistap_tran"));
+        run("set moneyexactmatch true");
+        assertEquals(Arrays.asList(), billnos("billlistap_tran"));
+    }
+
+    @Test
     void handMatchSavesOneToOneOneToManyAndManyToOne() {
         run("check billlistap_elec 3", "check billlistap_tran 3", "item handmatch");
         assertEquals("success: 匹配成功。", lastMessage());
