@@ -44,21 +44,24 @@ public class ReceiptPrintHelper {
      * @param bankCateNumber 银行类别（回单版式）
      */
     public static List<byte[]> pdfToPng(InputStream in, String fileUrl, String fileType, String bankCateNumber) throws IOException {
-        InputStream source = in != null ? in : FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl);
         List<byte[]> pages = new ArrayList<>();
-        if ("pdf".equals(fileType)) {
-            try (PDDocument document = PDDocument.load(source)) {
-                PDFRenderer renderer = new PDFRenderer(document);
-                for (int page = 0; page < document.getNumberOfPages(); page++) {
-                    pages.add(png(renderer.renderImageWithDPI(page, 150)));
+        // 从附件服务取得的流由这里关闭，调用方传入的流由调用方关闭
+        try (InputStream fetched = in != null ? null : FileServiceFactory.getAttachmentFileService().getInputStream(fileUrl)) {
+            InputStream source = in != null ? in : fetched;
+            if ("pdf".equals(fileType)) {
+                try (PDDocument document = PDDocument.load(source)) {
+                    PDFRenderer renderer = new PDFRenderer(document);
+                    for (int page = 0; page < document.getNumberOfPages(); page++) {
+                        pages.add(png(renderer.renderImageWithDPI(page, 150)));
+                    }
                 }
+            } else {
+                BufferedImage image = ImageIO.read(source);
+                if (image == null) {
+                    throw new IOException("not an image: " + fileUrl);
+                }
+                pages.add(png(image));
             }
-        } else {
-            BufferedImage image = ImageIO.read(source);
-            if (image == null) {
-                throw new IOException("not an image: " + fileUrl);
-            }
-            pages.add(png(image));
         }
         return pages;
     }

@@ -249,9 +249,10 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
                 default:
                     break;
             }
-		} else if ("check".equals(operateKey)) {
-            // 校验操作显示结果
-		    List<OperateErrorInfo> allErrorInfo = ((ValidateResult) args.getOperationResult().getValidateResult().getValidateErrors().get(0)).getAllErrorInfo();
+		} else if ("check".equals(operateKey) && args.getOperationResult() != null) {
+            // 校验操作显示结果（失败而没有校验结果时无可显示的校验信息）
+		    List<ValidateResult> validateErrors = args.getOperationResult().getValidateResult().getValidateErrors();
+		    List<OperateErrorInfo> allErrorInfo = validateErrors.isEmpty() ? new ArrayList<>() : ((ValidateResult) validateErrors.get(0)).getAllErrorInfo();
 		    
             if (allErrorInfo.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("共%s条回单数据校验不通过，请查看明细表中的校验信息提示。",
@@ -648,7 +649,7 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
 		int success = 0;
 		for (int idx : selectRows) {
 		    if (idx >= entryEntities.size()) {
-		        return;
+		        continue;
 		    }
 		    DynamicObject entryEntity = entryEntities.get(idx);
 			// 该条电子回单识别失败，不允许导入
@@ -689,6 +690,9 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
 				DynamicObject accountBank = BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id,company,bank",
 						new QFilter[] { new QFilter("bankaccountnumber", "=", bankAccountNumber) });
 				
+				if (accountBank == null) {
+					throw new KDBizException(ResManager.loadKDString("账号【%s】在银行账户中不存在，请先维护银行账户。", "ElecImageUploadEdit_18", "tmc-bei-formplugin", bankAccountNumber));
+				}
 				receipt.set("accountbank", accountBank);
 				
 				// 币种

@@ -85,6 +85,9 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
             Long userId = RequestContext.get().getCurrUserId();
             DynamicObjectCollection userObj = QueryServiceHelper.query("bos_user", "id,phone", new QFilter("id", "=", userId).toArray());
             DynamicObjectCollection configObj = QueryServiceHelper.query("bas_imageconfig", "imageurl,clientid,clientsecret", new QFilter("enable", "=", "A").toArray());
+            if (EmptyUtil.isEmpty(configObj)) {
+                throw new KDBizException(ResManager.loadKDString("影像系统配置基础资料不可用，请先维护该数据。", "ReceiptPrintNewPlugin_1", "tmc-bei-formplugin"));
+            }
             ScanSystemFactory.getScanService();
             InputStream image = ScanServiceImpl.getImage(configObj.get(0).getString("clientid"), configObj.get(0).getString("clientsecret"), configObj.get(0).getString("imageurl"), userObj.get(0).getString("phone"), fileServerUrl);
             fileUrl = getCurrentPath("receipt.png", image);
@@ -101,6 +104,8 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
                 fileUrl = uploadPathList.stream().findFirst().orElse("");
             } catch (Exception e) {
                 logger.error("ofdConvert2Pdf Fail: " + uploadFileName + " " + e.getMessage());
+                // 转换失败时不把OFD路径当作图片放入打印
+                fileUrl = "";
             }
         } else {
             logger.info("FileReceipt url：" + uploadFileName);
@@ -140,15 +145,15 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
 
     private byte[] getPdfPutStream(String sourceUrl) throws IOException {
         FileService fs = FileServiceFactory.getAttachmentFileService();
-        InputStream ins = fs.getInputStream(sourceUrl);
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        int len;
-        while ((len = ins.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
+        try (InputStream ins = fs.getInputStream(sourceUrl)) {
+            int len;
+            while ((len = ins.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
         }
         bos.close();
-        ins.close();
         if (bos.toString().contains("file is not exist")){
             return new byte[0];
         }

@@ -17,9 +17,12 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.ofdrw.layout.OFDDoc;
+import org.ofdrw.layout.element.Paragraph;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.cache.CacheFactory;
@@ -172,6 +175,24 @@ class ElecReceiptTest {
         String src = Host.current().getFormShowParameter().getCustomParam("src");
         try (PDDocument pdf = PDDocument.load(Metadata.readAll(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(src)))) {
             assertEquals(2, pdf.getNumberOfPages());
+        }
+    }
+
+    @Test
+    void anOfdReceiptLongerThanAPageIsShownOnAllItsPages() throws IOException {
+        Path ofd = dir.resolve("long.ofd");
+        try (OFDDoc doc = new OFDDoc(ofd)) {
+            for (int line = 1; line <= 60; line++) {
+                doc.add(new Paragraph("LINE " + line, 3d));
+            }
+        }
+        FileServiceFactory.getAttachmentFileService().put("/r/902.ofd", Files.readAllBytes(ofd));
+        run("data bei_elecreceipt {\"id\": 902, \"uploadfilename\": \"/r/902.ofd\"}", "edit bei_elecreceipt 902", "op viewreceipt");
+        String src = Host.current().getFormShowParameter().getCustomParam("src");
+        try (PDDocument pdf = PDDocument.load(Metadata.readAll(CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(src)))) {
+            PDFTextStripper lastPage = new PDFTextStripper();
+            lastPage.setStartPage(2);
+            assertTrue(lastPage.getText(pdf).contains("LINE 60"));
         }
     }
 

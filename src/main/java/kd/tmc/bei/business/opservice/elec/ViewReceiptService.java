@@ -40,10 +40,11 @@ public class ViewReceiptService {
                     continue;
                 }
                 ByteArrayOutputStream file = new ByteArrayOutputStream();
-                InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url.trim());
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    file.write(buffer, 0, n);
+                try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url.trim())) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        file.write(buffer, 0, n);
+                    }
                 }
                 if (new String(file.toByteArray(), java.nio.charset.StandardCharsets.UTF_8).equals("file is not exist")) {
                     continue;
