@@ -424,6 +424,8 @@ public class CheckDetailModifyDataPlugin extends AbstractFormPlugin implements C
 				model.batchCreateNewEntryRow("entryentity", vs);
 				model.endInit();
 				this.getView().updateView("entryentity");
+				balanceAnddetailDataSet.close();
+				detaiGroupByDataSet.close();
 			}
 		}
     }
