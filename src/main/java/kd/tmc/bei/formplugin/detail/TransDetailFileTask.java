@@ -94,7 +94,7 @@ public class TransDetailFileTask implements Runnable {
 
 							result.setRequestId(transDetailBean.getRequestId());
 
-							saveReceipt(transDetailBean, result);
+							dealOcrResult(transDetailBean, result);
 						} catch (Throwable error) {
 							ocrError = error;
 							throw error;
@@ -168,10 +168,10 @@ public class TransDetailFileTask implements Runnable {
 		return interval.intValue();
 	}
 
-	private void saveReceipt(OcrTransDetailBean ocrReceiptBean, DealResultBean result) {
-		int errorCode = ocrReceiptBean.getErrorCode();
+	private void dealOcrResult(OcrTransDetailBean ocrTransDetailBean, DealResultBean result) {
+		int errorCode = ocrTransDetailBean.getErrorCode();
 		if (errorCode == 0) {
-			String jsonString = ocrReceiptBean.getData().toString();
+			String jsonString = ocrTransDetailBean.getData().toString();
 			logger.info("识别结果数据：" + jsonString);
 			Map<Object, DynamicObject> settings =
 					TmcDataServiceHelper.loadFromCache("bei_ocrbankstate_set", "name,keyword,execlasspath",
@@ -187,8 +187,8 @@ public class TransDetailFileTask implements Runnable {
 						Class<?> clazz = Class.forName(setting.getString("execlasspath"));
 						Method method = clazz.getMethod("ToDeal", new Class[] { OcrTransDetailBean.class,
 								DealResultBean.class });
-						Object o = clazz.newInstance();
-						method.invoke(o, new Object[] {ocrReceiptBean, result });
+						Object bankDeal = clazz.newInstance();
+						method.invoke(bankDeal, new Object[] {ocrTransDetailBean, result });
 						break;
 					} catch (ClassNotFoundException | NoSuchMethodException | InstantiationException |
 							 IllegalAccessException | InvocationTargetException e) {
@@ -206,9 +206,9 @@ public class TransDetailFileTask implements Runnable {
 			}
 		} else {
 			result.setStatus("F");
-			result.addFailureReason(ocrReceiptBean.getDescription());
+			result.addFailureReason(ocrTransDetailBean.getDescription());
 			logger.error("json errorcode:" + errorCode);
-			logger.error("json descriptinon:" + ocrReceiptBean.getDescription());
+			logger.error("json descriptinon:" + ocrTransDetailBean.getDescription());
 		}
 		if (!"F".equals(result.getStatus())) {
 			result.setStatus("S");

@@ -33,20 +33,20 @@ public class CITIBankTransDetailDeal implements IBankTransDetailDeal {
     private static final Log logger = LogFactory.getLog(CITIBankTransDetailDeal.class);
 
     @Override
-    public void ToDeal(OcrTransDetailBean ocrReceiptBean, DealResultBean dealResult) {
+    public void ToDeal(OcrTransDetailBean ocrTransDetailBean, DealResultBean dealResult) {
         logger.info("匹配到花旗银行，开始解析-------------------");
         long startTime = System.nanoTime();
         // 存储所有需要保存的文件接收对象，以便于后续的保存操作。
         List<DynamicObject> needSaveResult = new ArrayList<>(10);
         // 创建一个用于存储当前批次流水记录的文件接收对象。
         DynamicObject fileResult = BusinessDataServiceHelper.newDynamicObject("bei_transdetail_file_rec");
-        fileResult.set("requestid", ocrReceiptBean.getRequestId());
+        fileResult.set("requestid", ocrTransDetailBean.getRequestId());
         fileResult.set("billstatus", BillStatusEnum.SAVE.getValue());
         needSaveResult.add(fileResult);
         // 准备一个变量来存储当前处理的交易明细记录。
         DynamicObject transDetail = null;
         // 解析数据：遍历OCR回单数据，构建交易明细记录。
-        List<Object> data = ocrReceiptBean.getData();
+        List<Object> data = ocrTransDetailBean.getData();
         dataLoop:
         for (Object object : data) {
             JSONObject jsonData = (JSONObject) object;
@@ -79,7 +79,7 @@ public class CITIBankTransDetailDeal implements IBankTransDetailDeal {
                             //针对一个银行文件中有多个账号，需要分开接收
                             if (!thisAccount.equals(lastAccount.getString("bankaccountnumber"))) {
                                 fileResult = BusinessDataServiceHelper.newDynamicObject("bei_transdetail_file_rec");
-                                fileResult.set("requestid", ocrReceiptBean.getRequestId());
+                                fileResult.set("requestid", ocrTransDetailBean.getRequestId());
                                 fileResult.set("billstatus", BillStatusEnum.SAVE.getValue());
                                 setAccountBank(thisAccount, dealResult, fileResult);
                                 needSaveResult.add(fileResult);

@@ -5,5 +5,5 @@ import kd.tmc.bei.common.bean.OcrTransDetailBean;
 
 public interface IBankTransDetailDeal {
 
-    void ToDeal(OcrTransDetailBean ocrReceiptBean, DealResultBean dealResult);
+    void ToDeal(OcrTransDetailBean ocrTransDetailBean, DealResultBean dealResult);
 }

@@ -34,11 +34,11 @@ public class OCBCBankTransDetailDeal implements IBankTransDetailDeal{
     private static final Log logger = LogFactory.getLog(OCBCBankTransDetailDeal.class);
 
     @Override
-    public void ToDeal(OcrTransDetailBean ocrReceiptBean, DealResultBean dealResult) {
+    public void ToDeal(OcrTransDetailBean ocrTransDetailBean, DealResultBean dealResult) {
         logger.info("匹配到华侨银行，开始解析-------------------");
         long startTime = System.nanoTime();
         DynamicObject fileResult = BusinessDataServiceHelper.newDynamicObject("bei_transdetail_file_rec");
-        fileResult.set("requestid",  ocrReceiptBean.getRequestId());
+        fileResult.set("requestid",  ocrTransDetailBean.getRequestId());
         fileResult.set("billstatus", BillStatusEnum.SAVE.getValue());
         BigDecimal debitAmountTotal = BigDecimal.ZERO;
         BigDecimal creditAmountTotal = BigDecimal.ZERO;
@@ -47,7 +47,7 @@ public class OCBCBankTransDetailDeal implements IBankTransDetailDeal{
         //账号是否已找到
         boolean isFoundAccount = false;
         //匹配交易明细，表格数据封装到bean
-        for (Object data : ocrReceiptBean.getData()) {
+        for (Object data : ocrTransDetailBean.getData()) {
             TransDetailDataBean transDetailBean = ((JSONObject) data).toJavaObject(TransDetailDataBean.class);
             List<Object> pageDatas = transDetailBean.getPageData();
             for (Object pageData : pageDatas) {
