@@ -53,9 +53,9 @@ public class OCBCBankTransDetailDeal implements IBankTransDetailDeal{
             for (Object pageData : pageDatas) {
                 TransDetailPageBean pageDataBean = ((JSONObject) pageData).toJavaObject(TransDetailPageBean.class);
                 List<Object> tableDatas = pageDataBean.getTableData();
-                for(Object tableData1 : tableDatas){
-                    TransDetailTableBean tableData = ((JSONObject)tableData1).toJavaObject(TransDetailTableBean.class);
-                    List<List<Object>> cells = tableData.getCell();
+                for(Object tableData : tableDatas){
+                    TransDetailTableBean tableDataBean = ((JSONObject)tableData).toJavaObject(TransDetailTableBean.class);
+                    List<List<Object>> cells = tableDataBean.getCell();
                     JSONObject[][] res = new JSONObject[cells.size()][];
                     for (int i = 0; i < res.length; i++) {
                         res[i] = cells.get(i).toArray(new JSONObject[cells.get(i).size()]);
