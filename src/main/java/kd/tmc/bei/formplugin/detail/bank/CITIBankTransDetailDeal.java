@@ -63,8 +63,7 @@ public class CITIBankTransDetailDeal implements IBankTransDetailDeal {
                     List<List<Object>> cells = tableDataBean.getCell();
                     JSONObject[][] res = new JSONObject[cells.size()][];
                     for (int i = 0; i < res.length; i++) {
-                        Object[] ModifyArray = cells.get(i).toArray(new JSONObject[cells.get(i).size()]);
-                        res[i] = (JSONObject[]) ModifyArray;
+                        res[i] = cells.get(i).toArray(new JSONObject[cells.get(i).size()]);
                     }
                     // 不足表头行数的表格（如续页）没有可解析的账号、币种和流水
                     if (res.length <= 10) {
