@@ -100,17 +100,17 @@ public class TransDetailFileImplEdit extends AbstractTmcBillEdit implements Prog
     }
 
     @Override
-    public void onProgress(ProgressEvent evet) {
+    public void onProgress(ProgressEvent evt) {
         // 获取进度
         int progress = this.getPageCache().get("progress") == null ? 10 : Integer.parseInt(this.getPageCache().get("progress"));
         if (progress < 100) {
             //progress小于100时，设置当前进度
-            evet.setProgress(progress);
+            evt.setProgress(progress);
         } else {
             List<Integer> successIndex;
             // progress等于100时，则展示解析的电子回单结果
             String resultJson = this.getPageCache().get("resultJson");
-            evet.setProgress(100);
+            evt.setProgress(100);
             // 1、设置多条解析的电子回单数据
             this.getModel().setValue("stepstatus", 3);
             successIndex = this.setFileValidateEntity(resultJson);

@@ -68,12 +68,12 @@ public class TransDetailFileProcessEdit extends AbstractFormPlugin implements Pr
      * 导入数据进度条执行
      */
     @Override
-    public void onProgress(ProgressEvent evet) {
+    public void onProgress(ProgressEvent evt) {
         // 获取进度
         int progress = this.getPageCache().get("progress") == null ? 10 : Integer.parseInt(this.getPageCache().get("progress"));
         if (progress < 100) {
             //progress小于100时，设置当前进度
-            evet.setProgress(progress);
+            evt.setProgress(progress);
             this.getModel().setValue("percent", progress + "%");
             String rest = this.getPageCache().get("rest");
             rest = EmptyUtil.isBlank(rest) ? "5" : rest;
@@ -82,7 +82,7 @@ public class TransDetailFileProcessEdit extends AbstractFormPlugin implements Pr
                             "tmc-bei-formplugin", new Object[]{rest}));
         } else {
             // progress等于100时，回传任务结果并关闭界面
-            evet.setProgress(100);
+            evt.setProgress(100);
             String taskResult = this.getPageCache().get("taskResult");
             taskResult = EmptyUtil.isNotBlank(taskResult) ? taskResult : "success";
             this.getView().returnDataToParent(taskResult);
