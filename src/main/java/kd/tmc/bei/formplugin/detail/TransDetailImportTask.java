@@ -76,9 +76,9 @@ public class TransDetailImportTask implements Runnable {
                 logger.info("taskCancel");
                 return;
             }
-            String file = object.getString("requestid");
+            String requestId = object.getString("requestid");
             OperateOption operateOption = OperateOption.create();
-            operateOption.setVariableValue("requestid", file);
+            operateOption.setVariableValue("requestid", requestId);
             operateOption.setVariableValue("filename", object.getString("filename"));
             operateOption.setVariableValue("fileurl", object.getString("fileurl"));
             operateOption.setVariableValue("appId", appId);
@@ -86,7 +86,7 @@ public class TransDetailImportTask implements Runnable {
             OperationResult result = TmcOperateServiceHelper.execOperate("fileimport", "bei_betransdetail_imp",
                     new DynamicObject[]{TmcDataServiceHelper.newDynamicObject("bei_betransdetail_imp")}, operateOption);
             if (!result.isSuccess()) {
-                logger.info("file [{}] import fail {}", file, result.getMessage());
+                logger.info("file [{}] import fail {}", requestId, result.getMessage());
             }
             progress += interval;
             if (progress >= 100) {
