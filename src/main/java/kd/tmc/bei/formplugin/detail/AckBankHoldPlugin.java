@@ -65,7 +65,7 @@ public class AckBankHoldPlugin extends AbstractFormPlugin {
         otherCI.setCaption(new LocaleString(AsstActTypeEnum.OTHER.getName()));
         otherCI.setValue(AsstActTypeEnum.OTHER.getValue());
 
-        DynamicObject paymenttype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("paymenttype");
+        DynamicObject paymenttype = this.getModel().getDataEntity().getDynamicObject("paymenttype");
         if (EmptyUtil.isEmpty(paymenttype)) {
             return;
         }

@@ -192,7 +192,7 @@ public class CheckDetailCorrectPlugin extends BalanceCheckViewList implements It
 
             ListShowParameter showParameter = new ListShowParameter();
             IDataModel model = this.getModel();
-            DynamicObject row = (DynamicObject) model.getEntryRowEntity("entryentity", model.getEntryCurrentRowIndex("entryentity"));
+            DynamicObject row = model.getEntryRowEntity("entryentity", model.getEntryCurrentRowIndex("entryentity"));
             Long company = row.getLong("org.id");
             Long accountbank = row.getLong("accountbank.id");
             Long currency = row.getLong("currency.id");

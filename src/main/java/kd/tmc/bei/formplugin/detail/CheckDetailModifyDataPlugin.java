@@ -436,9 +436,9 @@ public class CheckDetailModifyDataPlugin extends AbstractFormPlugin implements C
     private void switchCard(String key) {
 		int cardNo = 0;
 		if (this.getPageCache().get("cardNum") != null) {
-		    cardNo = Integer.parseInt((String) this.getPageCache().get("cardNum"));
+		    cardNo = Integer.parseInt(this.getPageCache().get("cardNum"));
 		}
-		int cardTotal = Integer.parseInt((String) this.getPageCache().get("cardTotal"));
+		int cardTotal = Integer.parseInt(this.getPageCache().get("cardTotal"));
 		if (key.equals("btn_first")) { //第一张卡片
 		    if (cardNo == 0) {
 		    	return;

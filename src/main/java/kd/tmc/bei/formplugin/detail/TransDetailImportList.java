@@ -170,7 +170,7 @@ public class TransDetailImportList extends AbstractTmcBillBaseList{
         if ("delete".equals(operateKey)) {
             BillList list = (BillList)getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = list.getSelectedRows();
-            Set<Object> pkSet = (Set)selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
+            Set<Object> pkSet = selectedRows.stream().map(ListSelectedRow::getPrimaryKeyValue).collect(Collectors.toSet());
             DynamicObjectCollection details = QueryServiceHelper.query("bei_betransdetail_imp", "id, receiptno, datasource, ismatchereceipt", new QFilter[]{
                     new QFilter("id", "in", pkSet)});
             //过滤流水来源为"生成回单"且已关联回单的记录。
@@ -212,7 +212,7 @@ public class TransDetailImportList extends AbstractTmcBillBaseList{
             case "delete":
                 String deleteReceiptNo = getView().getPageCache().get("deleteReceiptNo");
                 if (EmptyUtil.isNoEmpty(deleteReceiptNo)) {
-                    Set<String> receiptNos = (Set<String>)Arrays.<String>stream(deleteReceiptNo.substring(1, deleteReceiptNo.length() - 1).split(",")).map(String::trim).collect(Collectors.toSet());
+                    Set<String> receiptNos = Arrays.<String>stream(deleteReceiptNo.substring(1, deleteReceiptNo.length() - 1).split(",")).map(String::trim).collect(Collectors.toSet());
                     DynamicObject[] receipts = BusinessDataServiceHelper.load("bei_elecreceipt", "id, receiptno, ismatch, matchtype, detailid", new QFilter[] { new QFilter("receiptno", "in", receiptNos) });
                     if (EmptyUtil.isNoEmpty(receipts)) {
                         for (DynamicObject receipt : receipts) {
@@ -335,7 +335,7 @@ public class TransDetailImportList extends AbstractTmcBillBaseList{
         if (EmptyUtil.isNotEmpty(selectedOrgIdListStr)) {
             List<Object> selectedOrgIdList = SerializationUtils.fromJsonString(selectedOrgIdListStr, List.class);
             if (EmptyUtil.isNoEmpty(selectedOrgIdList) && !StringUtils.equals(selectedOrgIdList.get(0).toString(), "")) {
-                qFilter = AccountBankHelper.getAccountBankFilterByOrg((List<Long>)
+                qFilter = AccountBankHelper.getAccountBankFilterByOrg(
                         selectedOrgIdList.stream().filter(EmptyUtil::isNoEmpty)
                                 .map(o -> Long.parseLong(o.toString()))
                                 .collect(Collectors.toList())
@@ -346,7 +346,7 @@ public class TransDetailImportList extends AbstractTmcBillBaseList{
                 if (EmptyUtil.isNoEmpty(selectedBankIdListStr)) {
                     List<Object> selectedBankIdList = SerializationUtils.fromJsonString(selectedBankIdListStr, List.class);
                     if (EmptyUtil.isNoEmpty(selectedBankIdList)) {
-                        List<Long> bankIdList = (List<Long>)selectedBankIdList.stream()
+                        List<Long> bankIdList = selectedBankIdList.stream()
                                 .filter(EmptyUtil::isNoEmpty)
                                 .map(o -> Long.parseLong(o.toString()))
                                 .collect(Collectors.toList());
