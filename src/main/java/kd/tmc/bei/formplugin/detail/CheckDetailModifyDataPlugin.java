@@ -356,10 +356,10 @@ public class CheckDetailModifyDataPlugin extends AbstractFormPlugin implements C
 				balanceSelectField, filters.toArray(new QFilter[0]), "bizdate asc")){
 			try (DataSet detailDataSet = QueryServiceHelper.queryDataSet("initEntity()", "bei_transdetail", 
 					detailSelectField, filters.toArray(new QFilter[0]), null)){
-				DataSet detaiGroupByDataSet = detailDataSet.copy().groupBy(new String[] {"company","accountbank","accountbank.bank","currency","bizdate"})
+				DataSet detailGroupByDataSet = detailDataSet.copy().groupBy(new String[] {"company","accountbank","accountbank.bank","currency","bizdate"})
 						.max("modifytime").sum("debitamount").sum("creditamount").sum("transbalance").count().finish();
 				DataSet balanceAnddetailDataSet = bankbalanceDataSet
-						.join(detaiGroupByDataSet, JoinType.LEFT).on("accountbank", "accountbank").on("currency", "currency")
+						.join(detailGroupByDataSet, JoinType.LEFT).on("accountbank", "accountbank").on("currency", "currency")
 						.on("bizdate", "bizdate")
 						.select(new String[] { "id","company","accountbank","accountbank.bank","currency","lstbalance","amount","bizdate","datasource","modifytime balancemodifytime" },
 								new String[] { "count","debitamount", "creditamount", "modifytime detailmodifytime" })
@@ -425,7 +425,7 @@ public class CheckDetailModifyDataPlugin extends AbstractFormPlugin implements C
 				model.endInit();
 				this.getView().updateView("entryentity");
 				balanceAnddetailDataSet.close();
-				detaiGroupByDataSet.close();
+				detailGroupByDataSet.close();
 			}
 		}
     }
