@@ -38,12 +38,12 @@ public class TransDetailHyperlinkList extends AbstractListPlugin{
 			String fieldName = filterColumn.getFieldName();
 			if (fieldName.startsWith("company.") || fieldName.startsWith("org.")) {
 				List<Object> defaultCompanies = (List<Object>) this.getView().getFormShowParameter().getCustomParam("company.id");
-				List<Object> companyIds = wapToStringList(defaultCompanies);
+				List<Object> companyIds = wrapToStringList(defaultCompanies);
 				filterColumn.setDefaultValues(companyIds);
 			} else if (fieldName.startsWith("accountbank.")) {
 				if (fieldName.equals("accountbank.bankaccountnumber")) {
 					List<Object> defaultAccountBanks = (List<Object>) this.getView().getFormShowParameter().getCustomParam("accountbank.id");
-					List<Object> accountBankIds = wapToStringList(defaultAccountBanks);
+					List<Object> accountBankIds = wrapToStringList(defaultAccountBanks);
 					// 补充下拉选项
 					setUnExistComboItems(filterColumn, accountBankIds);
 					filterColumn.setDefaultValues(accountBankIds);
@@ -54,7 +54,7 @@ public class TransDetailHyperlinkList extends AbstractListPlugin{
 					// 移除原本字段中的数据,设为自定义日期
 					filterColumn.getComboItems().clear();
 					filterColumn.setCustom(true);
-					List<Object> dateRange = wapToStringList((List<Object>) cusBizDate);
+					List<Object> dateRange = wrapToStringList((List<Object>) cusBizDate);
 					filterColumn.setDefaultValues(dateRange);
 				}else {
 					filterColumn.setCustom(false);
@@ -91,7 +91,7 @@ public class TransDetailHyperlinkList extends AbstractListPlugin{
 		}
 	}
 	
-	private List<Object> wapToStringList(List<Object> list) {
+	private List<Object> wrapToStringList(List<Object> list) {
 		List<Object> strList = new ArrayList<Object>(list.size());
 		for (Object item : list) {
 			strList.add(item.toString());
@@ -108,10 +108,10 @@ public class TransDetailHyperlinkList extends AbstractListPlugin{
 			accountBankIdsLong.add(Long.valueOf(obj.toString()));
 		}
 		QFilter qFilter = new QFilter("id", "in", accountBankIdsLong.toArray(new Long[0]));
-		String selectFiled = "name,id";
+		String selectField = "name,id";
 
 		DynamicObject[] accountBanks = BusinessDataServiceHelper.load("bd_accountbanks", 
-				selectFiled, new QFilter[] { qFilter });
+				selectField, new QFilter[] { qFilter });
 
 		if ((accountBanks != null) && (accountBanks.length > 0)) {
 			for (int i = 0; i < accountBanks.length; i++) {
