@@ -101,7 +101,7 @@ public class AckBankHoldPlugin extends AbstractFormPlugin {
             returnData.put("isAllSuccess", isAllSuccess);
             boolean istopay = dataEntity.getBoolean("istopay");
             if (istopay) {
-                StringBuilder mescStr = new StringBuilder();
+                StringBuilder errorMsg = new StringBuilder();
                 returnData.put("istopay", istopay);
                 boolean isautoackpay = dataEntity.getBoolean("isautoackpay");
                 returnData.put("isautoackpay", isautoackpay);
@@ -110,14 +110,14 @@ public class AckBankHoldPlugin extends AbstractFormPlugin {
                 if (!EmptyUtil.isEmpty(paymenttype)) {
                     paymenttypeSeri = SerializeHelper.serializeDynamicObj(paymenttype);
                 } else {
-                    mescStr.append(ResManager.loadKDString("付款类型不能为空。", "AckBankHoldPlugin_0", "tmc-bei-formplugin", new Object[0]));
+                    errorMsg.append(ResManager.loadKDString("付款类型不能为空。", "AckBankHoldPlugin_0", "tmc-bei-formplugin", new Object[0]));
                 }
                 String payeetype = dataEntity.getString("payeetype");
                 if (EmptyUtil.isEmpty(payeetype)) {
-                    mescStr.append(ResManager.loadKDString("收款人类型不能为空。", "AckBankHoldPlugin_1", "tmc-bei-formplugin", new Object[0]));
+                    errorMsg.append(ResManager.loadKDString("收款人类型不能为空。", "AckBankHoldPlugin_1", "tmc-bei-formplugin", new Object[0]));
                 }
-                if (EmptyUtil.isNoEmpty(mescStr.toString())) {
-                    throw new KDBizException(mescStr.toString().substring(0, mescStr.toString().length()-1));
+                if (EmptyUtil.isNoEmpty(errorMsg.toString())) {
+                    throw new KDBizException(errorMsg.toString().substring(0, errorMsg.toString().length()-1));
                 }
                 String fundflowitemSeri = "";
                 DynamicObject fundflowitem = dataEntity.getDynamicObject("fundflowitem");
