@@ -123,16 +123,16 @@ public class TransDetailList extends AbstractTmcBillBaseList {
         boolean updateFlag = false;
         if(getPageCache().get("beforeSelectCompany") == null){
             List<Object> companyFilterList = controlFilters.getFilter("company.id");
-            String companyId = JSON.toJSONString(companyFilterList);
-            getPageCache().put("beforeSelectCompany",companyId);
+            String companyIdsJson = JSON.toJSONString(companyFilterList);
+            getPageCache().put("beforeSelectCompany",companyIdsJson);
         } else {
-            String companyId = getPageCache().get("beforeSelectCompany");
-            List<Object> beforeCompanyList = JSON.parseArray(companyId, Object.class);
+            String companyIdsJson = getPageCache().get("beforeSelectCompany");
+            List<Object> beforeCompanyList = JSON.parseArray(companyIdsJson, Object.class);
 
             List<Object> currentCompanyList = controlFilters.getFilter("company.id");
-            List<Object> collect = currentCompanyList.stream().filter(e -> !beforeCompanyList.contains(e)).collect(Collectors.toList());
-            boolean flag = collect.stream().allMatch(item -> "".equals(item));
-            if(!EmptyUtil.isEmpty(collect) && !flag){
+            List<Object> newCompanyList = currentCompanyList.stream().filter(e -> !beforeCompanyList.contains(e)).collect(Collectors.toList());
+            boolean allBlank = newCompanyList.stream().allMatch(item -> "".equals(item));
+            if(!EmptyUtil.isEmpty(newCompanyList) && !allBlank){
                 updateFlag = true;
             }
         }
@@ -176,10 +176,10 @@ public class TransDetailList extends AbstractTmcBillBaseList {
             // 查看更多下钻至交易明细带入的参数不适合交易明细
            FilterColumn comFilColumn = args.getFilterColumn("company.name");
             FilterColumn bizFilColumn = args.getFilterColumn("bizdate");
-            FilterColumn finTypeCplumn = args.getFilterColumn("financialtype.name");
+            FilterColumn finTypeColumn = args.getFilterColumn("financialtype.name");
             comFilColumn.setDefaultValue(null);
             bizFilColumn.setDefaultValue(null);
-            finTypeCplumn.setDefaultValue(null);
+            finTypeColumn.setDefaultValue(null);
         }
         AccountBankHelper.filterContainerInitForAccountManagerTransfer((ListShowParameter)this.getView().getFormShowParameter(), args.getCommonFilterColumns(), this.getPageCache());
         //交易日期
@@ -599,13 +599,13 @@ public class TransDetailList extends AbstractTmcBillBaseList {
      * @param opName
      */
     private void tipMessage(String opName) {
-        String msg1 = String.format(ResManager.loadKDString("很抱歉！您没有%s", "TransDetailList_0", "tmc-bei-formplugin", new Object[0]), "[");
+        String noPermissionMsg = String.format(ResManager.loadKDString("很抱歉！您没有%s", "TransDetailList_0", "tmc-bei-formplugin", new Object[0]), "[");
         String displayName = this.getView().getFormShowParameter().getCaption();
-        String msg2 = String.format(ResManager.loadKDString("%1$s的操作%2$s", "TransDetailList_1", "tmc-bei-formplugin", new Object[0]), "]", "[");
+        String operationMsg = String.format(ResManager.loadKDString("%1$s的操作%2$s", "TransDetailList_1", "tmc-bei-formplugin", new Object[0]), "]", "[");
         String controlName = ResManager.loadKDString("组织", "TransDetailList_6", "tmc-bei-formplugin", new Object[0]);
-        String msg3 = (new StringBuilder(String.format(ResManager.loadKDString("%1$s的功能权限，可能是没有赋予当前%2$s。", "TransDetailList_5", "tmc-bei-formplugin", new Object[0]), "]", "["))).append(controlName).toString();
-        String msg4 = String.format(ResManager.loadKDString("%s权限，请联系管理员", "TransDetailList_4", "tmc-bei-formplugin", new Object[0]), "]");
-        String msgString = String.format("%s%s%s%s%s%s%s", msg1, displayName, msg2, opName, msg3, opName, msg4);
+        String funcPermissionMsg = (new StringBuilder(String.format(ResManager.loadKDString("%1$s的功能权限，可能是没有赋予当前%2$s。", "TransDetailList_5", "tmc-bei-formplugin", new Object[0]), "]", "["))).append(controlName).toString();
+        String contactAdminMsg = String.format(ResManager.loadKDString("%s权限，请联系管理员", "TransDetailList_4", "tmc-bei-formplugin", new Object[0]), "]");
+        String msgString = String.format("%s%s%s%s%s%s%s", noPermissionMsg, displayName, operationMsg, opName, funcPermissionMsg, opName, contactAdminMsg);
         this.getView().showTipNotification(msgString);
     }
 
