@@ -260,13 +260,13 @@ public class ElecMatchCheckPlugin extends BalanceCheckViewList implements ItemCl
             this.getView().showTipNotification(ResManager.loadKDString("所选单据全部已匹配交易明细的数据，请重新选择。", "ElecReceiptFileList_0", "tmc-bei-formplugin", new Object[0]));
             return;
         }
-        DynamicObjectCollection objs = QueryServiceHelper.query("bei_elecreceipt", "id,accountbank,ismatch", receiptOption.get().toArray());
-        for (DynamicObject obj : objs) {
-            if (obj.getBoolean("ismatch")) {
+        DynamicObjectCollection receipts = QueryServiceHelper.query("bei_elecreceipt", "id,accountbank,ismatch", receiptOption.get().toArray());
+        for (DynamicObject receipt : receipts) {
+            if (receipt.getBoolean("ismatch")) {
                 continue;
             }
-            accountbanks.add(obj.getLong("accountbank"));
-            sendIds.add(obj.getLong("id"));
+            accountbanks.add(receipt.getLong("accountbank"));
+            sendIds.add(receipt.getLong("id"));
         }
         if (sendIds.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("所选单据全部已匹配交易明细的数据，请重新选择。", "ElecReceiptFileList_0", "tmc-bei-formplugin", new Object[0]));
