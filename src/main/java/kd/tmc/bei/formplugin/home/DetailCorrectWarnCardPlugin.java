@@ -84,7 +84,7 @@ public class DetailCorrectWarnCardPlugin extends AbstractFormPlugin implements B
                 listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 listShowParameter.addCustPlugin("kd.tmc.bei.formplugin.home.MissRecordListClickShowPlugin");
                 DynamicObjectCollection org = (DynamicObjectCollection) getModel().getValue(ORG);
-                List orgid = org.stream().map(orgRow -> ((DynamicObject) orgRow).get("fbasedataid.id")).collect(Collectors.toList());
+                List orgid = org.stream().map(orgRow -> orgRow.get("fbasedataid.id")).collect(Collectors.toList());
                 String range = (String) getModel().getValue(DATE);
                 listShowParameter.getCustomParams().put(ORG, orgid);
                 listShowParameter.getCustomParams().put(DATE, range);
@@ -145,7 +145,7 @@ public class DetailCorrectWarnCardPlugin extends AbstractFormPlugin implements B
         Pair<Date, Date> dateRange = getDateRange();
         List orgid;
         if (EmptyUtil.isNoEmpty(orgCollection)) {
-            orgid = orgCollection.stream().map(orgRow -> ((DynamicObject) orgRow).get("fbasedataid.id")).collect(Collectors.toList());
+            orgid = orgCollection.stream().map(orgRow -> orgRow.get("fbasedataid.id")).collect(Collectors.toList());
         } else {
             orgid = TmcOrgDataHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), TmcAppEnum.BEI.getId(), "bei_missingreord", "47150e89000000ac");
 
