@@ -49,6 +49,7 @@ import kd.tmc.bei.business.opservice.elec.ViewReceiptService;
 import kd.tmc.bei.common.helper.SyncQueryBankAccountHelper;
 import kd.tmc.bei.common.init.SynTransDetailDataHelper;
 import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
+import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -411,12 +412,12 @@ public class TransDetailList extends AbstractTmcBillBaseList {
     private void receredOp(String opName, DynamicObject[] transdetails) {
         for (DynamicObject transdetail : transdetails) {
             if ("recered".equals(opName)) {
-                if ("0".equals(transdetail.getString("receredtype"))) {
-                    transdetail.set("receredtype", "3");
+                if (ReceredtypeEnum.Pending.getValue().equals(transdetail.getString("receredtype"))) {
+                    transdetail.set("receredtype", ReceredtypeEnum.ACCOUNTED.getValue());
                 }
             } else if ("cancelrecered".equals(opName)) {
-                if ("3".equals(transdetail.getString("receredtype"))) {
-                    transdetail.set("receredtype", "0");
+                if (ReceredtypeEnum.ACCOUNTED.getValue().equals(transdetail.getString("receredtype"))) {
+                    transdetail.set("receredtype", ReceredtypeEnum.Pending.getValue());
                 }
             }
         }
@@ -498,7 +499,7 @@ public class TransDetailList extends AbstractTmcBillBaseList {
                         rowKeyList.add(rowKey);
                     }
 
-                    if (transdetail.get("receredtype").equals("3") || debitamount.compareTo(BigDecimal.ZERO) == 0) {
+                    if (transdetail.get("receredtype").equals(ReceredtypeEnum.ACCOUNTED.getValue()) || debitamount.compareTo(BigDecimal.ZERO) == 0) {
                         detailIdList.add(rowKey);
                     }
                 }
