@@ -58,8 +58,8 @@ public class BankTransRepayCrossBillSignPlugin extends CommitBeCrossBillSignBase
     @Override
     public SignHandler createHandler(boolean isInit) {
         String entityName = this.getEntityName();
-        String successIdList = this.getPageCache().get("_KEY_SUCCESSIDLIST_");
-        List<Object> bankTransBillIdList = (List<Object>)SerializationUtils.fromJsonString(successIdList, List.class);
+        String successIdListJson = this.getPageCache().get("_KEY_SUCCESSIDLIST_");
+        List<Object> bankTransBillIdList = (List<Object>)SerializationUtils.fromJsonString(successIdListJson, List.class);
         List<DynamicObject> bankTransBillList = (List<DynamicObject>) Arrays.stream(BusinessDataServiceHelper.load(bankTransBillIdList.stream().map(Object::toString).map(Long::parseLong).toArray(),
                 EntityMetadataCache.getDataEntityType(entityName))).collect(Collectors.toList());
         if(bankTransBillList.size() > 0) {

@@ -39,7 +39,7 @@ public class RepaySignExecutor implements ISignExecutor {
     private List<DynamicObject> bankBillList;
     private Set<Object> needCommitBeIdList;
     private boolean isBankBillAudit;
-    private String srouceType;
+    private String sourceType;
     private List<DynamicObject> targetBillList;
     private StringBuilder errorMessage = new StringBuilder();
 
@@ -84,18 +84,18 @@ public class RepaySignExecutor implements ISignExecutor {
             SaveServiceHelper.save(this.bankBillList.toArray(new DynamicObject[0]));
             this.targetBillList = new ArrayList<>(this.bankBillList.size());
 
-            for (DynamicObject info : bankBillList) {
-                boolean isCommitBe = this.needCommitBeIdList.contains(info.getPkValue());
+            for (DynamicObject bankBill : bankBillList) {
+                boolean isCommitBe = this.needCommitBeIdList.contains(bankBill.getPkValue());
                 DynamicObject billClone;
                 if ("bei_bankpaybill".equals(this.entityName)) {
-                    billClone = BankBillCloneHelper.cloneBankPayBill(info, isCommitBe, isBankBillAudit);
-                    this.srouceType = info.getString("srcbilltype");
+                    billClone = BankBillCloneHelper.cloneBankPayBill(bankBill, isCommitBe, isBankBillAudit);
+                    this.sourceType = bankBill.getString("srcbilltype");
                 } else if("bei_bankagentpay".equals(this.entityName)) {
-                    billClone = BankBillCloneHelper.cloneBankAgentBill(info, isCommitBe, this.isBankBillAudit);
-                    this.srouceType = "cas_agentpaybill";
+                    billClone = BankBillCloneHelper.cloneBankAgentBill(bankBill, isCommitBe, this.isBankBillAudit);
+                    this.sourceType = "cas_agentpaybill";
                 } else if("bei_banktransupbill".equals(this.entityName) || "bei_banktransdownbill".equals(this.entityName)) {
-                    billClone = BankBillCloneHelper.cloneBankTransBill(info, isCommitBe, this.isBankBillAudit);
-                    this.srouceType = "bei_banktransupbill".equals(this.entityName) ? "fca_transupbill" : "fca_transdownbill";
+                    billClone = BankBillCloneHelper.cloneBankTransBill(bankBill, isCommitBe, this.isBankBillAudit);
+                    this.sourceType = "bei_banktransupbill".equals(this.entityName) ? "fca_transupbill" : "fca_transdownbill";
                 } else {
                     throw new IllegalArgumentException(ResManager.loadKDString("不支持的单据类型。", "RepaySignExecutor_0", "tmc-bei-formplugin", new Object[0]));
                 }
@@ -104,9 +104,9 @@ public class RepaySignExecutor implements ISignExecutor {
                 this.targetBillList.add(billClone);
             }
 
-            OperateOption operate = OperateOption.create();
-            operate.setVariableValue("srcEntityNumber", this.srouceType);
-            OperationResult opResult = TmcOperateServiceHelper.execOperate("save", this.entityName, this.targetBillList.toArray(new DynamicObject[0]), operate);
+            OperateOption option = OperateOption.create();
+            option.setVariableValue("srcEntityNumber", this.sourceType);
+            OperationResult opResult = TmcOperateServiceHelper.execOperate("save", this.entityName, this.targetBillList.toArray(new DynamicObject[0]), option);
             List<Object> successPkIdList= opResult.getSuccessPkIds();
             if(successPkIdList != null && successPkIdList.size() > 0){
                 this.targetBillList = Arrays.asList(TmcDataServiceHelper.load(successPkIdList.toArray(), this.targetBillList.get(0)
@@ -135,7 +135,7 @@ public class RepaySignExecutor implements ISignExecutor {
         }
 
         String signOp = this.isBankBillAudit ? "submit" : "audit";
-        option.setVariableValue("srcEntityNumber", this.srouceType);
+        option.setVariableValue("srcEntityNumber", this.sourceType);
         OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow(signOp, this.entityName, dataIdList.toArray(), option);
         return result;
     }
