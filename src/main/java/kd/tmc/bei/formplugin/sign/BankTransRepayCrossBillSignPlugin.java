@@ -60,7 +60,7 @@ public class BankTransRepayCrossBillSignPlugin extends CommitBeCrossBillSignBase
         String entityName = this.getEntityName();
         String successIdListJson = this.getPageCache().get("_KEY_SUCCESSIDLIST_");
         List<Object> bankTransBillIdList = (List<Object>)SerializationUtils.fromJsonString(successIdListJson, List.class);
-        List<DynamicObject> bankTransBillList = (List<DynamicObject>) Arrays.stream(BusinessDataServiceHelper.load(bankTransBillIdList.stream().map(Object::toString).map(Long::parseLong).toArray(),
+        List<DynamicObject> bankTransBillList = Arrays.stream(BusinessDataServiceHelper.load(bankTransBillIdList.stream().map(Object::toString).map(Long::parseLong).toArray(),
                 EntityMetadataCache.getDataEntityType(entityName))).collect(Collectors.toList());
         if(bankTransBillList.size() > 0) {
             List<Object> needCommitBeIdList = bankTransBillList.stream().map(DataEntityBase::getPkValue)

@@ -136,8 +136,7 @@ public class RepaySignExecutor implements ISignExecutor {
 
         String signOp = this.isBankBillAudit ? "submit" : "audit";
         option.setVariableValue("srcEntityNumber", this.sourceType);
-        OperationResult result = TmcOperateServiceHelper.execOperateWithoutThrow(signOp, this.entityName, dataIdList.toArray(), option);
-        return result;
+        return TmcOperateServiceHelper.execOperateWithoutThrow(signOp, this.entityName, dataIdList.toArray(), option);
     }
 
     @Override
