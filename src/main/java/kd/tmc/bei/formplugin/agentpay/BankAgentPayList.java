@@ -36,7 +36,7 @@ public class BankAgentPayList extends AbstractTmcBillBaseList {
         AbstractOperate source = (AbstractOperate) args.getSource();
         String operateKey = source.getOperateKey();
         String operateSuccessMsg = ResManager.loadKDString("操作成功", "BankAgentPayList_0", "tmc-bei-formplugin");
-        boolean dynamic = true;
+        boolean showSuccessMsg = true;
         switch (operateKey) {
             case "bitback":
                 operateSuccessMsg = ResManager.loadKDString("打回成功。", "BankAgentPayList_1", "tmc-bei-formplugin");
@@ -51,11 +51,11 @@ public class BankAgentPayList extends AbstractTmcBillBaseList {
                 ((ListView) this.getView()).refresh();
                 break;
             case "repay":
-                dynamic = false;
+                showSuccessMsg = false;
                 break;
             case "updatestatpush":
                 //更新状态推送
-                dynamic = false;
+                showSuccessMsg = false;
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
                 if (successPkIds.size() > 0) {
                     BillList billList = (BillList) getControl("billlistap");
@@ -63,12 +63,12 @@ public class BankAgentPayList extends AbstractTmcBillBaseList {
                 }
                 break;
             default:
-                dynamic = false;
+                showSuccessMsg = false;
         }
         if (operationResult != null) {
             boolean success = operationResult.isSuccess();
 
-            if (success && dynamic) {
+            if (success && showSuccessMsg) {
                 this.getView().showSuccessNotification(operateSuccessMsg, 2000);
             }
         }
@@ -79,12 +79,12 @@ public class BankAgentPayList extends AbstractTmcBillBaseList {
     public void beforeQueryOfExport(BeforeQueryOfExportEvent e) {
         super.beforeQueryOfExport(e);
         String selectFields = e.getSelectFields();
-        Set<String> selectSpaceSet = Stream.of(selectFields.split(",")).collect(Collectors.toSet());
-        if (!selectSpaceSet.contains("recamount")) {
+        Set<String> selectFieldSet = Stream.of(selectFields.split(",")).collect(Collectors.toSet());
+        if (!selectFieldSet.contains("recamount")) {
             selectFields += ",recamount";
             e.setSelectFields(selectFields);
         }
-        if (!selectSpaceSet.contains("recaccountbank")) {
+        if (!selectFieldSet.contains("recaccountbank")) {
             selectFields += ",recaccountbank";
             e.setSelectFields(selectFields);
         }
