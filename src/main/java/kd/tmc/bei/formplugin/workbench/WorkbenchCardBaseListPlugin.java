@@ -144,20 +144,20 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
         Control source = (Control) evt.getSource();
         String operateKey = source.getKey();
         Set<String> leftBtnKeys = this.getLeftBtnKeys();
-        Set<String> rightBtnKey = this.getRightBtnKeys();
+        Set<String> rightBtnKeys = this.getRightBtnKeys();
         Map<String, String> prefixMap = this.getPrefixMap();
         if (operateKey.equals("rec_panel")) {// 在途单据卡片区
             List<QFilter> qFilters = new ArrayList<QFilter>(1);
             qFilters.add(this.getIngRecFilter()); // 增加自己的筛选条件
             // 跳转至在途单据列表页面
             ListShowParameter listShowParameter = new ListShowParameter();
-            List<Object> statuList = new ArrayList(4);
-            statuList.add(BillStatusEnum.SAVE.getValue());
-            statuList.add(BillStatusEnum.SUBMIT.getValue());
-            statuList.add(BillStatusEnum.AUDIT.getValue());
-            statuList.add(BillStatusEnum.BEING.getValue());
+            List<Object> statusList = new ArrayList(4);
+            statusList.add(BillStatusEnum.SAVE.getValue());
+            statusList.add(BillStatusEnum.SUBMIT.getValue());
+            statusList.add(BillStatusEnum.AUDIT.getValue());
+            statusList.add(BillStatusEnum.BEING.getValue());
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            List<String> dataRange = Arrays.asList(dateFormat.format(this.getSelectedDate(0)), dateFormat.format(DateUtils.getNextDay(this.getSelectedDate(1), -1))); // 左包含 右不包含
+            List<String> dateRange = Arrays.asList(dateFormat.format(this.getSelectedDate(0)), dateFormat.format(DateUtils.getNextDay(this.getSelectedDate(1), -1))); // 左包含 右不包含
             Map<String, Object> customParams = new HashMap();
             customParams.put("isopenbyhyperlink", Boolean.TRUE);
             List<Object> selectedMyOrgIdList = this.getCachedIdList("selectedMyOrgIdList");
@@ -167,8 +167,8 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 }).collect(Collectors.toList());
                 customParams.put("org.id", selectedOrgIdList);
             }
-            customParams.put("bizdate", dataRange);
-            customParams.put("billstatus", statuList);
+            customParams.put("bizdate", dateRange);
+            customParams.put("billstatus", statusList);
             // 获取上级页面传递的查询过滤条件，放到该页面上
             listShowParameter.setCustomParams(customParams);
             listShowParameter.setBillFormId(this.enRouteBillName);
@@ -195,17 +195,17 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                     this.getView().setVisible(Boolean.TRUE, new String[]{prefix + "_r"});
                     this.getView().setEnable(Boolean.TRUE, new String[]{prefix + "_r"});
                 }
-            } else if (rightBtnKey.contains(operateKey)) {// 2.右箭头点击
+            } else if (rightBtnKeys.contains(operateKey)) {// 2.右箭头点击
                 prefix = (String) prefixMap.get(operateKey);
                 curIndex = this.getModel().getEntryCurrentRowIndex(prefix + "entity");
-                DynamicObjectCollection entity = this.getModel().getEntryEntity(prefix + "entity");
+                DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(prefix + "entity");
                 ++curIndex;
-                if (curIndex == entity.size() - 1) {
+                if (curIndex == entryEntity.size() - 1) {
                     this.getView().setVisible(Boolean.FALSE, new String[]{prefix + "_r"});
                     this.getView().setEnable(Boolean.FALSE, new String[]{prefix + "_r"});
                 }
 
-                if (curIndex < entity.size()) {
+                if (curIndex < entryEntity.size()) {
                     this.showDefaultInfo(prefix, curIndex);
                     this.getModel().setEntryCurrentRowIndex(prefix + "entity", curIndex);
                     this.getView().setVisible(Boolean.TRUE, new String[]{prefix + "_l"});
@@ -245,17 +245,17 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 QFilter qFilter = (QFilter)filterIterator.next();
                 QFilter filter = qFilter.copy();
                 String property = qFilter.getProperty();
-                Set<String> objectStream = (Set) qFilter.getNests(true).stream().map((o) -> {
+                Set<String> nestProperties = (Set) qFilter.getNests(true).stream().map((o) -> {
                     return o.getFilter().getProperty();
                 }).collect(Collectors.toSet()); // 嵌套的内容
                 List list;
-                if (this.isOrgFilterColumn(property) || objectStream.stream().anyMatch((o) -> {
+                if (this.isOrgFilterColumn(property) || nestProperties.stream().anyMatch((o) -> {
                     return this.isOrgFilterColumn(o);
                 })) {
                     list = this.getOrgIds(filter);
                     this.cacheIdList("selectedMyOrgIdList", list);
                 }
-                if (this.isBankAccountFilterColumn(property) || objectStream.stream().anyMatch((o) -> {
+                if (this.isBankAccountFilterColumn(property) || nestProperties.stream().anyMatch((o) -> {
                     return this.isBankAccountFilterColumn(o);
                 })) {
                     list = this.getAcctIds(filter);
@@ -446,14 +446,14 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             String amount = (String)this.getModel().getValue(prefix + "amount", curIndex);
             String count = (String)this.getModel().getValue(prefix + "count", curIndex);
             String countStr = String.format(ResManager.loadKDString("%s笔", "RecWorkCardDealList_0", "tmc-bei-formplugin", new Object[0]), count);
-            Label toBeConfirmShowCurrency = (Label)this.getView().getControl(prefix + "showcurrency");
-            toBeConfirmShowCurrency.setText(currency); // 币种标签
+            Label currencyLabel = (Label)this.getView().getControl(prefix + "showcurrency");
+            currencyLabel.setText(currency); // 币种标签
             BigDecimal amt = new BigDecimal(amount);
             DecimalFormat df = new DecimalFormat("#,##0.00");
-            Label toBeConfirmShowAmount = (Label)this.getView().getControl(prefix + "showamount");
-            toBeConfirmShowAmount.setText(df.format(amt));
-            Label toBeConfirmShowCount = (Label)this.getView().getControl(prefix + "showcount");
-            toBeConfirmShowCount.setText(countStr);
+            Label amountLabel = (Label)this.getView().getControl(prefix + "showamount");
+            amountLabel.setText(df.format(amt));
+            Label countLabel = (Label)this.getView().getControl(prefix + "showcount");
+            countLabel.setText(countStr);
             if (curIndex == 0) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{ctrl_l}); // 首行时隐藏左箭头
                 if (entryEntity.size() > 1) {
@@ -465,12 +465,12 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 }
             }
         } else { // 无数据时清空标签并隐藏左右箭头
-            Label toBeConfirmShowCurrency = (Label)this.getView().getControl(prefix + "showcurrency");
-            toBeConfirmShowCurrency.setText("");
-            Label toBeConfirmShowAmount = (Label)this.getView().getControl(prefix + "showamount");
-            toBeConfirmShowAmount.setText("");
-            Label toBeConfirmShowCount = (Label)this.getView().getControl(prefix + "showcount");
-            toBeConfirmShowCount.setText("");
+            Label currencyLabel = (Label)this.getView().getControl(prefix + "showcurrency");
+            currencyLabel.setText("");
+            Label amountLabel = (Label)this.getView().getControl(prefix + "showamount");
+            amountLabel.setText("");
+            Label countLabel = (Label)this.getView().getControl(prefix + "showcount");
+            countLabel.setText("");
             this.getView().setVisible(Boolean.FALSE, new String[]{ctrl_r, ctrl_l});
             this.getView().setEnable(Boolean.FALSE, new String[]{ctrl_r, ctrl_l});
         }
