@@ -58,7 +58,7 @@ public class BankAgentPayList extends AbstractTmcBillBaseList {
                 showSuccessMsg = false;
                 List<Object> successPkIds = operationResult.getSuccessPkIds();
                 if (successPkIds.size() > 0) {
-                    BillList billList = (BillList) getControl("billlistap");
+                    BillList billList = getControl("billlistap");
                     PayStateUpdateHelper.showTemplateEditForm(this.getView(), successPkIds, billList.getEntityId(), new BankAgentUpdateStatPushConverter());
                 }
                 break;

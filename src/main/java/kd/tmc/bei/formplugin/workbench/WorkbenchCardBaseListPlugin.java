@@ -162,7 +162,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             customParams.put("isopenbyhyperlink", Boolean.TRUE);
             List<Object> selectedMyOrgIdList = this.getCachedIdList("selectedMyOrgIdList");
             if (selectedMyOrgIdList != null && !selectedMyOrgIdList.isEmpty()) {
-                List<String> selectedOrgIdList = (List)selectedMyOrgIdList.stream().map((o) -> {
+                List<String> selectedOrgIdList = selectedMyOrgIdList.stream().map((o) -> {
                     return o.toString();
                 }).collect(Collectors.toList());
                 customParams.put("org.id", selectedOrgIdList);
@@ -181,7 +181,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             String prefix;
             int curIndex;
             if (leftBtnKeys.contains(operateKey)) {// 1.左箭头被点击
-                prefix = (String) prefixMap.get(operateKey);
+                prefix = prefixMap.get(operateKey);
                 curIndex = this.getModel().getEntryCurrentRowIndex(prefix + "entity");
                 --curIndex;
                 if (curIndex == 0) {
@@ -196,7 +196,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                     this.getView().setEnable(Boolean.TRUE, new String[]{prefix + "_r"});
                 }
             } else if (rightBtnKeys.contains(operateKey)) {// 2.右箭头点击
-                prefix = (String) prefixMap.get(operateKey);
+                prefix = prefixMap.get(operateKey);
                 curIndex = this.getModel().getEntryCurrentRowIndex(prefix + "entity");
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(prefix + "entity");
                 ++curIndex;
@@ -245,7 +245,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 QFilter qFilter = (QFilter)filterIterator.next();
                 QFilter filter = qFilter.copy();
                 String property = qFilter.getProperty();
-                Set<String> nestProperties = (Set) qFilter.getNests(true).stream().map((o) -> {
+                Set<String> nestProperties = qFilter.getNests(true).stream().map((o) -> {
                     return o.getFilter().getProperty();
                 }).collect(Collectors.toSet()); // 嵌套的内容
                 List list;
@@ -269,9 +269,9 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             }
         }
 
-        QFilter[] qFilterArr = filters == null ? null : (QFilter[])filters.toArray(new QFilter[0]);
+        QFilter[] qFilterArr = filters == null ? null : filters.toArray(new QFilter[0]);
         this.refreshCard(qFilterArr); // 更新卡片区
-        String tabKey = (String)this.getPageCache().get("tabKey"); // 更新标签页
+        String tabKey = this.getPageCache().get("tabKey"); // 更新标签页
         QFilter receredQf = null;
         if (tabKey == null) {
             receredQf = new QFilter("receredtype", "=", ReceredtypeEnum.Pending.getValue()); // 未认领
@@ -361,17 +361,17 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
         this.clearLabelText("all"); //全部
         if (toBeConfirmedInfoMap != null && !toBeConfirmedInfoMap.isEmpty()) {
             toBeConfirmedInfoMap = this.mapReverseSorted(toBeConfirmedInfoMap);
-            this.setLabelText((Map)toBeConfirmedInfoMap, "tobeconfirm");
+            this.setLabelText(toBeConfirmedInfoMap, "tobeconfirm");
         }
 
         if (confirmedInfoMap != null && !confirmedInfoMap.isEmpty()) {
             confirmedInfoMap = this.mapReverseSorted(confirmedInfoMap);
-            this.setLabelText((Map)confirmedInfoMap, "confirm");
+            this.setLabelText(confirmedInfoMap, "confirm");
         }
 
         if (allInfoMap != null && !allInfoMap.isEmpty()) {
             allInfoMap = this.mapReverseSorted(allInfoMap);
-            this.setLabelText((Map)allInfoMap, "all");
+            this.setLabelText(allInfoMap, "all");
         }
         // 在途单据
         QFilter ingRecFilter = this.getIngRecFilter();
@@ -392,8 +392,8 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 }
 
                 if (enRouteInfoMap != null && !enRouteInfoMap.isEmpty()) {
-                    enRouteInfoMap = this.mapReverseSorted((Map)enRouteInfoMap);
-                    this.setLabelText((Map)enRouteInfoMap, "enroute");
+                    enRouteInfoMap = this.mapReverseSorted(enRouteInfoMap);
+                    this.setLabelText(enRouteInfoMap, "enroute");
                 }
             }
         } catch (Throwable thrown) {
@@ -446,13 +446,13 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
             String amount = (String)this.getModel().getValue(prefix + "amount", curIndex);
             String count = (String)this.getModel().getValue(prefix + "count", curIndex);
             String countStr = String.format(ResManager.loadKDString("%s笔", "RecWorkCardDealList_0", "tmc-bei-formplugin", new Object[0]), count);
-            Label currencyLabel = (Label)this.getView().getControl(prefix + "showcurrency");
+            Label currencyLabel = this.getView().getControl(prefix + "showcurrency");
             currencyLabel.setText(currency); // 币种标签
             BigDecimal amt = new BigDecimal(amount);
             DecimalFormat df = new DecimalFormat("#,##0.00");
-            Label amountLabel = (Label)this.getView().getControl(prefix + "showamount");
+            Label amountLabel = this.getView().getControl(prefix + "showamount");
             amountLabel.setText(df.format(amt));
-            Label countLabel = (Label)this.getView().getControl(prefix + "showcount");
+            Label countLabel = this.getView().getControl(prefix + "showcount");
             countLabel.setText(countStr);
             if (curIndex == 0) {
                 this.getView().setVisible(Boolean.FALSE, new String[]{ctrl_l}); // 首行时隐藏左箭头
@@ -465,11 +465,11 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
                 }
             }
         } else { // 无数据时清空标签并隐藏左右箭头
-            Label currencyLabel = (Label)this.getView().getControl(prefix + "showcurrency");
+            Label currencyLabel = this.getView().getControl(prefix + "showcurrency");
             currencyLabel.setText("");
-            Label amountLabel = (Label)this.getView().getControl(prefix + "showamount");
+            Label amountLabel = this.getView().getControl(prefix + "showamount");
             amountLabel.setText("");
-            Label countLabel = (Label)this.getView().getControl(prefix + "showcount");
+            Label countLabel = this.getView().getControl(prefix + "showcount");
             countLabel.setText("");
             this.getView().setVisible(Boolean.FALSE, new String[]{ctrl_r, ctrl_l});
             this.getView().setEnable(Boolean.FALSE, new String[]{ctrl_r, ctrl_l});
@@ -480,7 +480,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
     private Map<String, Long> mapReverseSorted(Map<String, Long> infoMap) { // map 排序
         Map<String, Long> result = new LinkedHashMap(2);
         infoMap.entrySet().stream().sorted(Collections.reverseOrder(Map.Entry.comparingByValue())).forEachOrdered((e) -> {
-            Long l = (Long)result.put(e.getKey(), e.getValue());
+            result.put(e.getKey(), e.getValue());
         });
         return result;
     }
@@ -492,7 +492,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
 
         while(entryIterator.hasNext()) {
             Map.Entry<String, Long> entry = (Map.Entry)entryIterator.next();
-            String key = (String)entry.getKey();
+            String key = entry.getKey();
             String[] split = key.split("@#&");
             int newEntryRow = this.getModel().createNewEntryRow(entityName);
             this.getModel().setValue(prefix + "currency", split[0], newEntryRow); // 币种
@@ -539,7 +539,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
     private List<Long> getOrgIds(QFilter filter) { // 获取ids
         List<Long> orgIds = new ArrayList(10);
         if (filter != null) {
-            QFilter qFilter = this.processFilterProp(filter, (QFilter)null, this::isOrgFilterColumn);
+            QFilter qFilter = this.processFilterProp(filter, null, this::isOrgFilterColumn);
             DataSet ds = QueryServiceHelper.queryDataSet("queryOrgId", "bos_org", "id", new QFilter[]{qFilter}, (String)null);
             Throwable e = null;
 
@@ -591,9 +591,9 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
     }
 
     private List<Object> getCachedIdList(String key) {
-        String cache = (String)this.getPageCache().get(key);
+        String cache = this.getPageCache().get(key);
         if (cache != null) {
-            return (List)SerializationUtils.fromJsonString(cache, List.class);
+            return SerializationUtils.fromJsonString(cache, List.class);
         }
         return null;
     }
@@ -605,7 +605,7 @@ public class WorkbenchCardBaseListPlugin extends AbstractListPlugin implements C
     private List<Object> getAcctIds(QFilter filter) {  // 银行账户ids
         List<Object> acctIds = new ArrayList(10);
         if (filter != null) {
-            QFilter qFilter = this.processFilterProp(filter, (QFilter)null, this::isBankAccountFilterColumn);
+            QFilter qFilter = this.processFilterProp(filter, null, this::isBankAccountFilterColumn);
             DynamicObjectCollection coll = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{qFilter});
             if (!coll.isEmpty()) {
                 acctIds.addAll(OrgHelper.getIdList(coll));
