@@ -556,12 +556,12 @@ public class PassivePayWorkbenchList extends AbstractListPlugin{
         int count = 0;
         int len = errorInfos.size();
         for (int i = 0; i < 5 && i< len; i++) {
-            String lowerCaseBuf = errorInfos.get(i).getMessage().toLowerCase();
-            if(count == 0 && lowerCaseBuf.contains("data too long for column 'fbankcheckflag'")) {
+            String lowerCaseMsg = errorInfos.get(i).getMessage().toLowerCase();
+            if(count == 0 && lowerCaseMsg.contains("data too long for column 'fbankcheckflag'")) {
                 buf.append(String.format(ResManager.loadKDString("本次生单成功%1$s笔明细，失败%2$s笔，失败原因为合并生成的目标单据【对账标识码】字段过长，最大长度为1024，请减少需合并生单的交易明细数量。","RecWorkbenchList_45","tmc-bei-formplugin",new Object[0]),successCount,
                         operationResult.getBillCount() - successCount)).append("<br/>");
                 count++;
-            }else if(!lowerCaseBuf.contains("data too long for column 'fbankcheckflag'")) {
+            }else if(!lowerCaseMsg.contains("data too long for column 'fbankcheckflag'")) {
                 buf.append(errorInfos.get(i).getMessage()).append("<br/>");
             }
         }
@@ -652,19 +652,19 @@ public class PassivePayWorkbenchList extends AbstractListPlugin{
             //获取分组字段
             String groupByField = convertRuleElement.getGroupByPolicy().getGroupByField();
             if(EmptyUtil.isEmpty(groupByField) || "".equals(groupByField)){
-                List<Long> collect = Arrays.stream(selectedPksmerge).map(pk -> (Long)pk).collect(Collectors.toList());
-                groupMap.put("only",collect);
+                List<Long> pkList = Arrays.stream(selectedPksmerge).map(pk -> (Long)pk).collect(Collectors.toList());
+                groupMap.put("only",pkList);
             }else {
-                DynamicObject[] ids = BusinessDataServiceHelper.load("bei_intelpay", "id," + groupByField, new QFilter[]{new QFilter("id", "in", selectedPksmerge)});
+                DynamicObject[] details = BusinessDataServiceHelper.load("bei_intelpay", "id," + groupByField, new QFilter[]{new QFilter("id", "in", selectedPksmerge)});
                 String[] split = groupByField.split(",");
-                for (DynamicObject id : ids) {
+                for (DynamicObject detail : details) {
                     StringBuilder groupKey = null;
-                    for (String fileName : split) {
-                        Object fileData = id.get(fileName);
+                    for (String fieldName : split) {
+                        Object fieldValue = detail.get(fieldName);
                         if (groupKey == null) {
-                            groupKey = new StringBuilder(EmptyUtil.isEmpty(fileData) ? "" : fileData.toString());
+                            groupKey = new StringBuilder(EmptyUtil.isEmpty(fieldValue) ? "" : fieldValue.toString());
                         }else {
-                            groupKey.append(EmptyUtil.isEmpty(fileData) ? "" : fileData.toString());
+                            groupKey.append(EmptyUtil.isEmpty(fieldValue) ? "" : fieldValue.toString());
                         }
                     }
                     if (groupKey != null){
@@ -672,7 +672,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin{
                         if (EmptyUtil.isEmpty(groupList)){
                             groupList = new ArrayList<>();
                         }
-                        groupList.add((Long) id.getPkValue());
+                        groupList.add((Long) detail.getPkValue());
                         groupMap.put(groupKey.toString(),groupList);
                     }
                 }
@@ -681,15 +681,15 @@ public class PassivePayWorkbenchList extends AbstractListPlugin{
         for (Map.Entry<Object, List<Long>> objectListEntry : groupMap.entrySet()) {
             try{
                 logger.info("被动付款入账传入参数：{}",returnDataStrmerge);
-                OperationResult pushandsavemerge = OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelpay",  objectListEntry.getValue().toArray(), operateOptionmerge);
+                OperationResult mergeResult = OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelpay",  objectListEntry.getValue().toArray(), operateOptionmerge);
                 result.setSuccess(true);
                 //获取成功ids
-                List<Object> successPkIdss = result.getSuccessPkIds();
+                List<Object> successPkIds = result.getSuccessPkIds();
                 //合并
                 if (result.getSuccessPkIds() != null) {
-                    successPkIdss.addAll(pushandsavemerge.getSuccessPkIds());
+                    successPkIds.addAll(mergeResult.getSuccessPkIds());
                 }
-                result.setSuccessPkIds(successPkIdss);
+                result.setSuccessPkIds(successPkIds);
             }catch (Exception ee){
                 OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
                 operateErrorInfo.setLevel(ErrorLevel.Error);
@@ -821,11 +821,11 @@ public class PassivePayWorkbenchList extends AbstractListPlugin{
     private void receredOp(String opType, DynamicObject[] transdetails, DynamicObjectType type) {
     }
 
-    private OperateErrorInfo getOperateErrorInfo(Object pk, String meg) {
+    private OperateErrorInfo getOperateErrorInfo(Object pk, String msg) {
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
         operateErrorInfo.setLevel(ErrorLevel.Error);
         operateErrorInfo.setPkValue(pk);
-        operateErrorInfo.setMessage(meg);
+        operateErrorInfo.setMessage(msg);
         return operateErrorInfo;
     }
 

@@ -673,33 +673,33 @@ public class RecWorkbenchList extends AbstractListPlugin {
 
                 if ((EmptyUtil.isEmpty(groupByField) || "".equals(groupByField))) {
                     //groupByField为空 默认一组
-                    List<Long> collect = Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList());
-                    groupMap.put("only", collect);
+                    List<Long> pkList = Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList());
+                    groupMap.put("only", pkList);
                 } else {
                     //分组,对选中数据进行根据groupby字段分组
-                    DynamicObject[] ids = BusinessDataServiceHelper.load("bei_intelrec", "id," + groupByField,
+                    DynamicObject[] details = BusinessDataServiceHelper.load("bei_intelrec", "id," + groupByField,
                             new QFilter[]{new QFilter("id", "in", selectedPksmerge)});
                     String[] split = groupByField.split(",");
-                    for (DynamicObject id : ids) {
-                        StringBuilder o = null;
+                    for (DynamicObject detail : details) {
+                        StringBuilder groupKey = null;
                         //这里是每一条数据
-                        for (String fileName : split) {
-                            Object fileData = id.get(fileName);
-                            if (o == null) {
-                                o = new StringBuilder(EmptyUtil.isEmpty(fileData) ? "" : fileData.toString());
+                        for (String fieldName : split) {
+                            Object fieldValue = detail.get(fieldName);
+                            if (groupKey == null) {
+                                groupKey = new StringBuilder(EmptyUtil.isEmpty(fieldValue) ? "" : fieldValue.toString());
                             } else {
-                                o.append(EmptyUtil.isEmpty(fileData) ? "" : fileData.toString());
+                                groupKey.append(EmptyUtil.isEmpty(fieldValue) ? "" : fieldValue.toString());
                             }
                         }
-                        if (o == null) {
+                        if (groupKey == null) {
                             continue;
                         }
-                        List<Long> groupList = groupMap.get(o.toString());
+                        List<Long> groupList = groupMap.get(groupKey.toString());
                         if (EmptyUtil.isEmpty(groupList)) {
                             groupList = new ArrayList<>();
                         }
-                        groupList.add(((Long) id.getPkValue()));
-                        groupMap.put(o.toString(), groupList);
+                        groupList.add(((Long) detail.getPkValue()));
+                        groupMap.put(groupKey.toString(), groupList);
                     }
                 }
             }
@@ -708,11 +708,11 @@ public class RecWorkbenchList extends AbstractListPlugin {
             for (Map.Entry<Object, List<Long>> objectListEntry : groupMap.entrySet()) {
                 try {
                     LOGGER.info("收款入账中心传入参数：{}",returnDataStrmerge);
-                    OperationResult pushandsavemerge = OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelrec", objectListEntry.getValue().toArray(), operateOptionmerge);
+                    OperationResult mergeResult = OperateServiceHelper.execOperate("pushandsavemerge", "bei_intelrec", objectListEntry.getValue().toArray(), operateOptionmerge);
                     result.setSuccess(true);
                     List<Object> successPkIds = result.getSuccessPkIds();
                     if (result.getSuccessPkIds() != null) {
-                        successPkIds.addAll(pushandsavemerge.getSuccessPkIds());
+                        successPkIds.addAll(mergeResult.getSuccessPkIds());
                     }
                     result.setSuccessPkIds(successPkIds);
                 } catch (Exception ee) {
@@ -820,14 +820,14 @@ public class RecWorkbenchList extends AbstractListPlugin {
             IOperateInfo errorItem = errorInfos.get(i);
             if (EmptyUtil.isNoEmpty(errorItem) && EmptyUtil.isNoEmpty(errorItem.getMessage())) {
 
-                String lowerCaseBuf = errorItem.getMessage().toLowerCase();
+                String lowerCaseMsg = errorItem.getMessage().toLowerCase();
                 //对合并生单超过字段长度的字段进行打印引导语
-                if (count == 0 && (lowerCaseBuf.contains("data too long for column 'fbankcheckflag'") ||
-                                lowerCaseBuf.contains("value too long for"))) {
+                if (count == 0 && (lowerCaseMsg.contains("data too long for column 'fbankcheckflag'") ||
+                                lowerCaseMsg.contains("value too long for"))) {
                     buf.append(String.format(ResManager.loadKDString("本次生单成功%1$s笔明细，失败%2$s笔，失败原因为合并生成的目标单据【对账标识码】字段过长，最大长度为1024，请减少需合并生单的交易明细数量。", "RecWorkbenchList_45", "tmc-bei-formplugin", new Object[0]),
                             successCount, operationResult.getBillCount() - successCount)).append("<br/>");
                     count++;
-                } else if (!lowerCaseBuf.contains ("data too long for column 'fbankcheckflag'")) {
+                } else if (!lowerCaseMsg.contains ("data too long for column 'fbankcheckflag'")) {
                     buf.append(errorInfos.get(i).getMessage()).append("<br/>");
                 }
             }
@@ -837,11 +837,11 @@ public class RecWorkbenchList extends AbstractListPlugin {
         this.getView().showForm(parameters);
     }
 
-    public OperateErrorInfo getOperateErrorInfo(Object pk, String meg) {
+    public OperateErrorInfo getOperateErrorInfo(Object pk, String msg) {
         OperateErrorInfo operateErrorInfo = new OperateErrorInfo();
         operateErrorInfo.setLevel(ErrorLevel.Error);
         operateErrorInfo.setPkValue(pk);
-        operateErrorInfo.setMessage(meg);
+        operateErrorInfo.setMessage(msg);
         return operateErrorInfo;
     }
 
