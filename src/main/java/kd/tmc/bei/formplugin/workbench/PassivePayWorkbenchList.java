@@ -616,8 +616,8 @@ public class PassivePayWorkbenchList extends AbstractListPlugin{
             case "paycallback":
                 Object returnDatalink = args.getReturnData();
                 if (!EmptyUtil.isEmpty(returnDatalink)) {
-                    Object confirmSuccessPkIds = ((HashMap) returnDatalink).get("flag");
-                    if (!EmptyUtil.isEmpty(confirmSuccessPkIds)) {
+                    Object linkFlag = ((HashMap) returnDatalink).get("flag");
+                    if (!EmptyUtil.isEmpty(linkFlag)) {
                         refreshList();
                         getView().showSuccessNotification(ResManager.loadKDString("手工关联生单成功。","PassivePayWorkbenchPlugin_17","tmc-bei-formplugin",new Object[0]),4000);
                     }

@@ -766,8 +766,8 @@ public class RecWorkbenchList extends AbstractListPlugin {
         } else if (StringUtils.equals(actionId, "reccallback")) {
             Object returnDatalink = args.getReturnData();
             if (!EmptyUtil.isEmpty(returnDatalink)) {
-                Object confirmSuccessPkIds = ((HashMap) returnDatalink).get("flag");
-                if (!EmptyUtil.isEmpty(confirmSuccessPkIds)) {
+                Object linkFlag = ((HashMap) returnDatalink).get("flag");
+                if (!EmptyUtil.isEmpty(linkFlag)) {
                     this.getView().showSuccessNotification(ResManager.loadKDString("手工关联生单成功。", "PassivePayWorkbenchPlugin_17", "tmc-bei-formplugin", new Object[0]), 4000);
                 }
             }
