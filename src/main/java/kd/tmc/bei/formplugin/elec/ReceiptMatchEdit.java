@@ -265,11 +265,11 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             // 业务控制：交易明细数据，是否已存在电子回单匹配数据，有则提示不允许再次匹配
             DynamicObjectCollection selectedTransdetail = QueryServiceHelper.query("bei_transdetail", "id,ismatchereceipt,detailid",
                     new QFilter[]{new QFilter("id", QCP.in, tranIdList)});
-            List<String> collect = selectedTransdetail.stream().filter(e -> (boolean) e.get("ismatchereceipt"))
+            List<String> matchedDetailIds = selectedTransdetail.stream().filter(e -> (boolean) e.get("ismatchereceipt"))
                     .map(t -> t.getString("detailid")).collect(Collectors.toList());
-            if (!collect.isEmpty()) {
-                String join = String.join(",", collect);
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("交易流水号为%s的交易明细已匹配电子回单，不能再次匹配。", "ReceiptMatchEdit_14", "tmc-bei-formplugin", new Object[]{}), join));
+            if (!matchedDetailIds.isEmpty()) {
+                String detailIds = String.join(",", matchedDetailIds);
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("交易流水号为%s的交易明细已匹配电子回单，不能再次匹配。", "ReceiptMatchEdit_14", "tmc-bei-formplugin", new Object[]{}), detailIds));
                 return;
             }
             // 业务控制：电子回单同时包含非文件类与文件类电子回单，不能进行匹配
@@ -311,10 +311,10 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             // 业务控制：存在电子回单号为空的电子回单时不允许一键匹配
             DynamicObjectCollection elecObjs = QueryServiceHelper.query("bei_elecreceipt", "id,receiptno,detailid",
                     new QFilter[]{new QFilter("id", QCP.in, elecAllList)});
-            Set<String> collect = elecObjs.stream().filter(e -> EmptyUtil.isEmpty(e.get("receiptno"))).map(t -> String.valueOf(t.get("detailid"))).collect(Collectors.toSet());
-            if (!EmptyUtil.isEmpty(collect)) {
-                String str = String.join(",", collect);
-                this.getView().showTipNotification(String.format(ResManager.loadKDString("交易流水号为%s的电子回单的电子回单号为空，不允许进行匹配。", "ReceiptMatchEdit_15", "tmc-bei-formplugin", new Object[]{}), str));
+            Set<String> noReceiptNoDetailIds = elecObjs.stream().filter(e -> EmptyUtil.isEmpty(e.get("receiptno"))).map(t -> String.valueOf(t.get("detailid"))).collect(Collectors.toSet());
+            if (!EmptyUtil.isEmpty(noReceiptNoDetailIds)) {
+                String detailIds = String.join(",", noReceiptNoDetailIds);
+                this.getView().showTipNotification(String.format(ResManager.loadKDString("交易流水号为%s的电子回单的电子回单号为空，不允许进行匹配。", "ReceiptMatchEdit_15", "tmc-bei-formplugin", new Object[]{}), detailIds));
                 return;
             }
             autoCheck(elecAllList, tranAllList);
@@ -584,13 +584,13 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
      */
     private void autoCheck(List<Object> elecAllList, List<Object> tranAllList) {
         CompareApi compareApi = new CompareApiImpl();
-        List<CompareResult> list = compareApi.compare(elecAllList, tranAllList, "bei_elecreceipt", "bei_transdetail", "company");
+        List<CompareResult> compareResults = compareApi.compare(elecAllList, tranAllList, "bei_elecreceipt", "bei_transdetail", "company");
         Set<Long> removeElecIds = new HashSet<>();
         List<DynamicObject> successElec = new ArrayList<>();
         List<DynamicObject> successTran = new ArrayList<>();
         Set<Long> matchRelatedBizBillSet = new HashSet<>(4);
         ElecMatchDetailService elecMatchDetailService = new ElecMatchDetailService();
-        for (CompareResult compareResult : list) {
+        for (CompareResult compareResult : compareResults) {
             Set<Object> elecIdSet = compareResult.getSrcIdSet();
             Set<Object> tranIdSet = compareResult.getTarIdSet();
             if (!elecIdSet.isEmpty() && !tranIdSet.isEmpty()) {
@@ -660,10 +660,10 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             // 业务控制：更新缓存中的回单主键ID
             elecAllList.removeAll(removeElecIds);
             // 查询回单账户
-            DynamicObjectCollection objs = QueryServiceHelper.query("bei_elecreceipt", "id,accountbank.id,ismatch", new QFilter[]{new QFilter("id", QCP.in, elecAllList)});
+            DynamicObjectCollection remainingReceipts = QueryServiceHelper.query("bei_elecreceipt", "id,accountbank.id,ismatch", new QFilter[]{new QFilter("id", QCP.in, elecAllList)});
             Set<Long> accountbanks = new HashSet<>();
-            if (!EmptyUtil.isEmpty(objs)) {
-                accountbanks = objs.stream().map(e -> Long.parseLong(e.get("accountbank.id").toString())).collect(Collectors.toSet());
+            if (!EmptyUtil.isEmpty(remainingReceipts)) {
+                accountbanks = remainingReceipts.stream().map(e -> Long.parseLong(e.get("accountbank.id").toString())).collect(Collectors.toSet());
             }
             QFilter detailFilter = new QFilter("accountbank", QCP.in, accountbanks).and(new QFilter("ismatchereceipt", QCP.equals, "0"));
             DynamicObjectCollection detailObjs = QueryServiceHelper.query("bei_transdetail", "id", new QFilter[]{detailFilter});
@@ -697,7 +697,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         List<Long> ids = getSelectedIdList(elecSelect);
         DynamicObject[] receipts = BusinessDataServiceHelper.load("bei_elecreceipt", "id,transdetailid,biztype,company,receiptno,billno,bizdate,currency,bank,description,bizrefno,debitamount,creditamount,oppunit,oppbanknumber,oppbank,detailid,accountbank,ismatch,datasource,bankcheckflag,matchdetailentry,matchdetailentry.e_transdetailid,matchdetailentry.e_bankcheckflag",
                 new QFilter[]{new QFilter("id", QCP.in, ids)});
-        Map<String, String> map = new HashMap<>(receipts.length);
+        Map<String, String> failMessages = new HashMap<>(receipts.length);
         List<DynamicObject> successReceipt = new ArrayList<>(receipts.length);
         List<DynamicObject> tranList = new ArrayList<>();
         String downloadMessage = ResManager.loadKDString("来源银企接口的电子回单不支持手工生成交易明细，请联机下载。", "ReceiptMatchEdit_2", "tmc-bei-formplugin", new Object[]{});
@@ -712,15 +712,15 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         for (int i = 0; i < receipts.length; i++) {
             DynamicObject receipt = receipts[i];
             String receiptNo = receipt.getString("receiptno");
-            DynamicObjectCollection objEntry = receipt.getDynamicObjectCollection("matchdetailentry");
+            DynamicObjectCollection matchEntries = receipt.getDynamicObjectCollection("matchdetailentry");
             if ("frombank".equals(receipt.getString("datasource"))) {
-                map.put(receipt.getString("billno"), downloadMessage);
-            } else if (!objEntry.isEmpty()) {
+                failMessages.put(receipt.getString("billno"), downloadMessage);
+            } else if (!matchEntries.isEmpty()) {
                 //回单已存在匹配的交易明细
-                map.put(receipt.getString("billno"), regenMessage);
+                failMessages.put(receipt.getString("billno"), regenMessage);
             } else if (EmptyUtil.isEmpty(receiptNo)) {
                 // 电子回单号为空时不允许手工生成交易明细
-                map.put(receipt.getString("billno"), matchMessage);
+                failMessages.put(receipt.getString("billno"), matchMessage);
             } else {
                 DynamicObject company = receipt.getDynamicObject("company");
                 DynamicObject accountbank = receipt.getDynamicObject("accountbank");
@@ -766,8 +766,8 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
                 }
                 tran.set("uniqueseq", idArr[i]);//交易流水号
                 tran.set("description", description);//摘要
-                long l = DateUtils.getCurrentTime().getTime() * 100000;
-                tran.set("sortno", l + count++ % 100000);//排序号
+                long sortNoBase = DateUtils.getCurrentTime().getTime() * 100000;
+                tran.set("sortno", sortNoBase + count++ % 100000);//排序号
                 tran.set("ismatchereceipt", "1");
                 tran.set("bankcheckflag",bankcheckflag);
                 tran.set("datasource", "receiptgen");//数据来源
@@ -808,50 +808,50 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
                 }
             }
             // 校验交易明细中是否存在该流水号
-            DynamicObject[] exist = BusinessDataServiceHelper.load("bei_transdetail_cas", "detailid", new QFilter("detailid", QCP.in,
+            DynamicObject[] existDetails = BusinessDataServiceHelper.load("bei_transdetail_cas", "detailid", new QFilter("detailid", QCP.in,
                     transDetailIdList).toArray());
-            if (exist.length > 0) {
-                detailIdSet.addAll(Arrays.stream(exist).map(e -> e.getString("detailid")).collect(Collectors.toSet()));
+            if (existDetails.length > 0) {
+                detailIdSet.addAll(Arrays.stream(existDetails).map(e -> e.getString("detailid")).collect(Collectors.toSet()));
                 successReceipt.removeIf(e -> detailIdSet.contains(e.getString("detailid")));
                 existErr = ResManager.loadKDString("已存在相同明细流水号“%s”交易流水，为保证数据唯一，该条数据生成交易流水失败。", "ReceiptMatchEdit_10", "tmc-bei-formplugin", new Object[]{String.join(",", detailIdSet)});
             }
             // 过滤重复流水、已存在流水的交易明细
             tranList.removeIf(t -> repeatList.contains(t.getString("detailid")) || detailIdSet.contains(t.getString("detailid")));
-            List<DynamicObject> objList = Arrays.stream(receipts).collect(Collectors.toList());
+            List<DynamicObject> receiptsToSave = Arrays.stream(receipts).collect(Collectors.toList());
             // 过滤重复流水、已存在流水的电子回单
-            objList.removeIf(obj -> repeatList.contains(obj.getString("detailid")) || detailIdSet.contains(obj.getString("detailid")));
+            receiptsToSave.removeIf(receipt -> repeatList.contains(receipt.getString("detailid")) || detailIdSet.contains(receipt.getString("detailid")));
 
             if (!tranList.isEmpty()) {
                 // 保存交易明细
                 SaveServiceHelper.save(tranList.get(0).getDataEntityType(), tranList.toArray());
                 // 根据交易明细id查询交易明细
-                Object[] collectIds = tranList.stream().map(s -> s.getLong("id")).toArray();
-                DynamicObject[] tranDetails = BusinessDataServiceHelper.load(collectIds, EntityMetadataCache.getDataEntityType("bei_transdetail"));
+                Object[] tranIds = tranList.stream().map(s -> s.getLong("id")).toArray();
+                DynamicObject[] tranDetails = BusinessDataServiceHelper.load(tranIds, EntityMetadataCache.getDataEntityType("bei_transdetail"));
                 // 生成明细后自动生成余额
                 logger.info("电子回单生成流水：自动生成余额开始");
                 SyncAutoBalanceHelper.checkAndAutoBalance(tranDetails, false, null);
                 logger.info("电子回单生成流水：自动生成余额结束");
             }
-            if (!objList.isEmpty()) {
-                SaveServiceHelper.save(receipts[0].getDataEntityType(), objList.toArray(new DynamicObject[0]));
+            if (!receiptsToSave.isEmpty()) {
+                SaveServiceHelper.save(receipts[0].getDataEntityType(), receiptsToSave.toArray(new DynamicObject[0]));
             }
         }
         successReceipt.removeIf(sr -> repeatList.contains(sr.getString("detailid")));
         removeReceipt(successReceipt.stream().map(sr -> (Long) sr.getPkValue()).collect(Collectors.toList()));
-        StringBuilder context = new StringBuilder();
-        for (Map.Entry<String, String> entry : map.entrySet()) {
-            context.append(entry.getKey());
-            context.append(':');
-            context.append(entry.getValue());
-            context.append("\n");
+        StringBuilder message = new StringBuilder();
+        for (Map.Entry<String, String> entry : failMessages.entrySet()) {
+            message.append(entry.getKey());
+            message.append(':');
+            message.append(entry.getValue());
+            message.append("\n");
         }
         if (StringUtils.isNotEmpty(existErr)) {
-            context.append(existErr);
+            message.append(existErr);
         }
         //刷新
         refresh();
-        if (context.length() > 0) {
-            this.getView().showTipNotification(context.toString());
+        if (message.length() > 0) {
+            this.getView().showTipNotification(message.toString());
         } else {
             this.getView().showSuccessNotification(ResManager.loadKDString("生成交易明细数据成功。", "ReceiptMatchEdit_17", "tmc-bei-formplugin", new Object[]{}));
         }
@@ -896,10 +896,10 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
      */
     private void handCheck(List<Long> elecIdList, List<Long> tranIdList, boolean isFile) {
         //将选中的数据id转换成id数组
-        Object[] eleIds = elecIdList.toArray(new Object[0]);
+        Object[] elecIds = elecIdList.toArray(new Object[0]);
         Object[] tranIds = tranIdList.toArray(new Object[0]);
         //获取选中的数据实体
-        DynamicObject[] elecObjs = BusinessDataServiceHelper.load(eleIds, MetadataServiceHelper.getDataEntityType("bei_elecreceipt"));
+        DynamicObject[] elecObjs = BusinessDataServiceHelper.load(elecIds, MetadataServiceHelper.getDataEntityType("bei_elecreceipt"));
         DynamicObject[] tranObjs = BusinessDataServiceHelper.load(tranIds, MetadataServiceHelper.getDataEntityType("bei_transdetail"));
 
         if (elecObjs.length > 1 && tranObjs.length > 1) {
@@ -1130,8 +1130,8 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             String ids = this.getPageCache().get(IDS);
             List elecIds = JSON.parseObject(ids, List.class);
             Set<Long> allElec = new HashSet<>(elecIds);
-            Set<Long> removeList = new HashSet<>(elecIdList);
-            allElec.removeAll(removeList);
+            Set<Long> removeIds = new HashSet<>(elecIdList);
+            allElec.removeAll(removeIds);
             List<Long> resultList = new ArrayList<>(allElec.size());
             resultList.addAll(allElec);
             String elecIdsJson = JSON.toJSONString(resultList);
@@ -1179,8 +1179,8 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
 
     private QFilter getElecFilter() {
         String ids = this.getPageCache().get(IDS);
-        List idsSet = JSON.parseObject(ids, List.class);
-        return new QFilter("id", QCP.in, idsSet);
+        List idList = JSON.parseObject(ids, List.class);
+        return new QFilter("id", QCP.in, idList);
     }
 
     private QFilter getElecMultiFilter() {
@@ -1296,11 +1296,11 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         if (detailObjs.isEmpty()) {
             this.getPageCache().put(DETAILIDS, null);
         } else {
-            Set<Long> set = new HashSet<>(10);
-            for (DynamicObject obj : detailObjs) {
-                set.add((Long) obj.get("id"));
+            Set<Long> detailIds = new HashSet<>(10);
+            for (DynamicObject detail : detailObjs) {
+                detailIds.add((Long) detail.get("id"));
             }
-            String detailsJson = JSON.toJSONString(set);
+            String detailsJson = JSON.toJSONString(detailIds);
             this.getPageCache().put(DETAILIDS, detailsJson);
         }
     }
