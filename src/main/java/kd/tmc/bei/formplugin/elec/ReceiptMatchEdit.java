@@ -332,7 +332,6 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
             checkBillExist();
             if ("bei_elecreceipt".equals(entityId)) {
                 BillList elecBillList = this.getControl(isMulti ? "billlistap_elec_multi" : "billlistap_elec");
-                ListSelectedRowCollection selectedRows = elecBillList.getSelectedRows();
                 ListSelectedRow listSelectedRow = elecBillList.getCurrentSelectedRowInfo();
                 BillShowParameter showForm = new BillShowParameter();
                 showForm.setFormId(entityId);
@@ -346,7 +345,6 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
                 getView().showForm(showForm);
             } else if ("bei_transdetail".equals(entityId)) {
                 BillList tranBillList = this.getControl(isMulti ? "billlistap_tran_multi" : "billlistap_tran");
-                ListSelectedRowCollection selectedRows = tranBillList.getSelectedRows();
                 ListSelectedRow listSelectedRow = tranBillList.getCurrentSelectedRowInfo();
                 BillShowParameter showForm = new BillShowParameter();
                 showForm.setFormId(entityId);
