@@ -252,7 +252,7 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
 		} else if ("check".equals(operateKey) && args.getOperationResult() != null) {
             // 校验操作显示结果（失败而没有校验结果时无可显示的校验信息）
 		    List<ValidateResult> validateErrors = args.getOperationResult().getValidateResult().getValidateErrors();
-		    List<OperateErrorInfo> allErrorInfo = validateErrors.isEmpty() ? new ArrayList<>() : ((ValidateResult) validateErrors.get(0)).getAllErrorInfo();
+		    List<OperateErrorInfo> allErrorInfo = validateErrors.isEmpty() ? new ArrayList<>() : validateErrors.get(0).getAllErrorInfo();
 		    
             if (allErrorInfo.size() > 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("共%s条回单数据校验不通过，请查看明细表中的校验信息提示。",
@@ -304,7 +304,7 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
         if(BTN_EDIT.equals(hyperLinkClickEvent.getFieldName())) {
         	int rowIndex = hyperLinkClickEvent.getRowIndex();
-        	DynamicObject rowData = (DynamicObject)this.getModel().getEntryEntity("entryentity").get(rowIndex);
+        	DynamicObject rowData = this.getModel().getEntryEntity("entryentity").get(rowIndex);
         	// 失败错误数据不允许修改
         	if("F".equals(rowData.getString("status"))) {
         		this.getView().showTipNotification(ResManager.loadKDString("该电子回单识别失败，不允许编辑。", "ElecImageUploadEdit_4", "tmc-bei-formplugin" ));
@@ -403,7 +403,7 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
             if (Boolean.TRUE.equals(resultMap.get("dataChanged"))) {
                 // 需要刷新当前行对应数据
                 Integer rowIndex = (Integer)resultMap.get("rowIdx");
-                DynamicObject rowData = (DynamicObject)getModel().getEntryEntity("entryentity").get(rowIndex);
+                DynamicObject rowData = getModel().getEntryEntity("entryentity").get(rowIndex);
                 // 交易类型，汇入、转出
                 rowData.set("creditdebitflag", resultMap.get("creditdebitflag"));
                 rowData.set("bizdate", resultMap.get("bizdate"));

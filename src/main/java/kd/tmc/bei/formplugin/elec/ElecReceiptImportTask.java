@@ -62,7 +62,7 @@ public class ElecReceiptImportTask implements Runnable {
 
     private void doTask() {
         PageCache pageCache = new PageCache(pageId);
-        List<Object> attachmentData = (List) JSON.parseObject(dataJson, List.class);
+        List<Object> attachmentData = JSON.parseObject(dataJson, List.class);
         TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
         FileService fs = FileServiceFactory.getAttachmentFileService();
         List<DealResultBean> results = new ArrayList(10);
@@ -201,7 +201,7 @@ public class ElecReceiptImportTask implements Runnable {
                     result.setRequestId(ocrResult.getRequestId());
                     result.setFileName(ocrResult.getFileName());
                     result.setFileURL(ocrResult.getFileURL());
-                    ReceiptInfoBean receiptInfoBean = (ReceiptInfoBean) ((JSONObject) data).toJavaObject(ReceiptInfoBean.class);
+                    ReceiptInfoBean receiptInfoBean = ((JSONObject) data).toJavaObject(ReceiptInfoBean.class);
                     logger.info("No." + (datas.indexOf(data) + 1) + " recognizeJsonObject: " + receiptInfoBean.toString() + " recegnizeDetail: " + receiptInfoBean.getRecongnizeDetail().toString());
                     if (EmptyUtil.isNoEmpty(receiptInfoBean.getErrorInfo()) && !"".equals(receiptInfoBean.getErrorInfo().trim())) {
                         result.setStatus("F");
@@ -285,7 +285,7 @@ public class ElecReceiptImportTask implements Runnable {
                 DynamicObject currency = QueryServiceHelper.queryOne("bd_currency", "id", new QFilter[]{(new QFilter("number", "=", currencyCode)).or((new QFilter("name", "=", currencyCode)).and("issystem", "=", true))});
                 boolean exists = false;
                 logger.info("ftradeId: " + ftradeId + ",currency: " + currencyCode + ",accountBankId: " + accountBankId + ",amount: " + amount);
-                QFilter filter = new QFilter("id", "!=", (Object) null);
+                QFilter filter = new QFilter("id", "!=", null);
                 if (accountBankId != null && fpaymentAccount != null) {
                     filter.and("currency", "=", EmptyUtil.isNoEmpty(currency) ? currency.get("id") : null);
                     filter.and("accountbank", "=", accountBankId);
@@ -307,7 +307,7 @@ public class ElecReceiptImportTask implements Runnable {
                 Long companyId = (Long) company.getPkValue();
                 logger.info("companyId: " + companyId);
                 long userId = RequestContext.get().getCurrUserId();
-                boolean hasPermission = TmcOrgDataHelper.hasPermission((Object) null, userId, companyId, "bei_elecreceipt", "47150e89000000ac");
+                boolean hasPermission = TmcOrgDataHelper.hasPermission(null, userId, companyId, "bei_elecreceipt", "47150e89000000ac");
                 if (!hasPermission) {
                     result.setPreStatus("F");
                     result.setPreValidate(ResManager.loadKDString("当前登录用户没有该回单文件所属银行账户【%s】的组织权限，请授权后再导入。", "ElecReceiptImportTask_12", "tmc-bei-formplugin", new Object[]{bankAccountNumber}));
@@ -323,15 +323,15 @@ public class ElecReceiptImportTask implements Runnable {
     private ReceiptRecongnizeDetail dealOcrResultExt(ReceiptRecongnizeDetail recognizeDetail) {
         PluginProxy<IAfterReceiptRecognition> pluginProxy = PluginProxy.create(IAfterReceiptRecognition.class, "kd.sdk.tmc.bei.extpoint.receipt.IAfterReceiptRecognition.fillRecognitionResult");
         String toJsonString = SerializationUtils.toJsonString(recognizeDetail);
-        List<String> resultList = (List) pluginProxy.callReplace((ext) -> {
-            return ((IAfterReceiptRecognition) ext).fillRecognitionResult(toJsonString);
+        List<String> resultList = pluginProxy.callReplace((ext) -> {
+            return ext.fillRecognitionResult(toJsonString);
         });
         if (resultList != null && !resultList.isEmpty() && EmptyUtil.isNoEmpty(resultList.get(0))) {
-            String resultJson = (String) resultList.get(0);
+            String resultJson = resultList.get(0);
             logger.info("电子回单识别 -- 二开处理识别结果序列化对象:" + resultJson);
 
             try {
-                recognizeDetail = (ReceiptRecongnizeDetail) SerializationUtils.fromJsonString(resultJson, ReceiptRecongnizeDetail.class);
+                recognizeDetail = SerializationUtils.fromJsonString(resultJson, ReceiptRecongnizeDetail.class);
             } catch (Exception e) {
                 logger.warn("电子回单识别 -- 二开处理识别结果反序列化异常：" + ExceptionUtils.getExceptionStackTraceMessage(e));
             }
@@ -359,7 +359,7 @@ public class ElecReceiptImportTask implements Runnable {
             DynamicObjectCollection currency = acct.getDynamicObjectCollection("currency");
             if (currency != null && !currency.isEmpty()) {
                 if (currency.size() == 1) {
-                    String currencyNum = ((DynamicObject) currency.get(0)).getString("fbasedataid.number");
+                    String currencyNum = currency.get(0).getString("fbasedataid.number");
                     recognizeDetail.setFcurrency(currencyNum);
                 } else {
                     DynamicObject defaultCurrency = acct.getDynamicObject("defaultcurrency");

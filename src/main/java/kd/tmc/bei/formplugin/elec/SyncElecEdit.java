@@ -76,7 +76,7 @@ public class SyncElecEdit extends AbstractTmcBillEdit {
         String key = op.getOperateKey();
         if ("sync".equals(key)) {
             DynamicObjectCollection accountbanks = (DynamicObjectCollection)this.getModel().getValue("accountbank");
-            List<Object> accId = (List<Object>)
+            List<Object> accId =
                     accountbanks.stream().map((accountBank) -> accountBank.get("fbasedataid_id")).collect(Collectors.toList());
             Date startdate = (Date)this.getModel().getValue("startdate");
             Date enddate =  (Date)this.getModel().getValue("enddate");
@@ -92,7 +92,7 @@ public class SyncElecEdit extends AbstractTmcBillEdit {
                 return;
             }
 
-            List<DynamicObject> accountList = (List<DynamicObject>)
+            List<DynamicObject> accountList =
                     accountbanks.stream().map((accountBank) -> accountBank.getDynamicObject("fbasedataid")).collect(Collectors.toList());
             if (checkAllAccountPermit(startdate, enddate, accountList)) {
                 args.setCancel(true);
