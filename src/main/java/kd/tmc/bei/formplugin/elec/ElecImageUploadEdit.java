@@ -446,8 +446,8 @@ public class ElecImageUploadEdit extends AbstractBillPlugIn implements UploadLis
                 DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
                 String idxStr = (String)resultMap.get("rowIdxs");
                 idxStr = idxStr.substring(1, idxStr.length() -1);
-                String[] split = idxStr.split(",");
-                for (String rowIdxToken : split) {
+                String[] rowIdxTokens = idxStr.split(",");
+                for (String rowIdxToken : rowIdxTokens) {
                     int idx = Integer.parseInt(rowIdxToken.trim());
                     DynamicObject rowData = entryEntity.get(idx);
                     String fieldKey = (String)resultMap.get("key");

@@ -60,10 +60,10 @@ public class ElecReceiptEdit extends AbstractBillPlugIn {
         switch(fieldKey) {
             case "creditdebitflag":
                 if (!Objects.equals(oldValue, newValue) && (newValue != null) && !newValue.toString().trim().equals("")) {
-                    Object OldDebitamount =  getModel().getValue("debitamount");
-                    Object OldCreditamount =  getModel().getValue("creditamount");
-                    getModel().setValue("creditamount",OldDebitamount);
-                    getModel().setValue("debitamount",OldCreditamount);
+                    Object oldDebitAmount =  getModel().getValue("debitamount");
+                    Object oldCreditAmount =  getModel().getValue("creditamount");
+                    getModel().setValue("creditamount",oldDebitAmount);
+                    getModel().setValue("debitamount",oldCreditAmount);
                     accountswitch(newValue);
                 }
                 break;

@@ -82,18 +82,18 @@ public class ElecReceiptFileList extends AbstractTmcBillBaseList implements Uplo
         if (ids.size() == 0) {
             return;
         }
-        DynamicObjectCollection objs = QueryServiceHelper.query("bei_elecreceipt", "id,accountbank.id,ismatch",
+        DynamicObjectCollection receipts = QueryServiceHelper.query("bei_elecreceipt", "id,accountbank.id,ismatch",
                 new QFilter[]{new QFilter("id", "in", ids)});
-        List<DynamicObject> list = new ArrayList<>();
+        List<DynamicObject> unmatchedReceipts = new ArrayList<>();
         List<Long> sendIds= new ArrayList<>();
-        for (DynamicObject obj : objs) {
-        	if(obj.getBoolean("ismatch")){
+        for (DynamicObject receipt : receipts) {
+        	if(receipt.getBoolean("ismatch")){
                 continue;
             }
-        	list.add(obj);
-            sendIds.add((Long)obj.get("id"));
+        	unmatchedReceipts.add(receipt);
+            sendIds.add((Long)receipt.get("id"));
         }
-        if (list.size() == 0) {
+        if (unmatchedReceipts.size() == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("所选单据全部已匹配交易明细的数据，请重新选择。",
                     "ElecReceiptFileList_0", "tmc-bei-formplugin", new Object[0]));
             return;

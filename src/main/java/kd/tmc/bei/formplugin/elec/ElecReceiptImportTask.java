@@ -109,8 +109,8 @@ public class ElecReceiptImportTask implements Runnable {
                                 ocrReceiptBean.setData(Collections.singletonList(JSON.parseObject(JSON.toJSONString(receiptInfoBean))));
                                 ocrReceiptBean.setErrorCode("0");
                             } else {
-                                OcrServiceImpl osi = new OcrServiceImpl();
-                                ocrReceiptBean = osi.getReceiptDetail(insNew, uploadPath);
+                                OcrServiceImpl ocrService = new OcrServiceImpl();
+                                ocrReceiptBean = ocrService.getReceiptDetail(insNew, uploadPath);
                             }
 
                             this.dealOcrResult(ocrReceiptBean, result, results);
@@ -322,9 +322,9 @@ public class ElecReceiptImportTask implements Runnable {
     // lets an extension plugin replace the recognition result with its own JSON
     private ReceiptRecongnizeDetail dealOcrResultExt(ReceiptRecongnizeDetail recognizeDetail) {
         PluginProxy<IAfterReceiptRecognition> pluginProxy = PluginProxy.create(IAfterReceiptRecognition.class, "kd.sdk.tmc.bei.extpoint.receipt.IAfterReceiptRecognition.fillRecognitionResult");
-        String toJsonString = SerializationUtils.toJsonString(recognizeDetail);
+        String recognizeDetailJson = SerializationUtils.toJsonString(recognizeDetail);
         List<String> resultList = pluginProxy.callReplace((ext) -> {
-            return ext.fillRecognitionResult(toJsonString);
+            return ext.fillRecognitionResult(recognizeDetailJson);
         });
         if (resultList != null && !resultList.isEmpty() && EmptyUtil.isNoEmpty(resultList.get(0))) {
             String resultJson = resultList.get(0);

@@ -98,7 +98,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
         } else if (uploadFileName.endsWith("ofd") || uploadFileName.endsWith("OFD")) {
             logger.info("ofdReceipt url：" + uploadFileName);
             try {
-                byte[] bytes = OfdConvertUtil.convertToPdfNew(getPdfPutStream(uploadFileName));
+                byte[] bytes = OfdConvertUtil.convertToPdfNew(getFileBytes(uploadFileName));
                 InputStream inputStream = new ByteArrayInputStream(bytes);
                 List<String> uploadPathList = fillCurrentPath(inputStream, null, "pdf", receipt);
                 fileUrl = uploadPathList.stream().findFirst().orElse("");
@@ -143,7 +143,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
         }
     }
 
-    private byte[] getPdfPutStream(String sourceUrl) throws IOException {
+    private byte[] getFileBytes(String sourceUrl) throws IOException {
         FileService fs = FileServiceFactory.getAttachmentFileService();
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
