@@ -147,7 +147,7 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
             int row = this.getModel().getEntryCurrentRowIndex("entry");
             String fieldType = (String) this.getModel().getValue("fieldtype", row);
             if (CrossFieldTypeEnum.COMBOX.getValue().equals(fieldType)) {
-                FormShowParameter parameter = createVirtualValuetFSPara(row);
+                FormShowParameter parameter = createVirtualValueFSPara(row);
                 this.getView().showForm(parameter);
             }
         } else if ("defaultvalue".equals(btnKey)) {
@@ -160,13 +160,13 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择有效值。", "CrossTranTypeEdit_0", "tmc-bei-formplugin", new Object[0]));
                     return;
                 }
-                FormShowParameter parameter = createComBoDefaultValuetFSPara(row, fieldType);
+                FormShowParameter parameter = createComboDefaultValueFSPara(row, fieldType);
                 this.getView().showForm(parameter);
             } else if (CrossFieldTypeEnum.F7.getValue().equals(fieldType)) {
-                ListShowParameter parameter = createF7DefaultValuetFSPara(row, fieldType);
+                ListShowParameter parameter = createF7DefaultValueFSPara(row, fieldType);
                 this.getView().showForm(parameter);
             } else if (CrossFieldTypeEnum.BOOL.getValue().equals(fieldType)) {
-                FormShowParameter parameter = createComBoDefaultValuetFSPara(row, fieldType);
+                FormShowParameter parameter = createComboDefaultValueFSPara(row, fieldType);
                 this.getView().showForm(parameter);
             }
         } else if ("mustfillconditiondesc".equals(btnKey)) {
@@ -320,7 +320,7 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
         }
     }
 
-    private FormShowParameter createVirtualValuetFSPara(int row) {
+    private FormShowParameter createVirtualValueFSPara(int row) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bei_crosstrantype_cvv");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -330,7 +330,7 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
         return parameter;
     }
 
-    private FormShowParameter createComBoDefaultValuetFSPara(int row, String fieldType) {
+    private FormShowParameter createComboDefaultValueFSPara(int row, String fieldType) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("bei_crosstrantype_cdv");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -352,7 +352,7 @@ public class CrossTranTypeEdit extends AbstractBasePlugIn {
         return parameter;
     }
 
-    private ListShowParameter createF7DefaultValuetFSPara(int row, String fieldType) {
+    private ListShowParameter createF7DefaultValueFSPara(int row, String fieldType) {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId((String) this.getModel().getValue("basedatatype", row));
         parameter.setFormId("bos_listf7");
