@@ -129,15 +129,15 @@ public class BankBalanceList extends AbstractTmcBillBaseList {
         boolean updateFlag=false;
         if(getPageCache().get("beforeSelectCompany")==null){
             List<Object> companyFilterList=controlFilters.getFilter("company.id");
-            String companyId = JSON.toJSONString(companyFilterList);
-            getPageCache().put("beforeSelectCompany",companyId);
+            String companyIdsJson = JSON.toJSONString(companyFilterList);
+            getPageCache().put("beforeSelectCompany",companyIdsJson);
         }else{
-            String companyId  =getPageCache().get("beforeSelectCompany");
-            List<Object> beforeCompanyList = JSON.parseArray(companyId,Object.class);
+            String companyIdsJson  =getPageCache().get("beforeSelectCompany");
+            List<Object> beforeCompanyList = JSON.parseArray(companyIdsJson,Object.class);
             List<Object> currentCompanyList =controlFilters.getFilter("company.id");
-            List<Object> collect = currentCompanyList.stream().filter(e ->!beforeCompanyList.contains(e)).collect(Collectors.toList());
-            boolean flag = collect.stream().allMatch(item -> "".equals(item));
-            if(EmptyUtil.isEmpty(collect)||flag){
+            List<Object> addedCompanies = currentCompanyList.stream().filter(e ->!beforeCompanyList.contains(e)).collect(Collectors.toList());
+            boolean allBlank = addedCompanies.stream().allMatch(item -> "".equals(item));
+            if(EmptyUtil.isEmpty(addedCompanies)||allBlank){
                 updateFlag=false;
             }else {
                 updateFlag=true;

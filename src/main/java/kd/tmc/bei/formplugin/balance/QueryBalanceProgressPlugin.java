@@ -110,8 +110,8 @@ public class QueryBalanceProgressPlugin extends AbstractFormPlugin implements Pr
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
         if ("querybanklog".equals(operateKey)) {
-            EntryGrid entryentity = getControl("entry");
-            int focusRow = entryentity.getEntryState().getFocusRow();
+            EntryGrid entryGrid = getControl("entry");
+            int focusRow = entryGrid.getEntryState().getFocusRow();
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entry");
             DynamicObject row = entryEntity.get(focusRow);
             long bankLogId = row.getLong("banklogid");
@@ -154,7 +154,7 @@ public class QueryBalanceProgressPlugin extends AbstractFormPlugin implements Pr
         // 成功的记录集合，用于更新余额
         Set<Long> accountIds = new HashSet<>(16), currencyIds = new HashSet<>(16);
         Set<Date> dates = new HashSet<>(16);
-        List<Integer> indexs = new ArrayList<>(10);
+        List<Integer> rowIndexes = new ArrayList<>(10);
         for (DynamicObject record : queryRequestRecords) {
             Long accountId = record.getLong("accountbank"), currencyId = record.getLong("currency"), requestId = record.getLong("id");
             String status = record.getString("status");
@@ -182,13 +182,13 @@ public class QueryBalanceProgressPlugin extends AbstractFormPlugin implements Pr
                     currencyIds.add(currencyId);
                     dates.addAll(queryDates);
 
-                    indexs.add(newEntryRow);
+                    rowIndexes.add(newEntryRow);
                 }
             }
         }
         this.getView().updateView("entry");
 
-        this.updateBankBalance(accountIds, currencyIds, dates, indexs);
+        this.updateBankBalance(accountIds, currencyIds, dates, rowIndexes);
     }
 
     /**
@@ -196,15 +196,15 @@ public class QueryBalanceProgressPlugin extends AbstractFormPlugin implements Pr
      * @param accountIds    银行账户ID
      * @param currencyIds   币别ID
      * @param dates         日期
-     * @param indexs        行索引
+     * @param rowIndexes    行索引
      */
-    private void updateBankBalance(Set<Long> accountIds, Set<Long> currencyIds, Set<Date> dates, List<Integer> indexs) {
+    private void updateBankBalance(Set<Long> accountIds, Set<Long> currencyIds, Set<Date> dates, List<Integer> rowIndexes) {
         IDataModel model = this.getModel();
         DynamicObjectCollection entry = model.getEntryEntity("entry");
         QFilter qFilter = new QFilter("accountbank", "in", accountIds).and("currency", "in", currencyIds).and("bizdate", "in", dates);
         DynamicObjectCollection bankBalances = QueryServiceHelper.query("bei_bankbalance", "id,accountbank.id,currency.id,bizdate,amount,valibalance,"
                 + "lstbalance,freezebalance,modifytime", qFilter.toArray(), "modifytime desc");
-        for (Integer integer : indexs) {
+        for (Integer integer : rowIndexes) {
             int index = integer;
             DynamicObject row = entry.get(index);
             DynamicObject bankBalance = bankBalances.stream().filter(b -> row.getDynamicObject("accountbank").getPkValue().equals(b.get("accountbank.id"))

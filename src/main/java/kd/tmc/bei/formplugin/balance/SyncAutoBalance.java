@@ -66,11 +66,11 @@ public class SyncAutoBalance extends AbstractBillPlugIn implements BeforeF7Selec
             String first = String.valueOf(companyIdList.get(0));
             // 查询bei010参数
             if (!"".equals(first)) {
-                String genBanlanceWay = (String) TmcParameterHelper.getAppParameter(TmcAppEnum.BEI.getId(), Long.valueOf(first), "bei010");
-                if ("0".equals(genBanlanceWay)) {
+                String genBalanceWay = (String) TmcParameterHelper.getAppParameter(TmcAppEnum.BEI.getId(), Long.valueOf(first), "bei010");
+                if ("0".equals(genBalanceWay)) {
                     // 赋值默认值组织
-                    DynamicObject[] load = TmcDataServiceHelper.load(companyIdList.stream().map(s -> Long.parseLong(s.toString())).toArray(), EntityMetadataCache.getDataEntityType("bos_org"));
-                    DynamicObjectCollection orgColls = TmcDataServiceHelper.generateMultiPropValue(this.getModel().getDataEntity(), "org", load);
+                    DynamicObject[] orgs = TmcDataServiceHelper.load(companyIdList.stream().map(s -> Long.parseLong(s.toString())).toArray(), EntityMetadataCache.getDataEntityType("bos_org"));
+                    DynamicObjectCollection orgColls = TmcDataServiceHelper.generateMultiPropValue(this.getModel().getDataEntity(), "org", orgs);
                     TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "org", orgColls);
                 }
             }

@@ -55,8 +55,8 @@ public class SyncBalance extends AbstractTmcBillEdit {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         List<Long> accountBankIds = (List) customParams.get("accountBankIds");
         if (!EmptyUtil.isEmpty(accountBankIds)) {
-            DynamicObject[] load = TmcDataServiceHelper.load(accountBankIds.toArray(), EntityMetadataCache.getDataEntityType("bd_accountbanks"));
-            DynamicObjectCollection accountbankColls = TmcDataServiceHelper.generateMultiPropValue(this.getModel().getDataEntity(), "accountbank", load);
+            DynamicObject[] accountBanks = TmcDataServiceHelper.load(accountBankIds.toArray(), EntityMetadataCache.getDataEntityType("bd_accountbanks"));
+            DynamicObjectCollection accountbankColls = TmcDataServiceHelper.generateMultiPropValue(this.getModel().getDataEntity(), "accountbank", accountBanks);
             TmcViewInputHelper.setValWithoutDataChanged(this.getModel(), "accountbank", accountbankColls);
         }
     }
