@@ -158,11 +158,11 @@ public class BalanceAddByHand extends AbstractTmcBillEdit {
         }
 
         if (saveBalanceList.size() > 0) {
-            SaveServiceHelper.save((DynamicObject[]) saveBalanceList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.save(saveBalanceList.toArray(new DynamicObject[0]));
         }
 
         if (updateBalanceList.size() > 0) {
-            SaveServiceHelper.update((DynamicObject[]) updateBalanceList.toArray(new DynamicObject[0]));
+            SaveServiceHelper.update(updateBalanceList.toArray(new DynamicObject[0]));
         }
 
         this.getView().returnDataToParent(map);

@@ -204,8 +204,7 @@ public class QueryBalanceProgressPlugin extends AbstractFormPlugin implements Pr
         QFilter qFilter = new QFilter("accountbank", "in", accountIds).and("currency", "in", currencyIds).and("bizdate", "in", dates);
         DynamicObjectCollection bankBalances = QueryServiceHelper.query("bei_bankbalance", "id,accountbank.id,currency.id,bizdate,amount,valibalance,"
                 + "lstbalance,freezebalance,modifytime", qFilter.toArray(), "modifytime desc");
-        for (Integer integer : rowIndexes) {
-            int index = integer;
+        for (int index : rowIndexes) {
             DynamicObject row = entry.get(index);
             DynamicObject bankBalance = bankBalances.stream().filter(b -> row.getDynamicObject("accountbank").getPkValue().equals(b.get("accountbank.id"))
                     && row.getDynamicObject("currency").getPkValue().equals(b.get("currency.id")) && row.get("date").equals(b.get("bizdate"))).findFirst().orElse(null);
@@ -226,6 +225,6 @@ public class QueryBalanceProgressPlugin extends AbstractFormPlugin implements Pr
         if(this.getView().getFormShowParameter().getCustomParams().containsKey(CACHEKEY_TASKID)){
             return (String) this.getView().getFormShowParameter().getCustomParam(CACHEKEY_TASKID);
         }
-        return (String) this.getPageCache().get(CACHEKEY_TASKID);
+        return this.getPageCache().get(CACHEKEY_TASKID);
     }
 }
