@@ -132,17 +132,17 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
         String accountBankId ="";
         String currencyId ="";
         for(Map<String,List<Object>>map:customfilterList){
-            String FieldName = map.get("FieldName").size() > 0 ? map.get("FieldName").get(0).toString():"";
+            String fieldName = map.get("FieldName").size() > 0 ? map.get("FieldName").get(0).toString():"";
             String value = map.get("Value").size() > 0 ? map.get("Value").get(0).toString():"";
-            if (FieldName.equals("company.id")) {
+            if (fieldName.equals("company.id")) {
                 orgId = value;
-            } else if (FieldName.equals("bank.bank_cate.id")) {
+            } else if (fieldName.equals("bank.bank_cate.id")) {
                 bankId = value;
-            } else if (FieldName.equals("accountbank.id")) {
+            } else if (fieldName.equals("accountbank.id")) {
                 accountBankId = value;
-            } else if(FieldName.equals("currency.id")){
+            } else if(fieldName.equals("currency.id")){
                 currencyId = value;
-            }else if(FieldName.equals("financialtype.id")){
+            }else if(fieldName.equals("financialtype.id")){
                 financialTypeId = value;
             }
         }
@@ -226,7 +226,7 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
     private void initFilterItem(FilterContainerInitArgs args){
         IPageCache pageCache = this.getPageCache();
         List<String> qFilterStrList = new ArrayList<>();
-        String bankaccountnumber = null;
+        String accountBankId = null;
         for (FilterColumn filterColumn : args.getFilterContainerInitEvent().getCommonFilterColumns()){
             CommonFilterColumn commonFilterColumn = (CommonFilterColumn) filterColumn;
             String fieldName = commonFilterColumn.getFieldName();
@@ -263,14 +263,14 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
                 listcomitem.clear();
                 commonFilterColumn.setComboItems(acctItems);
                 if(commonFilterColumn.getComboItems().size() > 0) {
-                    bankaccountnumber = this.selectedAcctIdList.size()>0 ? this.selectedAcctIdList.get(0).toString() : commonFilterColumn.getComboItems().get(0).getValue();
-                    commonFilterColumn.setDefaultValue(bankaccountnumber);
-                    qFilterStrList.add(new QFilter("accountbank.id", "=", Long.valueOf(bankaccountnumber)).toSerializedString());
+                    accountBankId = this.selectedAcctIdList.size()>0 ? this.selectedAcctIdList.get(0).toString() : commonFilterColumn.getComboItems().get(0).getValue();
+                    commonFilterColumn.setDefaultValue(accountBankId);
+                    qFilterStrList.add(new QFilter("accountbank.id", "=", Long.valueOf(accountBankId)).toSerializedString());
                 }
             }
             //币别
             if(fieldName.equals("currency.name")){
-                List<ComboItem> currencyItems =  this.initCurrencyItemsList(bankaccountnumber);
+                List<ComboItem> currencyItems =  this.initCurrencyItemsList(accountBankId);
                 List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
                 listcomitem.clear();
                 // 添加币别
@@ -291,7 +291,7 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
      * 通过所选单位、机构类型计算银行类别项
      */
     protected List<ComboItem> initBankItemsList(){
-        List<ComboItem> acctItems = new ArrayList<>();
+        List<ComboItem> bankItems = new ArrayList<>();
         List<QFilter> qfiltersAccount = new ArrayList<>();
         List<QFilter> qfilters = new ArrayList<>();
         DynamicObjectCollection finorgTypes=null;
@@ -315,13 +315,13 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
                 for (int i = 0; i < accountBanks.length; i++) {
                     DynamicObject bank = accountBanks[i].getDynamicObject("bank");
                     if (EmptyUtil.isNoEmpty(bank)) {
-                        DynamicObject cashAcct = bank.getDynamicObject("bank_cate");
-                        if (cashAcct != null) {
+                        DynamicObject bankCate = bank.getDynamicObject("bank_cate");
+                        if (bankCate != null) {
                             ComboItem item = new ComboItem();
-                            item.setCaption(new LocaleString(cashAcct.getString("name")));
-                            item.setValue(cashAcct.getString("id"));
-                            if (!acctItems.contains(item)) {
-                                acctItems.add(item);
+                            item.setCaption(new LocaleString(bankCate.getString("name")));
+                            item.setValue(bankCate.getString("id"));
+                            if (!bankItems.contains(item)) {
+                                bankItems.add(item);
                             }
                         }
                     }
@@ -347,15 +347,15 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
                             ComboItem item = new ComboItem();
                             item.setCaption(new LocaleString(bank.getString("name")));
                             item.setValue(String.valueOf(bank.getLong("id")));
-                            if (!acctItems.contains(item)) {
-                                acctItems.add(item);
+                            if (!bankItems.contains(item)) {
+                                bankItems.add(item);
                             }
                         }
                     }
                 }
             }
         }
-        return acctItems;
+        return bankItems;
     }
 
     /**
@@ -366,8 +366,8 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
         List<QFilter> qfilters = this.getAccountBankFilterByOrgId(this.selectedOrgIdList);
         // 所选项可能是开户行本身（如第三方支付机构），也可能是银行类别
         if (this.selectedBankIdList != null && this.selectedBankIdList.size() > 0) {
-            DynamicObject acountBankTempDO = TmcDataServiceHelper.loadSingle("bd_accountbanks", selectProperties, new QFilter[]{new QFilter("bank.id", "in", this.selectedBankIdList)});
-            if(EmptyUtil.isNoEmpty(acountBankTempDO)){
+            DynamicObject accountBankTempDO = TmcDataServiceHelper.loadSingle("bd_accountbanks", selectProperties, new QFilter[]{new QFilter("bank.id", "in", this.selectedBankIdList)});
+            if(EmptyUtil.isNoEmpty(accountBankTempDO)){
                 qfilters.add(new QFilter("bank.id", "in", this.selectedBankIdList));
             }else{
                 qfilters.add(new QFilter("bank.bank_cate.id", "in", this.selectedBankIdList));
@@ -393,19 +393,19 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
 
     /**
      * 通过银行账号获计算币别
-     * @param bankaccountnumber
+     * @param accountBankId
      */
-    protected List<ComboItem> initCurrencyItemsList(String bankaccountnumber){
+    protected List<ComboItem> initCurrencyItemsList(String accountBankId){
         List<ComboItem> currencyItems = new ArrayList<>();
         for (DynamicObject cashAcct : this.accountBanks) {
-            if(bankaccountnumber != null && bankaccountnumber.equals(cashAcct.get("id").toString())){
+            if(accountBankId != null && accountBankId.equals(cashAcct.get("id").toString())){
                 Long defaultCurrencyId = cashAcct.getLong("defaultcurrency.id");
-                ComboItem defalutitem = new ComboItem();
+                ComboItem defaultItem = new ComboItem();
                 if(EmptyUtil.isNoEmpty(defaultCurrencyId)){
-                    defalutitem.setCaption(new LocaleString(cashAcct.getString("defaultcurrency.name")));
-                    defalutitem.setValue(String.valueOf(defaultCurrencyId));
-                    if (!currencyItems.contains(defalutitem)) {
-                        currencyItems.add(defalutitem);
+                    defaultItem.setCaption(new LocaleString(cashAcct.getString("defaultcurrency.name")));
+                    defaultItem.setValue(String.valueOf(defaultCurrencyId));
+                    if (!currencyItems.contains(defaultItem)) {
+                        currencyItems.add(defaultItem);
                     }
                 }
                 Long currencyId = cashAcct.getLong("currency.fbasedataid.id");
@@ -431,9 +431,9 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
         List<QFilter> qfilters = this.getAccountBankFilterByOrgId(selectedOrgIdList);
         // 所选项可能是开户行本身（如第三方支付机构），也可能是银行类别
         if (this.selectedBankIdList != null && this.selectedBankIdList.size() > 0) {
-            DynamicObject acountBankTempDO = TmcDataServiceHelper.loadSingle("bd_accountbanks", selectProperties, new QFilter[]{new QFilter("bank.id", "in",
+            DynamicObject accountBankTempDO = TmcDataServiceHelper.loadSingle("bd_accountbanks", selectProperties, new QFilter[]{new QFilter("bank.id", "in",
                     this.selectedBankIdList).and(VisibleVirtualAcctHelper.notVirtualAcctQf())});
-            if(EmptyUtil.isNoEmpty(acountBankTempDO)){
+            if(EmptyUtil.isNoEmpty(accountBankTempDO)){
                 qfilters.add(new QFilter("bank.id", "in", this.selectedBankIdList));
             }else{
                 qfilters.add(new QFilter("bank.bank_cate.id", "in", this.selectedBankIdList));
@@ -451,17 +451,17 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
             if(fieldName.startsWith("financialtype.name")){
                 List<ComboItem> items = commonFilterColumn.getComboItems();
                 Optional<ComboItem> bankItem = items.stream().filter(e -> e.getValue().equals("615763944224700416")).findFirst();
-                Optional<ComboItem> threeItem = items.stream().filter(e -> e.getValue().equals("622211932153277440")).findFirst();
-                Optional<ComboItem> fiItem = items.stream().filter(e -> e.getValue().equals("630840871381746688")).findFirst();
+                Optional<ComboItem> trdPartPayItem = items.stream().filter(e -> e.getValue().equals("622211932153277440")).findFirst();
+                Optional<ComboItem> finCompItem = items.stream().filter(e -> e.getValue().equals("630840871381746688")).findFirst();
                 List<ComboItem> filterItems = new ArrayList<>();
                 if (bankItem.isPresent()){
                     filterItems.add(bankItem.get());
                 }
-                if (threeItem.isPresent()){
-                    filterItems.add(threeItem.get());
+                if (trdPartPayItem.isPresent()){
+                    filterItems.add(trdPartPayItem.get());
                 }
-                if (fiItem.isPresent()){
-                    filterItems.add(fiItem.get());
+                if (finCompItem.isPresent()){
+                    filterItems.add(finCompItem.get());
                 }
                 ArrayList<QFilter> accountBankFilter = new ArrayList<>(10);
                 accountBankFilter.add(new QFilter("bank.finorgtype.number","=", FinOrgTypeEnum.TRDPARTPAY.getNumber()));
@@ -601,8 +601,8 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
             if (StringUtils.isNotBlank(bankId))
             {
                 List<Long> bankIds = Collections.singletonList(Long.parseLong(bankId));
-                DynamicObject acountBankTempDO = TmcDataServiceHelper.loadSingle("bd_accountbanks", "id", new QFilter[]{new QFilter("bank.id", "in", bankIds)});
-                if(EmptyUtil.isNoEmpty(acountBankTempDO)){
+                DynamicObject accountBankTempDO = TmcDataServiceHelper.loadSingle("bd_accountbanks", "id", new QFilter[]{new QFilter("bank.id", "in", bankIds)});
+                if(EmptyUtil.isNoEmpty(accountBankTempDO)){
                     qfilters.add(new QFilter("bank.id", "in", bankIds));
                 }else{
                     qfilters.add(new QFilter("bank.bank_cate.id", "in", bankIds));

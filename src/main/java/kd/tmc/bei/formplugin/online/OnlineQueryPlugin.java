@@ -105,7 +105,7 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 	}
 
 	private List<DynamicObject> getUserFavoriteList() {
-		List<DynamicObject> collect = new ArrayList<>(16);
+		List<DynamicObject> favorites = new ArrayList<>(16);
 		QFilter[] filters = {
 				// 1.当前用户
 				new QFilter("creator", "=", RequestContext.get().getCurrUserId()),
@@ -116,20 +116,20 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 		};
 		Map<Object, DynamicObject> favMap = TmcDataServiceHelper.loadFromCache("bei_account_favorite", filters);
 		if (!favMap.isEmpty()) {
-			Map<Object, DynamicObject> bankMap = TmcDataServiceHelper.loadFromCache(
+			Map<Object, DynamicObject> accountBankMap = TmcDataServiceHelper.loadFromCache(
 					favMap.values().stream().map(t -> t.getLong("accountbank.id")).distinct().toArray(),
 					"bd_accountbanks");
 			// 收藏的银行账户币种需要在银行账户的币种中能找到
-			collect = favMap.values().stream().filter(
-							t -> Optional.ofNullable(bankMap.get(t.getLong("accountbank.id")))
+			favorites = favMap.values().stream().filter(
+							t -> Optional.ofNullable(accountBankMap.get(t.getLong("accountbank.id")))
 									.map(at -> at.getDynamicObjectCollection("currency").stream().map(w -> w.getLong("fbasedataid.id"))
 											.anyMatch(x -> x.equals(t.getLong("currency.id"))))
 									.orElse(Boolean.FALSE))
 					.collect(Collectors.toList());
 			// 按修改时间降序
-			collect.sort(Collections.reverseOrder(Comparator.comparing(s -> s.getDate("modifytime"))));
+			favorites.sort(Collections.reverseOrder(Comparator.comparing(s -> s.getDate("modifytime"))));
 		}
-		return collect;
+		return favorites;
 	}
 
 	private void initFavoriteList() {
@@ -143,9 +143,9 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 			// 设置批量创建行的setter
 			TableValueSetter setter = new TableValueSetter();
 			// 由于要显示到收藏夹的名称需要用到银行账户的一些信息:来源于银行库、银行分类库
-			Object[] accountArr = list.stream().map(t -> t.getLong("accountbank.bank.id")).toArray();
-			Map<Object, DynamicObject> accountMap = TmcDataServiceHelper.loadFromCache(accountArr, "bd_finorginfo");
-			Object[] favNames = list.stream().map(t -> makeFavoriteName(t, accountMap.get(t.getLong("accountbank.bank.id")))).toArray(Object[]::new);
+			Object[] bankIds = list.stream().map(t -> t.getLong("accountbank.bank.id")).toArray();
+			Map<Object, DynamicObject> finOrgMap = TmcDataServiceHelper.loadFromCache(bankIds, "bd_finorginfo");
+			Object[] favNames = list.stream().map(t -> makeFavoriteName(t, finOrgMap.get(t.getLong("accountbank.bank.id")))).toArray(Object[]::new);
 			setter.addField("favoritename", favNames);// 收藏名称
 			setter.addField("favorite", list.stream().map(DataEntityBase::getPkValue).toArray());
 			model.batchCreateNewEntryRow("favoriteentry", setter);
@@ -249,8 +249,8 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 		}
 		// 指定银行时，会带出银行类别的条件去过滤
 		Object currency = null;
-		Long bankid = 0L;
-		Object accountBankid = null;
+		Long accountBankId = 0L;
+		Object bankId = null;
 		Long orgid = 0L;
 		for (QFilter qfilter : qFilters) {
 			if ("bank.id".equals(qfilter.getProperty())) {
@@ -259,14 +259,14 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 				if (financialTypeIdFilter.size() > 0
 						&& "615763944224700416".equals(financialTypeIdFilter.get(0).getValue().toString()))
 					qfilter.__setProperty("bank.bank_cate.id");
-				accountBankid = Long.valueOf(qfilter.getValue().toString());
+				bankId = Long.valueOf(qfilter.getValue().toString());
 			}
 			if ("currency.id".equals(qfilter.getProperty())) {
 				currency = Long.valueOf(qfilter.getValue().toString());
 			}
 
 			if ("accountbank.id".equals(qfilter.getProperty())) {
-				bankid = Long.valueOf(qfilter.getValue().toString());
+				accountBankId = Long.valueOf(qfilter.getValue().toString());
 			}
 
 			if ("company.id".equals(qfilter.getProperty())) {
@@ -312,20 +312,20 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 			// 将余额查询结果回写到对应字段
 			Iterator<Row> bankbalanceIt = bankbalanceDataSet.iterator();
 			Row row = null;
-			DynamicObjectCollection bankNumbers = QueryServiceHelper.query("bd_accountbanks",
-					"id,bankaccountnumber,bank.id,bank.logo", new QFilter[]{new QFilter("id", QCP.equals, bankid)});
+			DynamicObjectCollection accountBanks = QueryServiceHelper.query("bd_accountbanks",
+					"id,bankaccountnumber,bank.id,bank.logo", new QFilter[]{new QFilter("id", QCP.equals, accountBankId)});
 			String bankLogo = "";
 			Long accountbank = null;
-			if (bankNumbers.size() > 0) {
-				accountbank = bankNumbers.get(0).getLong("id");
-				accountBankid = bankNumbers.get(0).get("bank.id") == null ? 0l : bankNumbers.get(0).get("bank.id");
-				bankLogo = bankNumbers.get(0).getString("bank.logo");
+			if (accountBanks.size() > 0) {
+				accountbank = accountBanks.get(0).getLong("id");
+				bankId = accountBanks.get(0).get("bank.id") == null ? 0l : accountBanks.get(0).get("bank.id");
+				bankLogo = accountBanks.get(0).getString("bank.logo");
 			}
 			// 处理查询匹配不到记录的场景
 			if (bankbalanceIt.hasNext()) {
 				row = bankbalanceIt.next();
 			}
-			this.getModel().setValue("bank", row == null ? accountBankid : row.get("bank"));
+			this.getModel().setValue("bank", row == null ? bankId : row.get("bank"));
 			bankLogo = row == null ? bankLogo : row.getString("bank.logo");
 			this.getModel().setValue("banklogo", TmcAttachmentHelper.getRealPath(bankLogo));
 			this.getModel().setValue("company", row == null ? orgid : row.getString("company"));
@@ -340,8 +340,8 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 			this.getView().setVisible(this.getModel().getValue("amount") != null, "amount");
 			this.getView().setVisible(this.getModel().getValue("valibalance") != null, "valibalance");
 			this.getView().setVisible(this.getModel().getValue("lstbalance") != null, "lstbalance");
-			DynamicObject accBanks = (DynamicObject) this.getModel().getValue("accountbank");
-			boolean isShow = EmptyUtil.isNoEmpty(accBanks) && accBanks.getBoolean("iselecpayment");
+			DynamicObject accountBank = (DynamicObject) this.getModel().getValue("accountbank");
+			boolean isShow = EmptyUtil.isNoEmpty(accountBank) && accountBank.getBoolean("iselecpayment");
 			this.getView().setVisible(isShow, "dceplab");
 
 			// 判断当前账户与币别是否已收藏，设置收藏按钮显隐
@@ -356,18 +356,18 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 		boolean showAddFav = false;
 		boolean showDelFav = false;
 		DynamicObject dataEntity = this.getModel().getDataEntity();
-		DynamicObject accu = (DynamicObject) dataEntity.getDynamicObject("accountbank");
-		DynamicObject curr = (DynamicObject) dataEntity.getDynamicObject("currency");
+		DynamicObject accountBank = (DynamicObject) dataEntity.getDynamicObject("accountbank");
+		DynamicObject currency = (DynamicObject) dataEntity.getDynamicObject("currency");
 		// 当银行账户和币种不为空时，显示收藏按钮
-		if (EmptyUtil.isNoEmpty(accu) && EmptyUtil.isNoEmpty(curr)) {
+		if (EmptyUtil.isNoEmpty(accountBank) && EmptyUtil.isNoEmpty(currency)) {
 			// 通过银行账户、币种、当前用户，查询收藏表，如果存在数据则显示取消收藏按钮，否则显示收藏按钮
 			QFilter[] filters = new QFilter[]{
 					// 1. 当前用户
 					new QFilter("creator", QCP.equals, RequestContext.get().getCurrUserId()),
 					// 2. 银行账户
-					new QFilter("accountbank.id", QCP.equals, accu.getPkValue()),
+					new QFilter("accountbank.id", QCP.equals, accountBank.getPkValue()),
 					// 3. 币种
-					new QFilter("currency.id", QCP.equals, curr.getPkValue())
+					new QFilter("currency.id", QCP.equals, currency.getPkValue())
 			};
 			DynamicObject favorite = TmcDataServiceHelper.loadSingleFromCache("bei_account_favorite", filters);
 			if (EmptyUtil.isNoEmpty(favorite)) {
