@@ -152,7 +152,7 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
         selectedAcctIdList.clear();
         selectedCurrencyIdList.clear();
 
-        String clickFieldName = ((List)event.getCurrentCommonFilter().get("FieldName")).get(0).toString();
+        String clickFieldName = event.getCurrentCommonFilter().get("FieldName").get(0).toString();
         switch(clickFieldName) {
             case "company.id":
                 filtervalue.put("customfilter",filterFieldName(customfilterList,"company.id"));
@@ -377,7 +377,7 @@ public class OnlineFilterPlugin extends AbstractTmcDyncListPlugin{
         List<ComboItem> acctItems = new ArrayList<>();
         if(accountbankDO != null && accountbankDO.size()>0){
             for (int i = 0; i < accountbankDO.size(); i++) {
-                DynamicObject cashAcct = (DynamicObject)accountbankDO.get(i);
+                DynamicObject cashAcct = accountbankDO.get(i);
                 if(cashAcct != null){
                     ComboItem item = new ComboItem();
                     item.setCaption(new LocaleString(cashAcct.getString("bankaccountnumber")));

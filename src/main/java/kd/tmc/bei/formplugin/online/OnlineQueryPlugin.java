@@ -356,8 +356,8 @@ public class OnlineQueryPlugin extends AbstractTmcDyncListPlugin implements RowC
 		boolean showAddFav = false;
 		boolean showDelFav = false;
 		DynamicObject dataEntity = this.getModel().getDataEntity();
-		DynamicObject accountBank = (DynamicObject) dataEntity.getDynamicObject("accountbank");
-		DynamicObject currency = (DynamicObject) dataEntity.getDynamicObject("currency");
+		DynamicObject accountBank = dataEntity.getDynamicObject("accountbank");
+		DynamicObject currency = dataEntity.getDynamicObject("currency");
 		// 当银行账户和币种不为空时，显示收藏按钮
 		if (EmptyUtil.isNoEmpty(accountBank) && EmptyUtil.isNoEmpty(currency)) {
 			// 通过银行账户、币种、当前用户，查询收藏表，如果存在数据则显示取消收藏按钮，否则显示收藏按钮

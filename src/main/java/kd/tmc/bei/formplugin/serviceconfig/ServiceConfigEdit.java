@@ -97,7 +97,7 @@ public class ServiceConfigEdit extends AbstractBasePlugIn implements UploadListe
         IBillModel model = (IBillModel) this.getModel();
         DynamicObjectCollection servConfInits = QueryServiceHelper.query("bei_serviceconfig", "id", null);
         if (servConfInits.size() > 0) {
-            String id = ((DynamicObject) servConfInits.get(0)).getString("id");
+            String id = servConfInits.get(0).getString("id");
             DynamicObject servConfInit = TmcDataServiceHelper.loadSingle(id, "bei_serviceconfig");
             model.load(servConfInit.getPkValue());
             try {
@@ -257,7 +257,7 @@ public class ServiceConfigEdit extends AbstractBasePlugIn implements UploadListe
         //银企官方公钥
         DynamicObjectCollection servConfInits = QueryServiceHelper.query("bei_servicecfgdefaultca", "id,publiccafile_tag", null);
         if (servConfInits.size() > 0) {
-            String publicCaFile = ((DynamicObject) servConfInits.get(0)).getString("publiccafile_tag");
+            String publicCaFile = servConfInits.get(0).getString("publiccafile_tag");
             String[] publicCaArr = publicCaFile.split(",");
             byte[] bytes = new byte[publicCaArr.length];
             for (int i = 0; i < publicCaArr.length; i++) {
