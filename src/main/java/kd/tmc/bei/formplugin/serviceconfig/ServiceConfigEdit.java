@@ -150,16 +150,16 @@ public class ServiceConfigEdit extends AbstractBasePlugIn implements UploadListe
                 break;
             case "upload2":
                 //弹出上传窗口
-                UploadOption option2 = new UploadOption();
-                option2.setMultiple(false);
-                option2.setTitle(new ServiceConfigResource().getPublicCertTitle());
-                option2.setSuffix(".p12,.cer,.pem,.crt,.pfx");
-                option2.setLimitSize(ServiceConfigResource.CUSTOMER_CA_LIMITSIZE);
-                this.getView().showUpload(option2, "btn_upload2");
+                UploadOption publicCertOption = new UploadOption();
+                publicCertOption.setMultiple(false);
+                publicCertOption.setTitle(new ServiceConfigResource().getPublicCertTitle());
+                publicCertOption.setSuffix(".p12,.cer,.pem,.crt,.pfx");
+                publicCertOption.setLimitSize(ServiceConfigResource.CUSTOMER_CA_LIMITSIZE);
+                this.getView().showUpload(publicCertOption, "btn_upload2");
                 break;
             case "save":
-                String value = (String) this.getModel().getValue("privatekey");
-                if (StringUtils.isEmpty(value)) {
+                String privateKey = (String) this.getModel().getValue("privatekey");
+                if (StringUtils.isEmpty(privateKey)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("安全配置的客户私钥密码不能为空。",
                             "ServiceConfigEdit_0", "tmc-bei-formplugin", new Object[0]));
                     args.setCancel(true);
@@ -255,9 +255,9 @@ public class ServiceConfigEdit extends AbstractBasePlugIn implements UploadListe
 
     private String getDefaultPublicCaContext() {
         //银企官方公钥
-        DynamicObjectCollection servConfInits = QueryServiceHelper.query("bei_servicecfgdefaultca", "id,publiccafile_tag", null);
-        if (servConfInits.size() > 0) {
-            String publicCaFile = servConfInits.get(0).getString("publiccafile_tag");
+        DynamicObjectCollection defaultCas = QueryServiceHelper.query("bei_servicecfgdefaultca", "id,publiccafile_tag", null);
+        if (defaultCas.size() > 0) {
+            String publicCaFile = defaultCas.get(0).getString("publiccafile_tag");
             String[] publicCaArr = publicCaFile.split(",");
             byte[] bytes = new byte[publicCaArr.length];
             for (int i = 0; i < publicCaArr.length; i++) {
