@@ -12,6 +12,13 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class TmcOrgDataHelper {
     /**
+     * 用户在组织有无权限项的权限（appId为空时不限应用）
+     */
+    public static boolean hasPermission(Object appId, long userId, Long orgId, String entity, String permItem) {
+        return PermissionServiceHelper.checkPermission(userId, orgId, (String) appId, entity, permItem) == 1;
+    }
+
+    /**
      * 用户有权限的资金组织
      *
      * @param userId   用户
@@ -19,13 +26,6 @@ public class TmcOrgDataHelper {
      * @param entity   实体
      * @param permItem 权限项
      */
-    /**
-     * 用户在组织有无权限项的权限（appId为空时不限应用）
-     */
-    public static boolean hasPermission(Object appId, long userId, Long orgId, String entity, String permItem) {
-        return PermissionServiceHelper.checkPermission(userId, orgId, (String) appId, entity, permItem) == 1;
-    }
-
     public static List<Long> getAuthorizedBankOrgId(long userId, String appId, String entity, String permItem) {
         return QueryServiceHelper.query("bos_org", "id", new QFilter[]{new QFilter("fisbankroll", "=", "1")}).stream()
                 .map(org -> org.getLong("id"))
