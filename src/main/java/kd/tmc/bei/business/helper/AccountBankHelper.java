@@ -84,7 +84,7 @@ public class AccountBankHelper {
             return;
         }
         List<Object> values = new ArrayList<>();
-        for (Object id : accountIds instanceof List ? (List<?>) accountIds : java.util.Collections.singletonList(accountIds)) {
+        for (Object id : accountIds instanceof List ? (List<?>) accountIds : Collections.singletonList(accountIds)) {
             values.add(String.valueOf(id));
         }
         for (FilterColumn column : columns) {

@@ -1,5 +1,6 @@
 package kd.tmc.bei.business.opservice.elec;
 
+import java.util.HashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -21,7 +22,7 @@ public class ElecMatchDetailService {
      */
     public Set<Long> checkBizBillGetReceipt(String bizEntity, String detailEntity, long detailId, String bankCheckFlag) {
         if (EmptyUtil.isEmpty(bankCheckFlag)) {
-            return new java.util.HashSet<>();
+            return new HashSet<>();
         }
         return QueryServiceHelper.query(bizEntity, "id", new QFilter[]{new QFilter("bankcheckflag", "=", bankCheckFlag)}).stream()
                 .map(bill -> bill.getLong("id")).collect(Collectors.toSet());

@@ -3,6 +3,7 @@ package kd.tmc.bei.business.opservice.elec;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +47,7 @@ public class ViewReceiptService {
                         file.write(buffer, 0, n);
                     }
                 }
-                if (new String(file.toByteArray(), java.nio.charset.StandardCharsets.UTF_8).equals("file is not exist")) {
+                if (new String(file.toByteArray(), StandardCharsets.UTF_8).equals("file is not exist")) {
                     continue;
                 }
                 merger.addSource(new ByteArrayInputStream(url.toLowerCase().endsWith(".ofd") ? OfdConvertUtil.convertToPdfNew(file.toByteArray()) : file.toByteArray()));
