@@ -38,10 +38,10 @@ public abstract class AbstractTmcBillBaseList extends AbstractListPlugin {
         super.filterContainerSearchClick(args);
         List<Object> fields = args.getCurrentCommonFilter().get("FieldName");
         List<Object> values = args.getCurrentCommonFilter().get("Value");
-        int org = fields.indexOf("company.id");
-        int bank = fields.indexOf("bank.bank_cate.id");
-        getPageCache().put("selectedOrgIdList", JSON.toJSONString(org < 0 ? new ArrayList<>() : values.get(org)));
-        getPageCache().put("selectedBankIdList", JSON.toJSONString(bank < 0 ? new ArrayList<>() : values.get(bank)));
+        int orgIndex = fields.indexOf("company.id");
+        int bankIndex = fields.indexOf("bank.bank_cate.id");
+        getPageCache().put("selectedOrgIdList", JSON.toJSONString(orgIndex < 0 ? new ArrayList<>() : values.get(orgIndex)));
+        getPageCache().put("selectedBankIdList", JSON.toJSONString(bankIndex < 0 ? new ArrayList<>() : values.get(bankIndex)));
     }
 
     /**
