@@ -79,8 +79,8 @@ public class Console {
                 Host.print("saved " + words[1] + "#" + Store.save(Store.fromJson(type, JSON.parseObject(tail))));
                 break;
             case "query":
-                for (DynamicObject obj : Store.all(words[1])) {
-                    Host.print("  " + Json.of(obj));
+                for (DynamicObject record : Store.all(words[1])) {
+                    Host.print("  " + Json.of(record));
                 }
                 break;
             case "open":

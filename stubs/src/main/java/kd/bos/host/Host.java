@@ -308,14 +308,14 @@ public class Host {
         FormView view = current();
         DynamicObjectType owner = owner(field, row);
         boolean multi = owner.getFieldType(field).startsWith("mulbasedata");
-        int r = owner instanceof MainEntityType ? -1 : view.getModel().getEntryCurrentRowIndex(owner.getName());
+        int entryRow = owner instanceof MainEntityType ? -1 : view.getModel().getEntryCurrentRowIndex(owner.getName());
         ListShowParameter param = new ListShowParameter();
         param.setFormId("bos_listf7");
         param.setBillFormId(owner.getRefEntity(field));
         param.setLookUp(true);
         param.setMultiSelect(multi);
         Object control = view.getControl(field);
-        if (control instanceof BasedataEdit && !((BasedataEdit) control).fireBeforeF7Select(new BeforeF7SelectEvent(control, () -> field, r, param))) {
+        if (control instanceof BasedataEdit && !((BasedataEdit) control).fireBeforeF7Select(new BeforeF7SelectEvent(control, () -> field, entryRow, param))) {
             print("f7 " + field + ": cancelled");
             return;
         }
@@ -325,7 +325,7 @@ public class Host {
                 ListSelectedRowCollection picked = (ListSelectedRowCollection) e.getReturnData();
                 if (picked != null) {
                     view.getModel().setValue(field, multi ? Arrays.asList(picked.getPrimaryKeyValues())
-                            : picked.isEmpty() ? null : picked.get(0).getPrimaryKeyValue(), r);
+                            : picked.isEmpty() ? null : picked.get(0).getPrimaryKeyValue(), entryRow);
                 }
             }
         }, field));

@@ -61,13 +61,13 @@ public class EntryGrid extends Control {
     public void packageData() {
         items.clear();
         JSONObject columns = ((FormView) getView()).getMeta().getJSONObject("opcolumns");
-        JSONObject mine = columns == null ? null : columns.getJSONObject(getKey());
+        JSONObject gridColumns = columns == null ? null : columns.getJSONObject(getKey());
         DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
         for (int row = 0; row < rows.size(); row++) {
             List<OperationColItem> rowItems = new ArrayList<>();
-            for (String column : mine == null ? new ArrayList<String>() : mine.keySet()) {
+            for (String column : gridColumns == null ? new ArrayList<String>() : gridColumns.keySet()) {
                 List<OperationColItem> colItems = new ArrayList<>();
-                mine.getJSONArray(column).forEach(op -> colItems.add(new OperationColItem(op.toString())));
+                gridColumns.getJSONArray(column).forEach(op -> colItems.add(new OperationColItem(op.toString())));
                 OperationColumn control = getView().getControl(column);
                 for (PackageDataListener listener : listeners) {
                     listener.packageData(new PackageDataEvent(control, rows.get(row), colItems));

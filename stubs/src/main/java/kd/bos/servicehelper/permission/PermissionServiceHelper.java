@@ -22,9 +22,9 @@ public class PermissionServiceHelper {
 
     /** 1 when granted, else 0. */
     public static int checkPermission(Long userId, long orgId, String appId, String entity, String permItem) {
-        for (String[] g : grants) {
-            if (g[0].equals(String.valueOf(userId)) && g[1].equals(String.valueOf(orgId)) && (appId == null || "*".equals(g[2]) || g[2].equals(appId))
-                    && ("*".equals(g[3]) || g[3].equals(entity)) && g[4].equals(permItem)) {
+        for (String[] grant : grants) {
+            if (grant[0].equals(String.valueOf(userId)) && grant[1].equals(String.valueOf(orgId)) && (appId == null || "*".equals(grant[2]) || grant[2].equals(appId))
+                    && ("*".equals(grant[3]) || grant[3].equals(entity)) && grant[4].equals(permItem)) {
                 return 1;
             }
         }
