@@ -126,7 +126,7 @@ public class BalanceAddByHand extends AbstractTmcBillEdit {
             DynamicObject balance = BalanceHelper.checkIfExist(new ModelAgent(this.getModel()));
             if (!EmptyUtil.isEmpty(balance)) {
                 DynamicObject currency = (DynamicObject) this.getModel().getValue("currency");
-                this.getView().showConfirm(String.format(ResManager.loadKDString("当前账户已存在%1$s的%2$s余额，请确认是否覆盖更新？", "BalanceAddByHand_4", SYSTEM_TYPE, new Object[0]), DateUtils.formatString((Date) this.getModel().getValue("bizdate"), "yyyy-MM-dd"), currency.getString("name")), MessageBoxOptions.YesNo, new ConfirmCallBackListener("isOverride", this));
+                this.getView().showConfirm(String.format(ResManager.loadKDString("当前账户已存在%1$s的%2$s余额，请确认是否覆盖更新？", "BalanceAddByHand_4", SYSTEM_TYPE, new Object[0]), DateUtils.formatString((Date) this.getModel().getValue("bizdate"), "yyyy-MM-dd"), currency.getString("name")), MessageBoxOptions.YesNo, new ConfirmCallBackListener(KEY_OVERRIDE, this));
             } else {
                 this.executeSaveOperation(false);
             }
@@ -137,7 +137,7 @@ public class BalanceAddByHand extends AbstractTmcBillEdit {
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         super.confirmCallBack(messageBoxClosedEvent);
-        if ("isOverride".equals(messageBoxClosedEvent.getCallBackId()) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
+        if (KEY_OVERRIDE.equals(messageBoxClosedEvent.getCallBackId()) && MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
             this.executeSaveOperation(true);
         }
 

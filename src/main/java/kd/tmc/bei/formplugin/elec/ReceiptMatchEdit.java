@@ -191,7 +191,7 @@ public class ReceiptMatchEdit extends AbstractBillPlugIn implements ListRowClick
         super.beforeBindData(e);
         //获取参数
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        String ids = (String) formShowParameter.getCustomParam("ids");
+        String ids = (String) formShowParameter.getCustomParam(IDS);
         this.getPageCache().put(IDS, ids);
         BillList elecBillList = this.getControl("billlistap_elec");
         if (this.getModel().getDataEntity() != null) {
